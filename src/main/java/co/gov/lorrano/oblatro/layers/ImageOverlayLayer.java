@@ -1,0 +1,115 @@
+package co.gov.lorrano.oblatro.layers;
+
+import android.content.Context;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.GroundOverlay;
+import com.google.android.gms.maps.model.GroundOverlayOptions;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * Shows one image described by a JSON object (url plus north, south, east and west) as a ground
+ * overlay at the given opacity.
+ */
+public class ImageOverlayLayer extends MapOverlay{
+
+    private Context context;
+
+    private float opacity;
+
+    private ArrayList<GroundOverlay> overlays;
+
+    public static String NORTH_KEY = "north";
+    public static String SOUTH_KEY = "south";
+    public static String EAST_KEY = "east";
+    public static String WEST_KEY = "west";
+    public static String URL_KEY = "url";
+
+    public ImageOverlayLayer(String title, String layerUrl, ConnectionMode mode, float opacity, Context context){
+        this.setTitle(title);
+        this.setSubtitle(layerUrl);
+        this.setMode(mode);
+        this.opacity = opacity;
+        this.overlays = null;
+        this.setVisible(false);
+        this.context = context;
+    }
+
+    @Override
+    public void addToMap(GoogleMap map){
+        this.setVisible(true);
+        // An empty list, including one left empty by a failed load, makes this call fetch again.
+        if (this.getOverlays() != null && this.getOverlays().size() > 0){
+            for (GroundOverlay overlay : this.getOverlays()){
+                overlay.a(true);
+            }
+        } else {
+            if (this.getMode() == ConnectionMode.ONLINE){
+                // Failures, including OutOfMemoryError, which is not an Exception, are swallowed
+                // and leave the list empty.
+                try{
+                    this.overlays = new ArrayList<GroundOverlay>();
+                    String[] keys = new String[0];
+                    String[] values = new String[0];
+                    JsonLoadTask jsonTask = new JsonLoadTask(keys, values);
+                    JSONObject json = jsonTask.execute(this.getSubtitle()).get();
+                    if (json != null){
+                        ImageLoadTask imageTask = new ImageLoadTask();
+                        BitmapDescriptor overlay = BitmapDescriptorFactory.fromBitmap(imageTask.execute(json.getString(URL_KEY)).get());
+                        // LatLngBounds takes the south-west corner first, then the north-east. It
+                        // rejects a south latitude above the north one, and the catch below
+                        // absorbs that.
+                        LatLngBounds bounds = new LatLngBounds(
+                                new LatLng(json.getDouble(SOUTH_KEY), json.getDouble(WEST_KEY)),
+                                new LatLng(json.getDouble(NORTH_KEY), json.getDouble(EAST_KEY)));
+                        GroundOverlayOptions overlayOptions = new GroundOverlayOptions()
+                                .positionFromBounds(bounds)
+                                .image(overlay)
+                                .a(this.opacity);
+                        this.getOverlays().add(map.addGroundOverlay(overlayOptions));
+                    }
+                } catch (OutOfMemoryError mEx){
+                } catch (Exception ex){
+                }
+            }
+        }
+    }
+
+    @Override
+    public void remove(){
+        if (this.getOverlays() != null && this.getOverlays().size() > 0){
+            for (GroundOverlay overlay : this.getOverlays()){
+                overlay.a(false);
+            }
+        }
+        this.setVisible(false);
+    }
+
+    @Override
+    public void update(){
+        if (this.getOverlays() != null && this.getOverlays().size() > 0){
+            for (GroundOverlay overlay : this.getOverlays()){
+                overlay.a();
+            }
+        }
+        // A null list makes the next addToMap fetch again.
+        this.setOverlays(null);
+        this.setVisible(false);
+    }
+
+    public ArrayList<GroundOverlay> getOverlays() {
+        return overlays;
+    }
+
+    public void setOverlays(ArrayList<GroundOverlay> overlays) {
+        this.overlays = overlays;
+    }
+
+}

@@ -1,0 +1,409 @@
+package co.gov.lorrano.oblatro.layers;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import co.gov.lorrano.oblatro.map.InfoWindowAdapter;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.concurrent.ExecutionException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Draws the features fetched from the URL kept as subtitle as map polygons, one Polygon per
+ * feature, and records each polygon's name, labels and values in the static maps.
+ */
+public class PolygonFeatureLayer extends MapOverlay{
+
+    /**
+     * Shared by every instance and keyed by Polygon. update() removes this layer's entries, so
+     * entries last only as long as the layer keeps its polygons.
+     */
+    public static HashMap<Polygon, String> markerNames = new HashMap<Polygon, String>();
+    /**
+     * Each list runs parallel to the one in markerKeys: value i belongs to label i.
+     */
+    public static HashMap<Polygon, ArrayList<String>> markerDetails = new HashMap<Polygon, ArrayList<String>>();
+    public static HashMap<Polygon, ArrayList<String>> markerKeys = new HashMap<Polygon, ArrayList<String>>();
+
+    private ArrayList<Polygon> overlays;
+    private ArrayList<PolygonGroup> polygonModels;
+
+    private float highlightWidth;
+    private int highlightColor;
+    private int highlightFillColor;
+    private float defaultWidth;
+    private int defaultColor;
+    private int defaultFillColor;
+    private String nameKey;
+    private String highlightKey;
+    private GeometryType geometryType;
+
+    private HashMap<String, String> aliases = new HashMap<String, String>();
+    private HashMap<String, String> units = new HashMap<String, String>();
+    private ArrayList<String> displayFields = new ArrayList<String>();
+
+    private static String FEATURES_KEY = "features";
+    private static String GEOMETRY_KEY = "geometry";
+    private static String COORDINATES_KEY = "coordinates";
+    private static String PROPERTIES_KEY = "properties";
+
+    private Context context;
+
+    /**
+     * Only stores settings and starts hidden. Nothing is fetched until addToMap.
+     */
+    public PolygonFeatureLayer(String title, String layerUrl, ConnectionMode mode, GeometryType geometryType, Context context,
+                               ArrayList<String> displayFields, HashMap<String, String> aliases, HashMap<String, String> units,
+                               float highlightWidth, int highlightColor, int highlightFillColor, float defaultWidth,
+                               int defaultColor, int defaultFillColor, String nameKey, String highlightKey){
+        this.setTitle(title);
+        this.setSubtitle(layerUrl);
+        this.setMode(mode);
+        this.setGeometryType(geometryType);
+        this.setContext(context);
+        this.setDisplayFields(displayFields);
+        this.setAliases(aliases);
+        this.setUnits(units);
+        this.setHighlightWidth(highlightWidth);
+        this.setHighlightColor(highlightColor);
+        this.setHighlightFillColor(highlightFillColor);
+        this.setDefaultWidth(defaultWidth);
+        this.setDefaultColor(defaultColor);
+        this.setDefaultFillColor(defaultFillColor);
+        this.setNameKey(nameKey);
+        this.setHighlightKey(highlightKey);
+        this.setVisible(false);
+    }
+
+    @Override
+    public void addToMap(GoogleMap map){
+        this.setVisible(true);
+        // Polygons already built, for example after remove(), are reused without a new request.
+        // The URL is fetched again only when none were built or after update() set the list to
+        // null.
+        if (this.getOverlays() != null && this.getOverlays().size() > 0){
+            for (Polygon overlay : this.getOverlays()){
+                overlay.a(true);
+            }
+        } else {
+            // In any other mode nothing is loaded, yet the layer is still marked visible.
+            if (this.getMode() == ConnectionMode.ONLINE){
+                try {
+                    this.setOverlays(new ArrayList<Polygon>());
+                    this.polygonModels = new ArrayList<PolygonGroup>();
+                    String[] keys = new String[0];
+                    String[] values = new String[0];
+                    JsonLoadTask jsonTask = new JsonLoadTask(keys, values);
+                    // Waits for the task's result. A null result adds nothing.
+                    JSONObject json = jsonTask.execute(this.getSubtitle()).get();
+                    if (json != null){
+                        if (this.context != null){
+                            map.a(new InfoWindowAdapter(this.context));
+                        }
+                        // From here, a missing key or wrong type throws JSONException and ends the
+                        // loop. If any polygons were added before that, they stay in the list, so
+                        // the next addToMap does not fetch again.
+                        JSONArray features = json.getJSONArray(FEATURES_KEY);
+                        for (int i = 0; i < features.length(); i += 1){
+                            JSONObject feature = features.getJSONObject(i);
+                            JSONObject geometry = feature.getJSONObject(GEOMETRY_KEY);
+                            JSONObject properties = feature.getJSONObject(PROPERTIES_KEY);
+                            JSONArray coordinates = geometry.getJSONArray(COORDINATES_KEY);
+                            DecimalFormat myformat = new DecimalFormat ("#0.00000");
+                            String name = properties.getString(this.getNameKey());
+                            ArrayList<String> keyList = new ArrayList<String>();
+                            ArrayList<String> details = new ArrayList<String>();
+                            // Keys are read in the object's own order and only those in
+                            // displayFields are kept. The alias is used as the label when one
+                            // exists, and a unit is appended after a space, e.g. value "12.5" with
+                            // unit "mm" gives "12.5 mm".
+                            Iterator<String> iter = properties.keys();
+                            while (iter.hasNext()){
+                                String key = iter.next();
+                                if (this.getDisplayFields().contains(key)){
+                                    if (this.getAliases().containsKey(key)){
+                                        keyList.add(this.getAliases().get(key));
+                                    } else {
+                                        keyList.add(key);
+                                    }
+                                    if (this.getUnits().containsKey(key)){
+                                        details.add(properties.getString(key) + " " + this.getUnits().get(key));
+                                    } else {
+                                        details.add(properties.getString(key));
+                                    }
+                                }
+                            }
+                            ArrayList<ArrayList<LatLng>> points = new ArrayList<ArrayList<LatLng>>();
+                            ArrayList<GeoPoint> polygonCoordinates = new ArrayList<GeoPoint>();
+                            ArrayList<HashMap<String, Float>> arr = new ArrayList<HashMap<String, Float>>();
+                            PolygonOptions po = new PolygonOptions();
+                            // All rings of one feature go into the same PolygonOptions, so even a
+                            // MULTIPOLYGON produces a single Polygon.
+                            for (int j = 0; j < coordinates.length(); j++) {
+                                JSONArray coor = coordinates.getJSONArray(j);
+                                if (this.getGeometryType() == GeometryType.MULTIPOLYGON){
+                                    // In GeoJSON, ring 0 of each part is the exterior. Only that
+                                    // ring is copied into polygonCoordinates, which is rebuilt for
+                                    // every part, so PolygonGroup receives the last part's
+                                    // exterior ring.
+                                    JSONArray c = coor.getJSONArray(0);
+                                    ArrayList<LatLng> points2 = new ArrayList<LatLng>();
+                                    polygonCoordinates = new ArrayList<GeoPoint>();
+                                    for (int k = 0; k < c.length(); k++){
+                                        JSONArray coords = c.getJSONArray(k);
+                                        // Positions are [lon, lat] as in GeoJSON, hence the swap
+                                        // into LatLng(lat, lon).
+                                        double lon = coords.getDouble(0);
+                                        double lat = coords.getDouble(1);
+                                        LatLng coord = new LatLng(lat, lon);
+                                        GeoPoint geoCoord = new GeoPoint(coord);
+                                        points2.add(coord);
+                                        polygonCoordinates.add(geoCoord);
+                                    }
+                                    po.a(points2);
+                                    // The remaining rings of the part, the interior rings in
+                                    // GeoJSON, go through po.b.
+                                    if (coor.length() > 1) {
+                                        for (int k = 1; k < coor.length(); k++) {
+                                            ArrayList<LatLng> points3 = new ArrayList<LatLng>();
+                                            JSONArray c2 = coor.getJSONArray(k);
+                                            for (int l = 0; l < c2.length(); l++) {
+                                                JSONArray coords = c2.getJSONArray(l);
+                                                double lon = coords.getDouble(0);
+                                                double lat = coords.getDouble(1);
+                                                LatLng coord = new LatLng(lat, lon);
+                                                points3.add(coord);
+                                            }
+                                            po.b(points3);
+                                        }
+                                    }
+                                } else if (this.getGeometryType() == GeometryType.POLYGON){
+                                    ArrayList<LatLng> points2 = new ArrayList<LatLng>();
+                                    polygonCoordinates = new ArrayList<GeoPoint>();
+                                    for (int k = 0; k < coor.length(); k++) {
+                                        JSONArray coords = coor.getJSONArray(k);
+                                        double lon = coords.getDouble(0);
+                                        double lat = coords.getDouble(1);
+                                        LatLng coord = new LatLng(lat, lon);
+                                        GeoPoint geoCoord = new GeoPoint(coord);
+                                        points2.add(coord);
+                                        polygonCoordinates.add(geoCoord);
+                                    }
+                                    po.a(points2);
+                                } else {
+                                    ArrayList<LatLng> points2 = new ArrayList<LatLng>();
+                                    polygonCoordinates = new ArrayList<GeoPoint>();
+                                    JSONArray c = coor.getJSONArray(0);
+                                    for (int k = 0; k < c.length(); k++){
+                                        JSONArray coords = c.getJSONArray(k);
+                                        double lon = coords.getDouble(0);
+                                        double lat = coords.getDouble(1);
+                                        LatLng coord = new LatLng(lat, lon);
+                                        GeoPoint geoCoord = new GeoPoint(coord);
+                                        points2.add(coord);
+                                        polygonCoordinates.add(geoCoord);
+                                    }
+                                    po.a(points2);
+                                    if (coor.length() > 1) {
+                                        for (int k = 1; k < coor.length(); k++) {
+                                            ArrayList<LatLng> points3 = new ArrayList<LatLng>();
+                                            JSONArray c2 = coor.getJSONArray(k);
+                                            for (int l = 0; l < c2.length(); l++) {
+                                                JSONArray coords = c2.getJSONArray(l);
+                                                double lon = coords.getDouble(0);
+                                                double lat = coords.getDouble(1);
+                                                LatLng coord = new LatLng(lat, lon);
+                                                points3.add(coord);
+                                            }
+                                            po.b(points3);
+                                        }
+                                    }
+                                }
+                            }
+                            // default style
+                            float defWidth = this.defaultWidth;
+                            int defColor = this.defaultColor;
+                            int defFillColor = this.defaultFillColor;
+                            // The highlight style applies only when highlightKey is present and
+                            // reads as the integer 1. A missing key, any other value, or a value
+                            // getInt cannot convert falls back to the default style.
+                            try {
+                                if (properties.has(this.getHighlightKey())) {
+                                    if (properties.getInt(this.getHighlightKey()) == 1) {
+                                        defWidth = this.highlightWidth;
+                                        defColor = this.highlightColor;
+                                        defFillColor = this.highlightFillColor;
+                                    } else {
+                                        defWidth = this.defaultWidth;
+                                        defColor = this.defaultColor;
+                                        defFillColor = this.defaultFillColor;
+                                    }
+                                } else {
+                                    defWidth = this.defaultWidth;
+                                    defColor = this.defaultColor;
+                                    defFillColor = this.defaultFillColor;
+                                }
+                            } catch (Exception ex) {
+                                defWidth = this.defaultWidth;
+                                defColor = this.defaultColor;
+                                defFillColor = this.defaultFillColor;
+                            }
+                            po.a(defWidth);
+                            po.a(defColor);
+                            po.b(defFillColor);
+                            // The returned instance is the key under which the static maps store
+                            // this feature's data.
+                            Polygon polygon = map.addPolygon(po);
+                            this.getOverlays().add(polygon);
+                            PolygonGroup pModel = new PolygonGroup(polygonCoordinates, name);
+                            this.polygonModels.add(pModel);
+                            markerNames.put(polygon, name);
+                            markerDetails.put(polygon, details);
+                            markerKeys.put(polygon, keyList);
+                            this.setVisible(true);
+                        }
+                    }
+                } catch (ExecutionException eEx){
+                    // Each failure kind shows its own short toast and nothing is rethrown.
+                    Toast.makeText(this.context, String.valueOf("Ejecucion"), Toast.LENGTH_LONG).show();
+                } catch (InterruptedException iEx){
+                    Toast.makeText(this.context, String.valueOf("Interrupcion"), Toast.LENGTH_LONG).show();
+                } catch (JSONException jEx){
+                    Toast.makeText(this.context, String.valueOf("Json"), Toast.LENGTH_LONG).show();
+                    // A JSON failure also shows the parser's message.
+                    Toast.makeText(this.context, String.valueOf(jEx.getMessage()), Toast.LENGTH_LONG).show();
+                } catch (OutOfMemoryError mEx){
+                    // Caught on its own because OutOfMemoryError is not an Exception and the next
+                    // catch would miss it.
+                    Toast.makeText(this.context, String.valueOf("Memoria"), Toast.LENGTH_LONG).show();
+                } catch (Exception ex){
+                    Toast.makeText(this.context, String.valueOf("General"), Toast.LENGTH_LONG).show();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void remove(){
+        // The polygons and their static map entries are kept so addToMap can reuse them.
+        if (this.getOverlays() != null && this.getOverlays().size() > 0){
+            for (Polygon overlay : this.getOverlays()){
+                overlay.a(false);
+            }
+        }
+        this.setVisible(false);
+    }
+
+    @Override
+    public void update(){
+        if (this.getOverlays() != null && this.getOverlays().size() > 0){
+            for (Polygon overlay : this.getOverlays()){
+                // Entries leave the shared maps before the list is released, because the list is
+                // the only record of which keys belong to this layer.
+                markerNames.remove(overlay);
+                markerDetails.remove(overlay);
+                markerKeys.remove(overlay);
+                overlay.a();
+            }
+        }
+        // A null list makes the next addToMap fetch again.
+        this.setOverlays(null);
+        this.setVisible(false);
+    }
+
+    public ArrayList<Polygon> getOverlays() {
+        return overlays;
+    }
+
+    public void setOverlays(ArrayList<Polygon> overlays) {
+        this.overlays = overlays;
+    }
+
+    public HashMap<String, String> getUnits() {
+        return units;
+    }
+
+    public void setUnits(HashMap<String, String> uni) {
+        this.units = uni;
+    }
+
+    public ArrayList<String> getDisplayFields() {
+        return displayFields;
+    }
+
+    public void setDisplayFields(ArrayList<String> disp) {
+        this.displayFields = disp;
+    }
+
+    public void setHighlightWidth(float width) {
+        this.highlightWidth = width;
+    }
+
+    public void setHighlightColor(int color) {
+        this.highlightColor = color;
+    }
+
+    public void setHighlightFillColor(int fillColor) {
+        this.highlightFillColor = fillColor;
+    }
+
+    public void setDefaultWidth(float width) {
+        this.defaultWidth = width;
+    }
+
+    public void setDefaultColor(int color) {
+        this.defaultColor = color;
+    }
+
+    public void setDefaultFillColor(int fillColor) {
+        this.defaultFillColor = fillColor;
+    }
+
+    public void setNameKey(String nameK) {
+        this.nameKey = nameK;
+    }
+
+    public String getNameKey(){
+        return this.nameKey;
+    }
+
+    public void setHighlightKey(String highlightKey) {
+        this.highlightKey = highlightKey;
+    }
+
+    public String getHighlightKey() {
+        return this.highlightKey;
+    }
+
+    public GeometryType getGeometryType() {
+        return geometryType;
+    }
+
+    public void setGeometryType(GeometryType geometryType) {
+        this.geometryType = geometryType;
+    }
+
+    public HashMap<String, String> getAliases() {
+        return aliases;
+    }
+
+    public void setAliases(HashMap<String, String> al) {
+        this.aliases = al;
+    }
+
+    public void setContext(Context context) {
+        this.context = context;
+    }
+}
