@@ -15,7 +15,7 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.a.w;
+import android.support.v4.app.NavUtils;
 import android.util.DisplayMetrics;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -475,7 +475,7 @@ public class MainActivity extends Activity implements LocationListener {
                 return true;
             case android.R.id.home:
                 // Navigate up from the Home/Up button
-                w.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -517,7 +517,7 @@ public class MainActivity extends Activity implements LocationListener {
     private class ForecastTask extends AsyncTask<String, Integer, JSONObject> {
         @Override
         protected JSONObject doInBackground(String... params) {
-            JSONObject contents = StationLoader.fetchJsonRaw(params[0]);
+            JSONObject contents = StationLoader.fetchJsonObject(params[0]);
             return contents;
         }
 

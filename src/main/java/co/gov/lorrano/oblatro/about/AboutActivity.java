@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.a.w;
+import android.support.v4.app.NavUtils;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.g;
+import android.support.v4.view.PagerAdapter;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -44,7 +44,7 @@ public class AboutActivity extends Activity {
 	 * Wraps one fixed array of WebViews. A new adapter is built each time a section is shown, so
 	 * pages are never shared between sections.
 	 */
-	private class PagesAdapter extends g {
+	private class PagesAdapter extends PagerAdapter {
 
 		private final WebView[] pages;
 
@@ -63,7 +63,7 @@ public class AboutActivity extends Activity {
 		}
 
 		@Override
-		public int a() {
+		public int getCount() {
 			// The page count comes only from pages. Every position below it may also be used to
 			// index titles.
 			return pages.length;
@@ -71,12 +71,12 @@ public class AboutActivity extends Activity {
 		}
 
 		@Override
-		public CharSequence a(int position) {
+		public CharSequence getPageTitle(int position) {
 			return titles[position];
 		}
 
 		@Override
-		public Object a(View container, int position) {
+		public Object instantiateItem(View container, int position) {
 
 			//Crear la pagina para la posición solicitada.
 			ViewPager vp = (ViewPager) container;
@@ -92,24 +92,24 @@ public class AboutActivity extends Activity {
 		}
 
 		@Override
-		public void a(Parcelable state, ClassLoader loader) { 
+		public void restoreState(Parcelable state, ClassLoader loader) { 
 			
 			
 		}
 
 		@Override
-		public void a(View container) { 
+		public void startUpdate(View container) { 
 			
 			
 		}
 
 
 		@Override
-		public void a(View container, int position, Object object){
+		public void destroyItem(View container, int position, Object object){
 
 		}
 		@Override
-		public boolean a(View view, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 			// A view matches only the exact WebView object returned for it.
 			return view == object;
 			
@@ -117,10 +117,10 @@ public class AboutActivity extends Activity {
 		}
 
 		@Override
-		public Parcelable b() { return null; }
+		public Parcelable saveState() { return null; }
 
 		@Override
-		public void b(View container) {}
+		public void finishUpdate(View container) {}
 	}
 
 	/**
@@ -315,7 +315,7 @@ public class AboutActivity extends Activity {
 	    // Responde al botón de navegación hacia arriba.
 	    switch (item.getItemId()) {
 	        case android.R.id.home:
-	            w.a(this);
+	            NavUtils.navigateUpFromSameTask(this);
 	            return true;
 	        default:
 	            // Every other item falls through to the default handling.

@@ -221,7 +221,7 @@ public class ForecastingActivity extends Activity implements AdapterView.OnItemS
 
         protected JSONObject fetchJson ( String ... params )
         {
-            return StationLoader.fetchJsonRaw ( params[0] );
+            return StationLoader.fetchJsonObject( params[0] );
         }
 
         protected void applyResult ( JSONObject result )

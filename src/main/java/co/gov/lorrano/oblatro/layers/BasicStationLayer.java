@@ -2,7 +2,7 @@ package co.gov.lorrano.oblatro.layers;
 
 import android.content.Context;
 
-import co.gov.lorrano.oblatro.map.InfoWindowAdapter;
+import co.gov.lorrano.oblatro.map.MarkerInfoWindowAdapter;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptor;
@@ -120,7 +120,7 @@ public class BasicStationLayer extends MapOverlay {
         // the mode is ONLINE, so offline an unloaded layer stays empty.
         if(getMarkers() != null && getMarkers().size() > 0){
             for(Marker m : getMarkers()){
-                m.a(true);
+                m.setVisible(true);
             }
         }
         else if(getMode() == ConnectionMode.ONLINE){
@@ -137,7 +137,7 @@ public class BasicStationLayer extends MapOverlay {
 
                 if (jsonObject != null) {
                     if (context != null) {
-                        mMap.a(new InfoWindowAdapter(context));
+                        mMap.setInfoWindowAdapter(new MarkerInfoWindowAdapter(context));
                     }
                     setNetwork(jsonObject.getString(NETWORK_KEY));
                     JSONArray ja = jsonObject.getJSONArray(STATIONS_KEY);
@@ -234,7 +234,7 @@ public class BasicStationLayer extends MapOverlay {
 
         if(getMarkers() != null && getMarkers().size() > 0){
             for(Marker m : getMarkers()){
-                m.a(false);
+                m.setVisible(false);
             }
         }
 
@@ -248,7 +248,7 @@ public class BasicStationLayer extends MapOverlay {
             for(Marker m : getMarkers()){
                 markerNames.remove(m);
                 markerValues.remove(m);
-                m.a();
+                m.remove();
             }
         }
 

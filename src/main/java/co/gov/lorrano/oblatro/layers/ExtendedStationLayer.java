@@ -2,7 +2,7 @@ package co.gov.lorrano.oblatro.layers;
 
 import android.content.Context;
 
-import co.gov.lorrano.oblatro.map.InfoWindowAdapter;
+import co.gov.lorrano.oblatro.map.MarkerInfoWindowAdapter;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptor;
@@ -128,7 +128,7 @@ public class ExtendedStationLayer extends MapOverlay {
         // the mode is ONLINE.
         if(getMarkers() != null && getMarkers().size() > 0){
             for(Marker m : getMarkers()){
-                m.a(true);
+                m.setVisible(true);
             }
         }
         else if(getMode() == ConnectionMode.ONLINE){
@@ -145,7 +145,7 @@ public class ExtendedStationLayer extends MapOverlay {
 
                 if (jsonObject != null) {
                     if (context != null) {
-                        mMap.a(new InfoWindowAdapter(context));
+                        mMap.setInfoWindowAdapter(new MarkerInfoWindowAdapter(context));
                     }
                     setNetwork(jsonObject.getString(NETWORK_KEY));
                     JSONArray ja = jsonObject.getJSONArray(STATIONS_KEY);
@@ -245,7 +245,7 @@ public class ExtendedStationLayer extends MapOverlay {
     public void remove() {
         if(getMarkers() != null && getMarkers().size() > 0){
             for(Marker m : getMarkers()){
-                m.a(false);
+                m.setVisible(false);
             }
         }
 
@@ -258,7 +258,7 @@ public class ExtendedStationLayer extends MapOverlay {
             for(Marker m : getMarkers()){
                 markerNames.remove(m);
                 markerValues.remove(m);
-                m.a();
+                m.remove();
             }
         }
 

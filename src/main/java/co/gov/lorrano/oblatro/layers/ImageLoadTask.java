@@ -18,7 +18,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * Background task that fetches an image from the URL in the first argument and returns a
  * downsampled Bitmap, or null if any step fails.
  */
-public class ImageLoadTask extends AsyncTask{
+public class ImageLoadTask extends AsyncTask<String, Void, Bitmap>{
 	
 	/**
 	 * Minimum target size in pixels; the image is halved only while both halves stay at or above
@@ -106,8 +106,8 @@ public class ImageLoadTask extends AsyncTask{
 	}
 	
 	@Override
-	public Object doInBackground(Object... arg0) {
-		return this.loadBitmap((String[]) arg0);
+	public Bitmap doInBackground(String... arg0) {
+		return this.loadBitmap(arg0);
 	}
 
 }

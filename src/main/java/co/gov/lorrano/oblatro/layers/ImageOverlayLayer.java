@@ -48,7 +48,7 @@ public class ImageOverlayLayer extends MapOverlay{
         // An empty list, including one left empty by a failed load, makes this call fetch again.
         if (this.getOverlays() != null && this.getOverlays().size() > 0){
             for (GroundOverlay overlay : this.getOverlays()){
-                overlay.a(true);
+                overlay.setVisible(true);
             }
         } else {
             if (this.getMode() == ConnectionMode.ONLINE){
@@ -72,7 +72,7 @@ public class ImageOverlayLayer extends MapOverlay{
                         GroundOverlayOptions overlayOptions = new GroundOverlayOptions()
                                 .positionFromBounds(bounds)
                                 .image(overlay)
-                                .a(this.opacity);
+                                .transparency(this.opacity);
                         this.getOverlays().add(map.addGroundOverlay(overlayOptions));
                     }
                 } catch (OutOfMemoryError mEx){
@@ -86,7 +86,7 @@ public class ImageOverlayLayer extends MapOverlay{
     public void remove(){
         if (this.getOverlays() != null && this.getOverlays().size() > 0){
             for (GroundOverlay overlay : this.getOverlays()){
-                overlay.a(false);
+                overlay.setVisible(false);
             }
         }
         this.setVisible(false);
@@ -96,7 +96,7 @@ public class ImageOverlayLayer extends MapOverlay{
     public void update(){
         if (this.getOverlays() != null && this.getOverlays().size() > 0){
             for (GroundOverlay overlay : this.getOverlays()){
-                overlay.a();
+                overlay.remove();
             }
         }
         // A null list makes the next addToMap fetch again.

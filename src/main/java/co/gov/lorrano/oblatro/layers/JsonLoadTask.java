@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Background task that POSTs to the URL in the first argument and returns the parsed JSONObject,
  * or null if the request, read or parse fails.
  */
-public class JsonLoadTask extends AsyncTask{
+public class JsonLoadTask extends AsyncTask<String, Void, JSONObject>{
 	private String[] paramNames, paramValues;
 	
 	public JsonLoadTask(String[] names, String[] values){
@@ -87,8 +87,8 @@ public class JsonLoadTask extends AsyncTask{
 	}
 
 	@Override
-	protected Object doInBackground(Object... arg0) {
-		return this.loadJson((String[]) arg0);
+	protected JSONObject doInBackground(String... arg0) {
+		return this.loadJson(arg0);
 	}
 
 }

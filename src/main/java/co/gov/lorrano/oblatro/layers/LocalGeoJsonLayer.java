@@ -57,7 +57,7 @@ public class LocalGeoJsonLayer extends MapOverlay {
         // list leads to a parse, and only in LOCAL mode.
         if(getOverlays() != null && getOverlays().size() > 0){
             for(Polygon overlay : getOverlays()){
-                overlay.a(true);
+                overlay.setVisible(true);
             }
         }
         else if(getMode() == ConnectionMode.LOCAL){
@@ -117,7 +117,7 @@ public class LocalGeoJsonLayer extends MapOverlay {
 
                         // Every ring of every polygon in the feature goes into the same
                         // PolygonOptions, so one feature yields one map Polygon.
-                        polygonOptions.a(polygonPoints);
+                        polygonOptions.addAll(polygonPoints);
                         // further rings of the polygon are holes
                         if(_coordinatesArray.length() > 1){
                             for(int j = 1; j < _coordinatesArray.length(); j++){
@@ -131,16 +131,16 @@ public class LocalGeoJsonLayer extends MapOverlay {
                                     holePoints.add(latLng);
                                 }
 
-                                polygonOptions.b(holePoints);
+                                polygonOptions.addHole(holePoints);
                             }
                         }
 
                     }
                     // Read as ARGB, 0x33FFFFFF is white with alpha 0x33, which is 51/255, about
                     // 20%.
-                    polygonOptions.a(4.0f);
-                    polygonOptions.a(R.color.black);
-                    polygonOptions.b(0x33FFFFFF);
+                    polygonOptions.strokeWidth(4.0f);
+                    polygonOptions.strokeColor(R.color.black);
+                    polygonOptions.fillColor(0x33FFFFFF);
                     // Each feature reaches the map as soon as it is built. A failure in a later
                     // feature leaves the earlier ones on the map and in overlays.
                     Polygon polygon = map.addPolygon(polygonOptions);
@@ -207,7 +207,7 @@ public class LocalGeoJsonLayer extends MapOverlay {
                             points.add(gp);
                         }
 
-                        polygonOptions.a(polygonPoints);
+                        polygonOptions.addAll(polygonPoints);
                         if(_coordinatesArray.length() > 1){
                             for(int j = 1; j < _coordinatesArray.length(); j++){
                                 ArrayList<com.google.android.gms.maps.model.LatLng> holePoints = new ArrayList<com.google.android.gms.maps.model.LatLng>();
@@ -220,15 +220,15 @@ public class LocalGeoJsonLayer extends MapOverlay {
                                     holePoints.add(latLng);
                                 }
 
-                                polygonOptions.b(holePoints);
+                                polygonOptions.addHole(holePoints);
                             }
                         }
 
                     }
-                    polygonOptions.a(4.0f);
-                    polygonOptions.a(R.color.black);
-                    polygonOptions.b(0x33FFFFFF);
-                    polygonOptions.a(selector != null && selector.equalsIgnoreCase(locationName));
+                    polygonOptions.strokeWidth(4.0f);
+                    polygonOptions.strokeColor(R.color.black);
+                    polygonOptions.fillColor(0x33FFFFFF);
+                    polygonOptions.visible(selector != null && selector.equalsIgnoreCase(locationName));
                     Polygon polygon = map.addPolygon(polygonOptions);
                     overlays.add(polygon);
                     PolygonGroup newGroup = new PolygonGroup(points, locationName);
@@ -262,7 +262,7 @@ public class LocalGeoJsonLayer extends MapOverlay {
     public void remove(){
         if(getOverlays() != null && getOverlays().size() > 0){
             for(Polygon overlay: getOverlays()){
-                overlay.a(false);
+                overlay.setVisible(false);
             }
         }
         setVisible(false);
@@ -272,7 +272,7 @@ public class LocalGeoJsonLayer extends MapOverlay {
 
         if(getOverlays() != null && getOverlays().size() > 0){
             for(Polygon overlay : getOverlays()){
-                overlay.a();
+                overlay.remove();
             }
         }
         setVisible(false);

@@ -2,9 +2,9 @@ package co.gov.lorrano.oblatro.layers;
 
 import android.content.Context;
 
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.h;
+import com.google.android.gms.maps.model.Polygon;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -95,15 +95,15 @@ public class LocalGeoLayer extends MapOverlay {
 	 * @param map Mapa interactivo para inyectar los spots.
 	 */
 	@Override
-	public void addToMap(c map) {
+	public void addToMap(GoogleMap map) {
 				
 		//checa si ya fueron cargados
 		if (getOverlays()!=null && getOverlays().size()>0) {
 			
 			// iterar todas las superficies y volverlas visibles de nuevo
-			for (h marker : getOverlays()) {
+			for (Polygon marker : getOverlays()) {
                 // Already-built overlays are reused. The resource is read again only after update.
-                marker.a(true);
+                marker.setVisible(true);
             }
 			
 		} else if (this.getMode() == ConnectionMode.LOCAL) {
@@ -140,7 +140,7 @@ public class LocalGeoLayer extends MapOverlay {
 				for (int i=0; i<jsonFeatures.length(); i++) {
 					
 					// instancia 
-                    com.google.android.gms.maps.model.i options = new com.google.android.gms.maps.model.i();
+                    com.google.android.gms.maps.model.PolygonOptions options = new com.google.android.gms.maps.model.PolygonOptions();
                     // Reset for every polygon below, so the region only keeps the first ring of
                     // the feature's last polygon.
                     ArrayList<GeoPoint> geoPoints = new ArrayList<GeoPoint>();
@@ -178,7 +178,7 @@ public class LocalGeoLayer extends MapOverlay {
 		                    }
 
 							// anade el conjunto de coordenadas como opcion
-							options.a(coordenadas);
+							options.addAll(coordenadas);
 
 							// Rings after the first are read the same way and passed through
 							// options.b, separately from the first ring.
@@ -193,7 +193,7 @@ public class LocalGeoLayer extends MapOverlay {
 										piercing.add(new LatLng(latitude, longitude));
 
 									}
-									options.b(piercing);
+									options.addHole(piercing);
 								}
 							}
 		                    
@@ -201,12 +201,12 @@ public class LocalGeoLayer extends MapOverlay {
 		            }
 					
 					// anadir estilos a las opciones
-					options.a(this.strokeWidth);
-					options.a(this.fillColor);
-					options.b(this.zIndex2);
+					options.strokeWidth(this.strokeWidth);
+					options.strokeColor(this.fillColor);
+					options.fillColor(this.zIndex2);
 					
 					// anadir opcion al mapa
-					h overlay = map.a(options);
+					Polygon overlay = map.addPolygon(options);
 					// overlays and regions are appended together, so index i in both lists refers
 					// to the same feature.
 					this.overlays.add(overlay);
@@ -250,8 +250,8 @@ public class LocalGeoLayer extends MapOverlay {
 		if (getOverlays()!=null && getOverlays().size()>0){
 			
 			// itera sobre todas las superficies para cambiarlos a invisibles
-			for (h marker : getOverlays()) {
-                marker.a(false);
+			for (Polygon marker : getOverlays()) {
+                marker.setVisible(false);
             }
 			
 		}
@@ -268,8 +268,8 @@ public class LocalGeoLayer extends MapOverlay {
 		if (getOverlays()!=null && getOverlays().size()>0){
 			
 			// itera sobre todas las superficies para eliminarlas del mapa
-			for (h marker : getOverlays()) {
-                marker.a();
+			for (Polygon marker : getOverlays()) {
+                marker.remove();
             }
 			
 		}

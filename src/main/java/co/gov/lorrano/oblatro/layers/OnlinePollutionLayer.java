@@ -2,9 +2,9 @@ package co.gov.lorrano.oblatro.layers;
 
 import android.content.Context;
 
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.e;
+import com.google.android.gms.maps.model.Marker;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import java.util.TreeSet;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import co.gov.lorrano.oblatro.map.InfoWindowAdapter;
+import co.gov.lorrano.oblatro.map.MarkerInfoWindowAdapter;
 
 /**
  * Cargar capas en linea con informacion de georrefenciacion y valores para los sensores, estaciones de monitoreo.
@@ -162,7 +162,7 @@ public class OnlinePollutionLayer extends MapOverlay {
 	 * @param map Mapa interactivo para inyectar los spots.
 	 */
 	@Override
-	public void addToMap(c map) {
+	public void addToMap(GoogleMap map) {
 		
 		// Asegurarse de que sea visible
 		setVisible(true);
@@ -171,10 +171,10 @@ public class OnlinePollutionLayer extends MapOverlay {
 		if (getMarkers()!=null&&getMarkers().size()>0){
 			
 			// iterar todas las superficies y volverlas visibles de nuevo
-			for (e marker : getMarkers()) {
+			for (Marker marker : getMarkers()) {
                 // Markers already loaded are reused. Nothing is fetched again until update clears
                 // the list.
-                marker.a(true);
+                marker.setVisible(true);
             }
 			
 		} else if (this.getMode() == ConnectionMode.ONLINE) {
@@ -200,7 +200,7 @@ public class OnlinePollutionLayer extends MapOverlay {
 	            	
 	            	// InfoWindowAdapter is only built when a context was given.
 	            	if (context!=null)
-	            		map.a(new InfoWindowAdapter(context));
+	            		map.setInfoWindowAdapter(new MarkerInfoWindowAdapter(context));
 					JSONArray jsonFeatures = json.getJSONArray(featuresKey);
 					 
 					// ciclo sobre todos los elementos contenidos en el diccionario
@@ -257,7 +257,7 @@ public class OnlinePollutionLayer extends MapOverlay {
                                
 						// GeoJSON stores [longitude, latitude], so index 1 is the latitude and
 						// index 0 the longitude.
-						com.google.android.gms.maps.model.f m = new com.google.android.gms.maps.model.f().a(new LatLng(jsonCoordinates.getDouble(1), jsonCoordinates
+						com.google.android.gms.maps.model.MarkerOptions m = new com.google.android.gms.maps.model.MarkerOptions().position(new LatLng(jsonCoordinates.getDouble(1), jsonCoordinates
 						    .getDouble(0)));
 						
 						// extraer valor de color
@@ -275,13 +275,13 @@ public class OnlinePollutionLayer extends MapOverlay {
 						if (levelColors!=null) {
 							
 							int selectedColor;
-							com.google.android.gms.maps.model.a_2 selectedIcon;
+							com.google.android.gms.maps.model.BitmapDescriptor selectedIcon;
 							
 							// extraer del valor el color de marcador basado en diccionario de configuracion
 							Double lastLevel = minLevel;
 							
 							if (value==-999) // sin dato
-								selectedIcon = com.google.android.gms.maps.model.b.a(defaultColor);
+								selectedIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(defaultColor);
 							
 							// -500 takes noDataColor. Every other value goes through the level
 							// ranges.
@@ -303,19 +303,19 @@ public class OnlinePollutionLayer extends MapOverlay {
 										lastLevel = nLevel;
 								}
 								
-								selectedIcon = com.google.android.gms.maps.model.b.a(selectedColor);
+								selectedIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(selectedColor);
 								
 							} else // no dato
-								selectedIcon = com.google.android.gms.maps.model.b.a(noDataColor);
+								selectedIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(noDataColor);
 							
 							// asignar icono custom basado en el color
-							m.a(selectedIcon);
+							m.icon(selectedIcon);
 						
 						}
 						
 						// The marker object is the key in the shared static maps, which update
 						// clears again.
-						e myMarker = map.a(m);
+						Marker myMarker = map.addMarker(m);
 		                markers.add(myMarker);
 
 		                markerTitles.put(myMarker, title);
@@ -364,8 +364,8 @@ public class OnlinePollutionLayer extends MapOverlay {
 		if (getMarkers()!=null&&getMarkers().size()>0){
 			
 			// iterar sobre todas las marcas para hacerlas invisibles
-			for (e marker : getMarkers()) {
-                marker.a(false);
+			for (Marker marker : getMarkers()) {
+                marker.setVisible(false);
             }
 			
 		}
@@ -381,13 +381,13 @@ public class OnlinePollutionLayer extends MapOverlay {
 		if (getMarkers()!=null&&getMarkers().size()>0){
 			
 			// iterar sobre todos los marcadores
-			for (e marker : getMarkers()) {
+			for (Marker marker : getMarkers()) {
 				// Entries leave the shared maps together with their marker, so the static maps do
 				// not keep markers that are gone.
 				markerTitles.remove(marker);
                 markerValues.remove(marker);
                 markerLabels.remove(marker);
-                marker.a();
+                marker.remove();
             }
 			
 		}

@@ -2,9 +2,9 @@ package co.gov.lorrano.oblatro.layers;
 
 import android.content.Context;
 
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.e;
+import com.google.android.gms.maps.model.Marker;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import co.gov.lorrano.oblatro.map.InfoWindowAdapter;
+import co.gov.lorrano.oblatro.map.MarkerInfoWindowAdapter;
 
 /**
  * Cargar capas en linea con informacion de georrefenciacion y valores para los sensores, estaciones de monitoreo.
@@ -169,7 +169,7 @@ public class OnlineSensorLayer extends MapOverlay {
 	 * @param map Mapa interactivo para inyectar los spots.
 	 */
 	@Override
-	public void addToMap(c map) {
+	public void addToMap(GoogleMap map) {
 		
 		// asegurar de que sea visible
 		setVisible(true);
@@ -178,8 +178,8 @@ public class OnlineSensorLayer extends MapOverlay {
 		if (getMarkers()!=null&&getMarkers().size()>0){
 			
 			// iterar todas las superficies y volverlas visibles de nuevo
-			for (e marker : getMarkers()) {
-                marker.a(true);
+			for (Marker marker : getMarkers()) {
+                marker.setVisible(true);
             }
 			
 		} else if (this.getMode() == ConnectionMode.ONLINE) {
@@ -202,7 +202,7 @@ public class OnlineSensorLayer extends MapOverlay {
 	            if (json!=null) {
 	            	
 	            	if (context!=null)
-	            		map.a(new InfoWindowAdapter(context));
+	            		map.setInfoWindowAdapter(new MarkerInfoWindowAdapter(context));
 					JSONArray jsonFeatures = json.getJSONArray(featuresKey);
 					 
 					// ciclo sobre todos los elementos contenidos en el diccionario
@@ -248,7 +248,7 @@ public class OnlineSensorLayer extends MapOverlay {
                                
 						// GeoJSON stores [longitude, latitude], so index 1 is the latitude and
 						// index 0 the longitude.
-						com.google.android.gms.maps.model.f m = new com.google.android.gms.maps.model.f().a(new LatLng(jsonCoordinates.getDouble(1), jsonCoordinates
+						com.google.android.gms.maps.model.MarkerOptions m = new com.google.android.gms.maps.model.MarkerOptions().position(new LatLng(jsonCoordinates.getDouble(1), jsonCoordinates
 						    .getDouble(0)));
 						
 						int currentIcon = this.normalIcon;
@@ -263,12 +263,12 @@ public class OnlineSensorLayer extends MapOverlay {
 						} catch (Exception e) {
 							currentIcon = this.normalIcon;
 						}
-						com.google.android.gms.maps.model.a_2 icono = com.google.android.gms.maps.model.b.a(currentIcon) ;
+						com.google.android.gms.maps.model.BitmapDescriptor icono = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(currentIcon) ;
 						
-						m.a(icono);
+						m.icon(icono);
 						
 						
-						e myMarker = map.a(m);
+						Marker myMarker = map.addMarker(m);
 		                markers.add(myMarker);
 
 		                // These static maps belong to this class, separate from those of
@@ -353,8 +353,8 @@ public class OnlineSensorLayer extends MapOverlay {
 		if (getMarkers()!=null&&getMarkers().size()>0){
 			
 			// iterar sobre todas las marcas para hacerlas invisibles
-			for (e marker : getMarkers()) {
-                marker.a(false);
+			for (Marker marker : getMarkers()) {
+                marker.setVisible(false);
             }
 			
 		}
@@ -370,13 +370,13 @@ public class OnlineSensorLayer extends MapOverlay {
 		if (getMarkers()!=null&&getMarkers().size()>0){
 			
 			// iterar sobre todos los marcadores
-			for (e marker : getMarkers()) {
+			for (Marker marker : getMarkers()) {
                 // Entries leave the shared maps together with their marker, so the static maps do
                 // not keep markers that are gone.
                 markerTitles.remove(marker);
                 markerValues.remove(marker);
                 markerLabels.remove(marker);
-                marker.a();
+                marker.remove();
             }
 			
 		}

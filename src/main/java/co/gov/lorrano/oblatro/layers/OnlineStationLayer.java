@@ -9,7 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 
 import co.gov.lorrano.oblatro.R;
-import co.gov.lorrano.oblatro.adapters.StationInfoWindowAdapter;
+import co.gov.lorrano.oblatro.map.MarkerInfoWindowAdapter;
 import co.gov.lorrano.oblatro.mapactivity.MapActivity;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -171,7 +171,7 @@ public class OnlineStationLayer extends MapOverlay{
         // ONLINE mode.
         if(getMarkers() != null && getMarkers().size() > 0){
 			for(Marker marker : getMarkers()){
-				marker.a(true);
+				marker.setVisible(true);
 			}
 		}
 		else if(getMode() == ConnectionMode.ONLINE){
@@ -188,7 +188,7 @@ public class OnlineStationLayer extends MapOverlay{
 				JSONObject object = (JSONObject)obj;
 				if(object != null){
                     if(context != null)
-				    map.setInfoWindowAdapter(new StationInfoWindowAdapter(context));
+				    map.setInfoWindowAdapter(new MarkerInfoWindowAdapter(context));
 					JSONArray pages = object.getJSONArray(featuresKey);
 					for (int i = 0; i < pages.length(); i++) {
 						JSONObject _object = pages.getJSONObject(i);
@@ -255,19 +255,19 @@ public class OnlineStationLayer extends MapOverlay{
 								String type = properties.getString(key);
 								int nodata;
 								if(type.equalsIgnoreCase("cuadro")){
-									iconThresholds = MapActivity.getSquareThresholds();
-									defaultIconRes = MapActivity.getSquareIcon();
-									nodata = MapActivity.getSquareNoDataIcon();
+									iconThresholds = MapActivity.getSquareIconMap();
+									defaultIconRes = MapActivity.getGraySquareIcon();
+									nodata = MapActivity.getWhiteSquareIcon();
 								}
 								else if(type.equalsIgnoreCase("triangulo")){
-									iconThresholds = MapActivity.getTriangleThresholds();
-									defaultIconRes = MapActivity.getTriangleIcon();
-									nodata = MapActivity.getTriangleNoDataIcon();
+									iconThresholds = MapActivity.getTriangleIconMap();
+									defaultIconRes = MapActivity.getGrayTriangleIcon();
+									nodata = MapActivity.getWhiteTriangleIcon();
 								}
 								else{
-									iconThresholds = MapActivity.getStandardThresholds();
-									defaultIconRes = MapActivity.getStandardIcon();
-									nodata = MapActivity.getStandardNoDataIcon();
+									iconThresholds = MapActivity.getRainIconMap();
+									defaultIconRes = MapActivity.getGrayIcon();
+									nodata = MapActivity.getWhiteIcon();
 								}
 								
 								noDataIconRes = nodata;
@@ -370,7 +370,7 @@ public class OnlineStationLayer extends MapOverlay{
     public void remove(){
         if(getMarkers() != null && getMarkers().size() > 0){
 			for(Marker marker: getMarkers()){
-				marker.a(false);
+				marker.setVisible(false);
 			}
 		}
         setVisible(false);
@@ -387,7 +387,7 @@ public class OnlineStationLayer extends MapOverlay{
                     markerValues.remove(marker);
                 if(markerDetails.containsKey(marker))
                     markerDetails.remove(marker);
-                marker.a();
+                marker.remove();
             }
         }
         setMarkers((ArrayList<Marker>)null);

@@ -3,7 +3,7 @@ package co.gov.lorrano.oblatro.layers;
 import android.content.Context;
 import android.widget.Toast;
 
-import co.gov.lorrano.oblatro.map.InfoWindowAdapter;
+import co.gov.lorrano.oblatro.map.MarkerInfoWindowAdapter;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -95,7 +95,7 @@ public class PolygonFeatureLayer extends MapOverlay{
         // null.
         if (this.getOverlays() != null && this.getOverlays().size() > 0){
             for (Polygon overlay : this.getOverlays()){
-                overlay.a(true);
+                overlay.setVisible(true);
             }
         } else {
             // In any other mode nothing is loaded, yet the layer is still marked visible.
@@ -110,7 +110,7 @@ public class PolygonFeatureLayer extends MapOverlay{
                     JSONObject json = jsonTask.execute(this.getSubtitle()).get();
                     if (json != null){
                         if (this.context != null){
-                            map.a(new InfoWindowAdapter(this.context));
+                            map.setInfoWindowAdapter(new MarkerInfoWindowAdapter(this.context));
                         }
                         // From here, a missing key or wrong type throws JSONException and ends the
                         // loop. If any polygons were added before that, they stay in the list, so
@@ -172,7 +172,7 @@ public class PolygonFeatureLayer extends MapOverlay{
                                         points2.add(coord);
                                         polygonCoordinates.add(geoCoord);
                                     }
-                                    po.a(points2);
+                                    po.addAll(points2);
                                     // The remaining rings of the part, the interior rings in
                                     // GeoJSON, go through po.b.
                                     if (coor.length() > 1) {
@@ -186,7 +186,7 @@ public class PolygonFeatureLayer extends MapOverlay{
                                                 LatLng coord = new LatLng(lat, lon);
                                                 points3.add(coord);
                                             }
-                                            po.b(points3);
+                                            po.addHole(points3);
                                         }
                                     }
                                 } else if (this.getGeometryType() == GeometryType.POLYGON){
@@ -201,7 +201,7 @@ public class PolygonFeatureLayer extends MapOverlay{
                                         points2.add(coord);
                                         polygonCoordinates.add(geoCoord);
                                     }
-                                    po.a(points2);
+                                    po.addAll(points2);
                                 } else {
                                     ArrayList<LatLng> points2 = new ArrayList<LatLng>();
                                     polygonCoordinates = new ArrayList<GeoPoint>();
@@ -215,7 +215,7 @@ public class PolygonFeatureLayer extends MapOverlay{
                                         points2.add(coord);
                                         polygonCoordinates.add(geoCoord);
                                     }
-                                    po.a(points2);
+                                    po.addAll(points2);
                                     if (coor.length() > 1) {
                                         for (int k = 1; k < coor.length(); k++) {
                                             ArrayList<LatLng> points3 = new ArrayList<LatLng>();
@@ -227,7 +227,7 @@ public class PolygonFeatureLayer extends MapOverlay{
                                                 LatLng coord = new LatLng(lat, lon);
                                                 points3.add(coord);
                                             }
-                                            po.b(points3);
+                                            po.addHole(points3);
                                         }
                                     }
                                 }
@@ -260,9 +260,9 @@ public class PolygonFeatureLayer extends MapOverlay{
                                 defColor = this.defaultColor;
                                 defFillColor = this.defaultFillColor;
                             }
-                            po.a(defWidth);
-                            po.a(defColor);
-                            po.b(defFillColor);
+                            po.strokeWidth(defWidth);
+                            po.strokeColor(defColor);
+                            po.fillColor(defFillColor);
                             // The returned instance is the key under which the static maps store
                             // this feature's data.
                             Polygon polygon = map.addPolygon(po);
@@ -300,7 +300,7 @@ public class PolygonFeatureLayer extends MapOverlay{
         // The polygons and their static map entries are kept so addToMap can reuse them.
         if (this.getOverlays() != null && this.getOverlays().size() > 0){
             for (Polygon overlay : this.getOverlays()){
-                overlay.a(false);
+                overlay.setVisible(false);
             }
         }
         this.setVisible(false);
@@ -315,7 +315,7 @@ public class PolygonFeatureLayer extends MapOverlay{
                 markerNames.remove(overlay);
                 markerDetails.remove(overlay);
                 markerKeys.remove(overlay);
-                overlay.a();
+                overlay.remove();
             }
         }
         // A null list makes the next addToMap fetch again.

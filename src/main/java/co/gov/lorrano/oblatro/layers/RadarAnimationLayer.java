@@ -92,7 +92,7 @@ public class RadarAnimationLayer extends MapOverlay{
         }
         if (this.getMarkers() != null && this.getMarkers().size() > 0){
             for (GroundOverlay marker : this.getMarkers()){
-                marker.a(false);
+                marker.setVisible(false);
             }
         }
         this.setVisible(false);
@@ -108,7 +108,7 @@ public class RadarAnimationLayer extends MapOverlay{
         }
         if (this.getMarkers() != null && this.getMarkers().size() > 0){
             for (GroundOverlay marker : this.getMarkers()){
-                marker.a();
+                marker.remove();
             }
         }
         if (context != null){
@@ -150,7 +150,7 @@ public class RadarAnimationLayer extends MapOverlay{
             }
             if (RadarAnimationLayer.this.getMarkers() != null && RadarAnimationLayer.this.getMarkers().size() > 0){
                 for (GroundOverlay marker : RadarAnimationLayer.this.getMarkers()){
-                    marker.a();
+                    marker.remove();
                 }
                 if (RadarAnimationLayer.this.context != null){
                     TextView horaradar = (TextView) ((FragmentActivity) RadarAnimationLayer.this.context).findViewById(R.id.map_button_radar_layout_id).findViewById(R.id.textViewHoraAnimacion);
@@ -208,7 +208,7 @@ public class RadarAnimationLayer extends MapOverlay{
                     GroundOverlayOptions overlayOptions = new GroundOverlayOptions()
                             .positionFromBounds(bounds)
                             .image(overlay)
-                            .a(RadarAnimationLayer.this.opacity);
+                            .transparency(RadarAnimationLayer.this.opacity);
 
                     // dates holds epoch milliseconds. The time is shown as HH:mm in the device's
                     // default time zone.

@@ -254,7 +254,7 @@ public class MarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter{
 	 * builder finds no values.
 	 */
 	@Override
-	public View f(Marker marker) {	
+	public View getInfoContents(Marker marker) {	
 		//Buscando si el marker esta en alguno de las siguientes tablas		
 		boolean inBasicStation=BasicStationLayer.markerNames.containsKey(marker);
 		boolean inExtendedStation=ExtendedStationLayer.markerNames.containsKey(marker);
@@ -288,7 +288,7 @@ public class MarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter{
 	 * Returns null for every marker.
 	 */
 	@Override
-	public View g(Marker marker) {
+	public View getInfoWindow(Marker marker) {
 		return null;
 	}
 

@@ -11,7 +11,7 @@ import co.gov.lorrano.oblatro.layers.MapOverlay;
 import co.gov.lorrano.oblatro.map.MapMenuAdapter;
 import co.gov.lorrano.oblatro.map.MapMenuItem;
 
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.GoogleMap;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ public class LayerItemClickListener implements AdapterView.OnItemClickListener
     //region Fields
 
     private Context context;
-    private c map;
+    private GoogleMap map;
     private PopupWindow popup;
     private MapMenuAdapter adapter;
     private List<MapMenuItem> items;
@@ -31,7 +31,7 @@ public class LayerItemClickListener implements AdapterView.OnItemClickListener
 
     //region Constructor
 
-    public LayerItemClickListener ( Context context, c map, PopupWindow popup, MapMenuAdapter adapter, List<MapMenuItem> items, ListView listView )
+    public LayerItemClickListener ( Context context, GoogleMap map, PopupWindow popup, MapMenuAdapter adapter, List<MapMenuItem> items, ListView listView )
     {
         this.context = context;
         this.map = map;

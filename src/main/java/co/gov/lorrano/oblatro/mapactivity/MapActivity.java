@@ -102,15 +102,15 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
         // Pairing is by component, not by name: testyc and testxc come from the same coordinate
         // component, and testx and testy come from the other. Swapping either pair breaks the test
         // without any error.
-        float testx = (float) latLng.a;
+        float testx = (float) latLng.latitude;
         float[] testxc = new float[polyPoints.size()];
-        float testyc = (float) latLng.b;
+        float testyc = (float) latLng.longitude;
 
         //Add polygon points to array
         for (int i = 0; i < polyPoints.size(); i++) {
             GeoPoint currentPoint = polyPoints.get(i);
-            testxc[i] = (float) currentPoint.getLocation().b;
-            testy[i] = (float) currentPoint.getLocation().a;
+            testxc[i] = (float) currentPoint.getLocation().longitude;
+            testy[i] = (float) currentPoint.getLocation().latitude;
         }
 
         //Loop through values to determine if point lies in a poly
@@ -266,16 +266,16 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
      */
     private void setupMap() {
         //Modify user-prompt GUI options
-        map.a().d(false);
-        map.a().a(true);
-        map.a().b(true);
-        map.a().e(false);
-        map.a().c(true);
+        map.getUiSettings().setZoomControlsEnabled(false);
+        map.getUiSettings().setCompassEnabled(true);
+        map.getUiSettings().setMyLocationButtonEnabled(true);
+        map.getUiSettings().setMapToolbarEnabled(false);
+        map.getUiSettings().setRotateGesturesEnabled(true);
 
 
         //Modify location button GUI
-        SupportMapFragment mapFragment = (SupportMapFragment) f().a(R.id.map_id);
-        View locationButton = mapFragment.o().findViewById(1);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_id);
+        View locationButton = mapFragment.getView().findViewById(1);
         // If the view is not found, or is not laid out in a RelativeLayout, its position is left
         // unchanged.
         if (locationButton != null && locationButton.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
@@ -289,7 +289,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
         }
 
         //Set initial map view
-        map.a(CameraUpdateFactory.newLatLngZoom(
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(
                 new LatLng((Float.valueOf(getResources().getString(R.string.init_lat))), Float.valueOf(getResources().getString(R.string.init_long))),
                 Integer.valueOf(getResources().getString(R.string.init_zoom))
         ));
@@ -848,13 +848,13 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
         final MapOverlay layerNivel = levelLayer;
 
         //Setup click events
-        map.a(new GoogleMap.b() {
+        map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void a(Marker marker) {
+            public void onInfoWindowClick(Marker marker) {
                 Intent intent;
 
-                if (marker.c() != null && marker.c() instanceof HashMap) {
-                    HashMap markerData = (HashMap) marker.c();
+                if (marker.getTag() != null && marker.getTag() instanceof HashMap) {
+                    HashMap markerData = (HashMap) marker.getTag();
 
                     // Only markers whose data map has an "id" matching the level layer's title
                     // take this branch. They look up their code in
@@ -907,9 +907,9 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
         });
 
         //Click listener to display the name of the region where the map was tapped
-        map.a(new GoogleMap.c_2() {
+        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
 
                 //Will contain the name of the region in which the point lies
                 String regionName = "";
@@ -954,18 +954,18 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
                     // Only one region-name marker exists at a time; the previous one is removed
                     // before the new one is placed.
                     if (tappedMarker != null) {
-                        tappedMarker.a();
+                        tappedMarker.remove();
                     }
 
                     tappedMarker = map.addMarker(new MarkerOptions()
                             .position(latLng)
-                            .b("")
-                            .a(regionName)
-                            .a(false)
-                            .a(0.0f)
-                            .b(true)
+                            .snippet("")
+                            .title(regionName)
+                            .draggable(false)
+                            .alpha(0.0f)
+                            .visible(true)
                     );
-                    tappedMarker.b();
+                    tappedMarker.showInfoWindow();
                 }
             }
         });
@@ -976,8 +976,8 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
             @Override
             public boolean onMarkerClick(Marker marker) {
                 //Make sure the marker event belongs to the Nivel layer
-                if (marker.c() != null && marker.c() instanceof HashMap) {
-                    HashMap markerData = (HashMap) marker.c();
+                if (marker.getTag() != null && marker.getTag() instanceof HashMap) {
+                    HashMap markerData = (HashMap) marker.getTag();
 
                     if (layerNivel != null) {
                         if (markerData.containsKey("id") && markerData.get("id") == layerNivel.getTitle()) {
@@ -1056,13 +1056,13 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
             final BitmapDescriptor markerColor = BitmapDescriptorFactory.fromResource(R.drawable.icono_alerta);
             final MarkerOptions markerOptions = new MarkerOptions()
                     .position(new LatLng(latutud_notificacion, longitud_notificacion))
-                    .a(getResources().getString(R.string.notification_location_text))
-                    .b("(" + formatter.format(latutud_notificacion) + " , " + formatter.format(longitud_notificacion) + ")")
+                    .title(getResources().getString(R.string.notification_location_text))
+                    .snippet("(" + formatter.format(latutud_notificacion) + " , " + formatter.format(longitud_notificacion) + ")")
                     .icon(markerColor);
 
             //Remove old marker if any
             if (alertMarker != null) {
-                alertMarker.a();
+                alertMarker.remove();
                 alertMarker = null;
             }
 
@@ -1070,7 +1070,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
             alertMarker = map.addMarker(markerOptions);
             // locate_notification_zoom must hold an integer string; a value such as "14.5" throws
             // NumberFormatException.
-            map.a(CameraUpdateFactory.newLatLngZoom(
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(
                     new LatLng(latutud_notificacion, longitud_notificacion),
                     Integer.valueOf(getString(R.string.locate_notification_zoom))
             ));
@@ -1136,7 +1136,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
             baseLayerIndex = (baseLayerIndex + 1 < baseLayerTypes.length ? baseLayerIndex + 1 : 0);
             map.setMapType(baseLayerTypes[baseLayerIndex]);
             // The flag passed is false only at index 2, the satellite entry in baseLayerTypes.
-            map.a(baseLayerIndex != 2);
+            map.setBuildingsEnabled(baseLayerIndex != 2);
         }
     }
 
@@ -1240,7 +1240,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
     public void locateAMVA(View view) {
         // Uses the same string resources and parsing rules as the initial camera in setupMap, so a
         // change to one must match the other.
-        map.a(CameraUpdateFactory.newLatLngZoom(new LatLng((Float.valueOf(getResources().getString(R.string.init_lat))), Float.valueOf(getResources().getString(R.string.init_long))), Integer.valueOf(getResources().getString(R.string.init_zoom))));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng((Float.valueOf(getResources().getString(R.string.init_lat))), Float.valueOf(getResources().getString(R.string.init_long))), Integer.valueOf(getResources().getString(R.string.init_zoom))));
     }
 
     /**
@@ -1259,12 +1259,12 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
                 final DecimalFormat formatter = new DecimalFormat("#0.00000");
                 final MarkerOptions markerOptions = new MarkerOptions()
                         .position(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()))
-                        .a(getResources().getString(R.string.user_location_text))
-                        .b("(" + formatter.format(currentLocation.getLatitude()) + " , " + formatter.format(currentLocation.getLongitude()) + ")");
+                        .title(getResources().getString(R.string.user_location_text))
+                        .snippet("(" + formatter.format(currentLocation.getLatitude()) + " , " + formatter.format(currentLocation.getLongitude()) + ")");
 
                 //Remove user location marker if any
                 if (userLocationMarker != null) {
-                    userLocationMarker.a();
+                    userLocationMarker.remove();
                     userLocationMarker = null;
                 }
 
@@ -1272,7 +1272,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
                 userLocationMarker = map.addMarker(markerOptions);
 
                 //Zoom to user location
-                map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), Integer.valueOf(getString(R.string.locate_user_zoom))));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), Integer.valueOf(getString(R.string.locate_user_zoom))));
 
             }
         }
@@ -1289,7 +1289,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
         setContentView(R.layout.activity_map);
 
         //Let the MapActivity handle the map callbacks
-        ((SupportMapFragment) f().a(R.id.map_id)).getMapAsync((OnMapReadyCallback) this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_id)).getMapAsync((OnMapReadyCallback) this);
 
     }
 

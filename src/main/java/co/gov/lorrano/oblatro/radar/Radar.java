@@ -6,7 +6,7 @@ import android.graphics.Picture;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.a.w;
+import android.support.v4.app.NavUtils;
 import android.text.format.DateFormat;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -233,7 +233,7 @@ public class Radar extends Activity
                 new SaveImageTask ().execute ( new String[] { "" } );
                 return true;
             case android.R.id.home:
-                w.a ( this );
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
             default:
                 return super.onOptionsItemSelected ( item );

@@ -3,7 +3,7 @@ package co.gov.lorrano.oblatro.stations;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.w;
+import android.support.v4.app.NavUtils;
 import android.view.ContextMenu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -194,7 +194,7 @@ public class StationListActivity extends Activity {
         switch (item.getItemId()) {
             case android.R.id.home:
                 // app icon in action bar clicked
-                w.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
             default:
                 return false;

@@ -103,9 +103,9 @@ public class StationLoader {
             for(int i = 0; i < rows.size(); i++) {
                 ContentValues values = new ContentValues();
                 values.put("_id",
-                        rows.get(i).getStationCode());
+                        rows.get(i).getCode());
                 values.put("nombre",
-                        rows.get(i).getCityName());
+                        rows.get(i).getName());
                 values.put("tipoEstacion", type);
                 values.put("latitud",
                         Double.valueOf(rows.get(i).getLatitude()));
