@@ -35,7 +35,7 @@ public class LocalGeoLayer extends MapOverlay {
 	/**
 	 * Contiene todas los overlay que han sido cargados.
 	 */
-	private ArrayList<h> overlays;
+	private ArrayList<Polygon> overlays;
 	
 	/**
 	 * One PolygonGroup per feature, in the same order as overlays.
@@ -86,7 +86,7 @@ public class LocalGeoLayer extends MapOverlay {
         
     }
 	
-	public ArrayList<h> getOverlays() {
+	public ArrayList<Polygon> getOverlays() {
 		return overlays;
 	}
 
@@ -109,7 +109,7 @@ public class LocalGeoLayer extends MapOverlay {
 		} else if (this.getMode() == ConnectionMode.LOCAL) {
 
 			// nueva coleccion
-			this.overlays = new ArrayList<h>();
+			this.overlays = new ArrayList<Polygon>();
 	        this.regions = new ArrayList<PolygonGroup>();
 	        
 	        // ID de Recurso Local
@@ -231,7 +231,7 @@ public class LocalGeoLayer extends MapOverlay {
 	
 	
 	
-	public void setOverlays(ArrayList<h> overlays) {
+	public void setOverlays(ArrayList<Polygon> overlays) {
 		this.overlays = overlays;
 	}
 

@@ -41,27 +41,27 @@ public class OnlinePollutionLayer extends MapOverlay {
 	/**
 	 * Contiene todas las señales en memoria asociadas con este sensor.
 	 */
-	private ArrayList<e> markers;
+	private ArrayList<Marker> markers;
 		
 	/**
 	 * Contiene todas las señales en memoria con sus respectivos títulos.
 	 */
-	public static HashMap<e, String> markerTitles = new HashMap<e, String>();
+	public static HashMap<Marker, String> markerTitles = new HashMap<Marker, String>();
 	
 	/**
 	 * Contiene todas las señales en memoria con sus respectivos detalles en mensajes informativos.
 	 */
-	public static HashMap<e, String> markerDetails = new HashMap<e, String>();
+	public static HashMap<Marker, String> markerDetails = new HashMap<Marker, String>();
 	
 	/**
 	 * Contiene todas las señales en memoria con sus correspondientes listas de valores.
 	 */
-	public static HashMap<e, ArrayList<String>> markerValues = new HashMap<e, ArrayList<String>>();
+	public static HashMap<Marker, ArrayList<String>> markerValues = new HashMap<Marker, ArrayList<String>>();
 	
 	/**
 	 * Contiene todas las señales en memoria con sus correspondientes listas de descripciones.
 	 */
-	public static HashMap<e, ArrayList<String>> markerLabels = new HashMap<e, ArrayList<String>>();
+	public static HashMap<Marker, ArrayList<String>> markerLabels = new HashMap<Marker, ArrayList<String>>();
 	
 	
 	/**
@@ -152,7 +152,7 @@ public class OnlinePollutionLayer extends MapOverlay {
 	/**
 	 * Null until an ONLINE load in addToMap, and null again after update.
 	 */
-	public ArrayList<e> getMarkers() {
+	public ArrayList<Marker> getMarkers() {
 		return markers;
 	}
 
@@ -184,7 +184,7 @@ public class OnlinePollutionLayer extends MapOverlay {
 			try {
 			
 				// nueva coleccion
-				markers = new ArrayList<e>();
+				markers = new ArrayList<Marker>();
 		        
 	            // handler largo para cargas de hilo
 				String[] nameKeys = {};
@@ -346,7 +346,7 @@ public class OnlinePollutionLayer extends MapOverlay {
 	 * Only replaces the reference. Markers on the map and entries in the static maps are
 	 * untouched.
 	 */
-	public void setMarkers(ArrayList<e> markers) {
+	public void setMarkers(ArrayList<Marker> markers) {
 		this.markers = markers;
 	}
 

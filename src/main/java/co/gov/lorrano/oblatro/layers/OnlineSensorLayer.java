@@ -37,22 +37,22 @@ public class OnlineSensorLayer extends MapOverlay {
 	/**
 	 * Contiene todas las señales en memoria asociadas con este sensor.
 	 */
-	private ArrayList<e> markers;
+	private ArrayList<Marker> markers;
 	
 	/**
 	 * Contiene todas las señales en memoria con sus respectivos títulos.
 	 */
-	public static HashMap<e, String> markerTitles = new HashMap<e, String>();
+	public static HashMap<Marker, String> markerTitles = new HashMap<Marker, String>();
 	
 	/**
 	 * Contiene todas las señales en memoria con sus correspondientes listas de valores.
 	 */
-	public static HashMap<e, ArrayList<String>> markerValues = new HashMap<e, ArrayList<String>>();
+	public static HashMap<Marker, ArrayList<String>> markerValues = new HashMap<Marker, ArrayList<String>>();
 	
 	/**
 	 * Contiene todas las señales en memoria con sus correspondientes listas de descripciones.
 	 */
-	public static HashMap<e, ArrayList<String>> markerLabels = new HashMap<e, ArrayList<String>>();
+	public static HashMap<Marker, ArrayList<String>> markerLabels = new HashMap<Marker, ArrayList<String>>();
 	
 	/**
 	 * Contexto de ejecución de la aplicación Android.
@@ -145,7 +145,7 @@ public class OnlineSensorLayer extends MapOverlay {
 	}
 	
 	
-	public ArrayList<e> getMarkers() {
+	public ArrayList<Marker> getMarkers() {
 		return markers;
 	}
 
@@ -189,7 +189,7 @@ public class OnlineSensorLayer extends MapOverlay {
 			try {
 			
 				// nueva coleccion
-				markers = new ArrayList<e>();
+				markers = new ArrayList<Marker>();
 		        
 	            // handler largo para cargas de hilo
 				String[] nameKeys = {};
@@ -318,7 +318,7 @@ public class OnlineSensorLayer extends MapOverlay {
 	 * Only replaces the reference. Markers on the map and entries in the static maps are
 	 * untouched.
 	 */
-	public void setMarkers(ArrayList<e> markers) {
+	public void setMarkers(ArrayList<Marker> markers) {
 		this.markers = markers;
 	}
 	

@@ -266,11 +266,11 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
      */
     private void setupMap() {
         //Modify user-prompt GUI options
-        map.getUiSettings().setZoomControlsEnabled(false);
+        map.getUiSettings().setIndoorLevelPickerEnabled(false);
+        map.getUiSettings().setZoomControlsEnabled(true);
         map.getUiSettings().setCompassEnabled(true);
-        map.getUiSettings().setMyLocationButtonEnabled(true);
         map.getUiSettings().setMapToolbarEnabled(false);
-        map.getUiSettings().setRotateGesturesEnabled(true);
+        map.getUiSettings().setMyLocationButtonEnabled(true);
 
 
         //Modify location button GUI
