@@ -1,7 +1,7 @@
 // Stand-in for the app's web hosts, not a real service: one HTTPS server on 127.0.0.1 that answers by
 // Host header. lorrano.gov.co, meteo.example, weather-portal.example, rainwatch.example and data.example
 // get files from stubs/data/<host>/<path> (GET and POST alike, query ignored, 404 if missing);
-// api.twitter.com and twitpic.com get the handlers registered with setHostHandler. The JVM reaches it
+// api.twitter.com and twitpic.com get TwitterStandIn, registered at start with setHostHandler. The JVM reaches it
 // through -Djdk.net.hosts.file=stubs/hosts and the trust store stubs/trust.p12 (surefire's argLine).
 package stubserver;
 
@@ -93,6 +93,7 @@ public class StubServer {
             });
             server.setExecutor(executor);
             server.start();
+            TwitterStandIn.install();
         } catch (Exception e) {
             server = null;
             throw new IllegalStateException("stub server could not start on port " + port, e);

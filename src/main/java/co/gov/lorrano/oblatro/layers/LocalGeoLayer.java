@@ -181,7 +181,7 @@ public class LocalGeoLayer extends MapOverlay {
 							options.addAll(coordenadas);
 
 							// Rings after the first are read the same way and passed through
-							// options.b, separately from the first ring.
+							// options.addHole, separately from the first ring.
 							if(coords.length()>1){
 								for (int l=1; l<coords.length(); l++) {
 									ArrayList<LatLng> piercing = new ArrayList<LatLng>();

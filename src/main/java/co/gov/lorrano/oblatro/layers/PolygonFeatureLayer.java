@@ -174,7 +174,7 @@ public class PolygonFeatureLayer extends MapOverlay{
                                     }
                                     po.addAll(points2);
                                     // The remaining rings of the part, the interior rings in
-                                    // GeoJSON, go through po.b.
+                                    // GeoJSON, go through po.addHole.
                                     if (coor.length() > 1) {
                                         for (int k = 1; k < coor.length(); k++) {
                                             ArrayList<LatLng> points3 = new ArrayList<LatLng>();

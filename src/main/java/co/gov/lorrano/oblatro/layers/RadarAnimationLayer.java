@@ -75,6 +75,8 @@ public class RadarAnimationLayer extends MapOverlay{
         this.mapView = map;
         this.running = true;
         // The first frame runs on the calling thread. Later frames are posted through handler.
+        // A tick still queued from an earlier call is dropped, so only one chain of frames runs.
+        handler.removeCallbacks(animator);
         this.animator.run();
     }
 

@@ -91,7 +91,7 @@ public class Radar extends Activity
     private String downloadToFile ( String path, File toFile )
     {
         try {
-            InputStream is = (InputStream) new URL( path ).getContent ();
+            InputStream is = new URL( path ).openStream ();
 
             // Copies in 8 KB chunks until read returns -1 at end of stream.
             byte[] buffer = new byte[8192];
