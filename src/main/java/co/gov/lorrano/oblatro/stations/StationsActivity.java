@@ -263,7 +263,7 @@ public class StationsActivity extends Activity  implements LocationListener, Ges
 			this.stationNames = data.getStringArrayExtra("co.gov.lorrano.oblatro.stationName");
 			this.stationTypes = data.getStringArrayExtra("co.gov.lorrano.oblatro.stationType");
 
-			ArrayAdapter<String> stationAdapter = new ArrayAdapter<String>(this, R.layout.textview_spinner, this.stationNames);
+			stationAdapter = new ArrayAdapter<String>(this, R.layout.textview_spinner, this.stationNames);
 			stationAdapter.setDropDownViewResource(R.layout.dropdownview_spinner);
 
 			// The position is copied before the adapter is replaced and restored afterwards, so
