@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import co.gov.lorrano.oblatro.splash_screen.SplashScreenActivity;
-import stubserver.StubServer;
 
 /**
  * The README's start command: starts the app from its launcher activity with the stand-in server
@@ -38,7 +37,6 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        StubServer.start();
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,

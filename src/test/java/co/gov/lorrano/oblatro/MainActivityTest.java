@@ -14,8 +14,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,16 +38,6 @@ public class MainActivityTest {
     static final String WRF = "/data/app/estaciones/wrfmedCentro.json";
     static Location here = new Location(LocationManager.GPS_PROVIDER);
     MainActivity activity;
-
-    @BeforeClass
-    public static void startServer() {
-        StubServer.start();
-    }
-
-    @After
-    public void restoreFiles() {
-        StubServer.restoreFiles();
-    }
 
     /** Stations imported as the splash does; the forecast dated dayOffset days from today. */
     void startAt(double latitude, double longitude, int dayOffset) throws Exception {

@@ -14,8 +14,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,16 +32,6 @@ public class NotificationServiceTest {
     static final String ALERTS = "/data/rainwatch_app/getAlerts/getAlert.php";
     Application app = RuntimeEnvironment.getApplication();
     NotificationManager manager = app.getSystemService(NotificationManager.class);
-
-    @BeforeClass
-    public static void startServer() {
-        StubServer.start();
-    }
-
-    @After
-    public void restoreFiles() {
-        StubServer.restoreFiles();
-    }
 
     static void serve(String name, String intensity, String accumulated) {
         StubServer.replaceFile("rainwatch.example", ALERTS, ("{\"int\": [{\"intensidad\": \"" + intensity

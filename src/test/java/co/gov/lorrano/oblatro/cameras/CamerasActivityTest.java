@@ -22,8 +22,6 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,16 +38,6 @@ import stubserver.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(AppTestRunner.class)
 public class CamerasActivityTest {
-
-    @BeforeClass
-    public static void startServer() {
-        StubServer.start();
-    }
-
-    @After
-    public void restore() {
-        StubServer.restoreFiles();
-    }
 
     static CamerasActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CamerasActivity.class)

@@ -15,7 +15,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,11 +26,6 @@ import stubserver.StubServer;
 
 @RunWith(AppTestRunner.class)
 public class CamerasPreviewActivityTest {
-
-    @BeforeClass
-    public static void startServer() {
-        StubServer.start();
-    }
 
     static int bandColor(Drawable band) {
         return ((GradientDrawable) band.getCurrent()).getColor().getDefaultColor();

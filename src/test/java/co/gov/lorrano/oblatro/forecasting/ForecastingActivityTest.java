@@ -18,8 +18,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,16 +34,6 @@ public class ForecastingActivityTest {
 
     static final String DIR = "/data/app/estaciones/";
     static final long HOUR = 3600 * 1000L;
-
-    @BeforeClass
-    public static void startServer() {
-        StubServer.start();
-    }
-
-    @After
-    public void restore() {
-        StubServer.restoreFiles();
-    }
 
     /** The sample wrf file (2026-12-16 06:00) as issued at the given time. */
     static void serveForecast(String area, long issued) throws Exception {

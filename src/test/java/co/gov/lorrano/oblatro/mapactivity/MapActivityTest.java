@@ -26,7 +26,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,11 +53,6 @@ public class MapActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MapActivity activity;
     private GoogleMap map;
-
-    @BeforeClass
-    public static void startServer() {
-        StubServer.start();
-    }
 
     /** Starts the map as the main menu's cell or a notification does. */
     private void start(Intent intent) {

@@ -15,8 +15,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,16 +31,6 @@ import stubserver.StubServer;
 public class RadarTest {
 
     static final String DIR = "/meteo.example/data/app/radar/", PATH = "https:/" + DIR;
-
-    @BeforeClass
-    public static void startServer() {
-        StubServer.start();
-    }
-
-    @After
-    public void restore() {
-        StubServer.restoreFiles();
-    }
 
     static Radar start() {
         return Robolectric.buildActivity(Radar.class,

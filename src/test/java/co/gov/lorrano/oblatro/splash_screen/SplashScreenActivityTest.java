@@ -15,8 +15,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,16 +35,6 @@ import java.util.List;
 public class SplashScreenActivityTest {
 
     static final String MESSAGE = "co.gov.lorrano.oblatro.splash_screen.SPLASH_MESSAGE", LISTS = "/data/lorrano_app/estaciones";
-
-    @BeforeClass
-    public static void startServer() {
-        StubServer.start();
-    }
-
-    @After
-    public void restoreFiles() {
-        StubServer.restoreFiles();
-    }
 
     static Intent waitForNextActivity(SplashScreenActivity activity) throws InterruptedException {
         for (int i = 0; i < 100; i++) {

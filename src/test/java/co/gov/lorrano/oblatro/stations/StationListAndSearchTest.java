@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,18 +26,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import co.gov.lorrano.oblatro.AppTestRunner;
 import co.gov.lorrano.oblatro.R;
-import stubserver.StubServer;
 
 /** StationListActivity and StationSearchActivity, started with the Intents the screens pass each other. */
 @RunWith(AppTestRunner.class)
 public class StationListAndSearchTest {
 
     static final int UP = 0, DOWN = 1, DELETE = 2;
-
-    @BeforeClass
-    public static void startServer() {
-        StubServer.start();
-    }
 
     @Before
     public void setUp() {

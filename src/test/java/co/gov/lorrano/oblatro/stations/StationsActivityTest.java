@@ -23,7 +23,6 @@ import java.util.Date;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import co.gov.lorrano.oblatro.AppTestRunner;
 import co.gov.lorrano.oblatro.R;
 import co.gov.lorrano.oblatro.database.StationDatabase;
-import stubserver.StubServer;
 
 @RunWith(AppTestRunner.class)
 public class StationsActivityTest {
@@ -41,11 +39,6 @@ public class StationsActivityTest {
     static final String ID = "co.gov.lorrano.oblatro.stationId", NAME = "co.gov.lorrano.oblatro.stationName",
             TYPE = "co.gov.lorrano.oblatro.stationType";
     StationsActivity a;
-
-    @BeforeClass
-    public static void startServer() {
-        StubServer.start();
-    }
 
     @Before
     public void setUp() {
