@@ -2,28 +2,16 @@
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean zoomControls, compass, myLocationButton, indoorLevelPicker, mapToolbar;
-
     UiSettings() {
     }
 
-    public void setZoomControlsEnabled(boolean enabled) { zoomControls = enabled; }
+    public void setZoomControlsEnabled(boolean enabled) { }
 
-    public void setCompassEnabled(boolean enabled) { compass = enabled; }
+    public void setCompassEnabled(boolean enabled) { }
 
-    public void setMyLocationButtonEnabled(boolean enabled) { myLocationButton = enabled; }
+    public void setMyLocationButtonEnabled(boolean enabled) { }
 
-    public void setIndoorLevelPickerEnabled(boolean enabled) { indoorLevelPicker = enabled; }
+    public void setIndoorLevelPickerEnabled(boolean enabled) { }
 
-    public void setMapToolbarEnabled(boolean enabled) { mapToolbar = enabled; }
-
-    public boolean isZoomControlsEnabled() { return zoomControls; }
-
-    public boolean isCompassEnabled() { return compass; }
-
-    public boolean isMyLocationButtonEnabled() { return myLocationButton; }
-
-    public boolean isIndoorLevelPickerEnabled() { return indoorLevelPicker; }
-
-    public boolean isMapToolbarEnabled() { return mapToolbar; }
+    public void setMapToolbarEnabled(boolean enabled) { }
 }

@@ -7,14 +7,12 @@ public final class GroundOverlay {
     private final GoogleMap map;
     private final LatLngBounds bounds;
     private final BitmapDescriptor image;
-    private final float transparency;
     private boolean visible = true;
 
     public GroundOverlay(GoogleMap map, GroundOverlayOptions options) {
         this.map = map;
         bounds = options.bounds;
         image = options.image;
-        transparency = options.transparency;
     }
 
     public void setVisible(boolean value) { visible = value; }
@@ -26,6 +24,4 @@ public final class GroundOverlay {
     public LatLngBounds getBounds() { return bounds; }
 
     public BitmapDescriptor getImage() { return image; }
-
-    public float getTransparency() { return transparency; }
 }

@@ -4,11 +4,10 @@ package com.google.android.gms.maps.model;
 public final class GroundOverlayOptions {
     LatLngBounds bounds;
     BitmapDescriptor image;
-    float transparency;
 
     public GroundOverlayOptions positionFromBounds(LatLngBounds value) { bounds = value; return this; }
 
     public GroundOverlayOptions image(BitmapDescriptor value) { image = value; return this; }
 
-    public GroundOverlayOptions transparency(float value) { transparency = value; return this; }
+    public GroundOverlayOptions transparency(float value) { return this; }
 }

@@ -6,24 +6,18 @@ import com.google.android.gms.maps.GoogleMap;
 /** Keeps every option it was added with; equal only to itself, so it can key a HashMap. */
 public final class Marker {
     private final GoogleMap map;
-    private final LatLng position;
     private final BitmapDescriptor icon;
     private final String title;
     private final String snippet;
-    private final boolean draggable;
-    private final float alpha;
     private boolean visible;
     private boolean infoWindowShown;
     private Object tag;
 
     public Marker(GoogleMap map, MarkerOptions options) {
         this.map = map;
-        position = options.position;
         icon = options.icon;
         title = options.title;
         snippet = options.snippet;
-        draggable = options.draggable;
-        alpha = options.alpha;
         visible = options.visible;
     }
 
@@ -52,17 +46,11 @@ public final class Marker {
 
     public Object getTag() { return tag; }
 
-    public LatLng getPosition() { return position; }
-
     public BitmapDescriptor getIcon() { return icon; }
 
     public String getTitle() { return title; }
 
     public String getSnippet() { return snippet; }
-
-    public boolean isDraggable() { return draggable; }
-
-    public float getAlpha() { return alpha; }
 
     public boolean isVisible() { return visible; }
 }

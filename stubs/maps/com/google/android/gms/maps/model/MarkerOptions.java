@@ -2,15 +2,12 @@
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
-    LatLng position;
     BitmapDescriptor icon;
     String title;
     String snippet;
-    boolean draggable;
     boolean visible = true;
-    float alpha = 1.0f;
 
-    public MarkerOptions position(LatLng latLng) { position = latLng; return this; }
+    public MarkerOptions position(LatLng latLng) { return this; }
 
     public MarkerOptions icon(BitmapDescriptor descriptor) { icon = descriptor; return this; }
 
@@ -18,9 +15,9 @@ public final class MarkerOptions {
 
     public MarkerOptions snippet(String text) { snippet = text; return this; }
 
-    public MarkerOptions draggable(boolean value) { draggable = value; return this; }
+    public MarkerOptions draggable(boolean value) { return this; }
 
     public MarkerOptions visible(boolean value) { visible = value; return this; }
 
-    public MarkerOptions alpha(float value) { alpha = value; return this; }
+    public MarkerOptions alpha(float value) { return this; }
 }

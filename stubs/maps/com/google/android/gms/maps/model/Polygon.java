@@ -9,18 +9,12 @@ import java.util.List;
 public final class Polygon {
     private final GoogleMap map;
     private final List<LatLng> points;
-    private final List<List<LatLng>> holes;
-    private final float strokeWidth;
-    private final int strokeColor;
     private final int fillColor;
     private boolean visible;
 
     public Polygon(GoogleMap map, PolygonOptions options) {
         this.map = map;
         points = new ArrayList<>(options.points);
-        holes = new ArrayList<>(options.holes);
-        strokeWidth = options.strokeWidth;
-        strokeColor = options.strokeColor;
         fillColor = options.fillColor;
         visible = options.visible;
     }
@@ -32,12 +26,6 @@ public final class Polygon {
     public void remove() { map.getPolygons().remove(this); }
 
     public List<LatLng> getPoints() { return points; }
-
-    public List<List<LatLng>> getHoles() { return holes; }
-
-    public float getStrokeWidth() { return strokeWidth; }
-
-    public int getStrokeColor() { return strokeColor; }
 
     public int getFillColor() { return fillColor; }
 }

@@ -6,9 +6,6 @@ import java.util.List;
 
 public final class PolygonOptions {
     final List<LatLng> points = new ArrayList<>();
-    final List<List<LatLng>> holes = new ArrayList<>();
-    float strokeWidth = 10.0f;
-    int strokeColor = 0xff000000;
     int fillColor = 0;
     boolean visible = true;
 
@@ -19,18 +16,11 @@ public final class PolygonOptions {
         return this;
     }
 
-    public PolygonOptions addHole(Iterable<LatLng> latLngs) {
-        List<LatLng> hole = new ArrayList<>();
-        for (LatLng latLng : latLngs) {
-            hole.add(latLng);
-        }
-        holes.add(hole);
-        return this;
-    }
+    public PolygonOptions addHole(Iterable<LatLng> latLngs) { return this; }
 
-    public PolygonOptions strokeWidth(float width) { strokeWidth = width; return this; }
+    public PolygonOptions strokeWidth(float width) { return this; }
 
-    public PolygonOptions strokeColor(int color) { strokeColor = color; return this; }
+    public PolygonOptions strokeColor(int color) { return this; }
 
     public PolygonOptions fillColor(int color) { fillColor = color; return this; }
 
