@@ -46,19 +46,26 @@ public class AboutActivityTest {
         }
     }
 
+    private static void open(AboutActivity activity, int button, String word) {
+        TextView view = activity.findViewById(button);
+        assertEquals(word, view.getText().toString());
+        view.performClick();
+    }
+
     @Test
     public void opensOnAboutAndEachImageShowsItsPages() throws Exception {
         AboutActivity activity = Robolectric.buildActivity(AboutActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AboutActivity.class)).setup().visible().get();
         assertSection(activity, "Acerca de", "about", 2);
 
-        activity.findViewById(R.id.imageViewTutorial).performClick();
+        // each section's button shows the section's word
+        open(activity, R.id.imageViewTutorial, "Tutorial");
         assertSection(activity, "Tutorial", "tutorial", 5);
-        activity.findViewById(R.id.imageViewAbout).performClick();
+        open(activity, R.id.imageViewAbout, "Acerca de");
         assertSection(activity, "Acerca de", "about", 2);
-        activity.findViewById(R.id.imageViewGalery).performClick();
+        open(activity, R.id.imageViewGalery, "Términos de uso");
         assertSection(activity, "Términos de uso", "disclaimer", 2);
-        activity.findViewById(R.id.imageViewLegend).performClick();
+        open(activity, R.id.imageViewLegend, "Leyenda");
         assertSection(activity, "Leyenda", "legend", 6);
     }
 }

@@ -30,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
@@ -66,13 +68,16 @@ public class MapActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The view of the button bar that shows exactly this text. */
+    private TextView barView(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.findViewById(R.id.map_button_radar_layout_id).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(view -> !text.equals(((TextView) view).getText().toString()));
+        return (TextView) found.get(0);
+    }
+
     private void click(String button) {
-        ViewGroup bar = activity.findViewById(R.id.map_button_radar_layout_id);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (button.equals(((TextView) bar.getChildAt(i)).getText().toString())) {
-                bar.getChildAt(i).performClick();
-            }
-        }
+        barView(button).performClick();
         idle();
     }
 
@@ -286,6 +291,22 @@ public class MapActivityTest {
 
         click("Menú");
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void atA320dpWidthEveryBarButtonAndTheAnimationTimeShowOnOneLine() {
+        start(new Intent(app, MapActivity.class));
+        toggle(menu(), 6).performClick();
+        idle();
+        String time = ((TextView) activity.findViewById(R.id.textViewHoraAnimacion)).getText().toString();
+        assertTrue(time, time.startsWith("Hora animación: "));
+        for (String text : new String[] {"Menú", "Capas", "Mapa base", "Ubicarme", "AMVA", time}) {
+            TextView view = barView(text);
+            assertTrue(text, view.getLineCount() == 1
+                    && view.getPaint().measureText(text) <= view.getWidth() - view.getTotalPaddingLeft() - view.getTotalPaddingRight());
+        }
     }
 
     @Test

@@ -68,7 +68,7 @@ public class RadarTest {
     @Test
     public void saveFromMenuAndLongPressWritesTheShownImageAndToastsItsPath() throws Exception {
         Radar radar = start();
-        String prefix = radar.getString(R.string.save_image_message);
+        String prefix = "Imagen guardada en: ";
 
         RoboMenu options = new RoboMenu(radar);
         radar.onCreateOptionsMenu(options);
