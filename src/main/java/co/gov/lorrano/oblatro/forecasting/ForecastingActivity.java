@@ -167,6 +167,7 @@ public class ForecastingActivity extends Activity implements AdapterView.OnItemS
     }
 
     private void setDayLabels( String[] dayLabels ) {
+        pagerAdapter.dayTitles = dayLabels;
         dayViews[0].setDay( dayLabels[0] );
         dayViews[1].setDay( dayLabels[1] );
     }

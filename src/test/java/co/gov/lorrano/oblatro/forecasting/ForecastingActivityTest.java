@@ -76,9 +76,12 @@ public class ForecastingActivityTest {
     public void eachAreaLoadsItsWrfFileAndShowsTodayAndTomorrow() throws Exception {
         long now = System.currentTimeMillis();
         serveForecast("medCentro", now);
-        ForecastingActivity activity = build().setup().get();
-
+        // The forecast arrives before the pager lays out its pages, as on a slow first layout.
+        ActivityController<ForecastingActivity> controller = build().create().start();
+        ForecastingActivity activity = controller.get();
         waitFor(() -> "17".equals(text(activity, 0, R.id.textViewTempMin)));
+        controller.postCreate(null).resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, activity.<ViewPager>findViewById(R.id.viewPagerTutorial).getChildCount());
         assertEquals("Hoy", text(activity, 0, R.id.textViewForecastDay));
         assertEquals(monthDay(now), text(activity, 0, R.id.textViewForecastingDay));
