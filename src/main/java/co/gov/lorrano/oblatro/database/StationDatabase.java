@@ -61,9 +61,12 @@ public class StationDatabase extends SQLiteOpenHelper {
             statement.bindString(1, String.valueOf(stationType));
 
             count = statement.simpleQueryForLong();
+            statement.close();
         }
 
         db.close();
+        // db is the helper's one instance, the one the field caches: the next query opens it again
+        database = null;
         return count > 0;
     }
 
@@ -171,6 +174,7 @@ public class StationDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        db.execSQL("DROP TABLE IF EXISTS station");
         onCreate(db);
     }
 }

@@ -130,7 +130,8 @@ public class StationsActivity extends Activity  implements LocationListener, Ges
 	private void updateLevel(int l) {
 
 		// Zero or negative levels show the no-data text and hide the unit. Positive levels pick an
-		// image by band: under 50, under 70, under 85, and the rest.
+		// image by band: under 50, under 70, under 85, and the rest. Only the lowest band has a label.
+		levelLabelView.setText("");
 		if (l <= 0) {
 
 			levelImageView.setImageResource(R.drawable.level);
@@ -740,7 +741,7 @@ public class StationsActivity extends Activity  implements LocationListener, Ges
 		// literal "null" string is treated as null too.
 		if (bestProvider != null && !bestProvider.equalsIgnoreCase("null") && locationManager.isProviderEnabled(bestProvider)) {
 
-			locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, this, null);
+			locationManager.requestSingleUpdate(bestProvider, this, null);
 
 			// Uses the last known location while the single update request is pending
 			Location location = locationManager.getLastKnownLocation(bestProvider);

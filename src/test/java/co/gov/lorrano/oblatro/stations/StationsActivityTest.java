@@ -191,4 +191,26 @@ public class StationsActivityTest {
         assertArrayEquals(new String[]{"202", "101"}, a.stationIds);
         assertArrayEquals(new String[]{"M", "N"}, a.stationTypes);
     }
+
+    @Test
+    public void aHigherLevelDropsTheNormalLabel() throws Exception {
+        a = Robolectric.buildActivity(StationsActivity.class).setup().get();
+        manageStations(new String[]{"101", "102"}, new String[]{"C", "D", "x"}, new String[]{"N", "N"});
+        waitFor(() -> text(R.id.textViewLevelTitle).equals("42"));
+        assertEquals("Nivel normal", text(R.id.textViewLevelLabel));
+        click(R.id.imageViewNext);
+        waitFor(() -> text(R.id.textViewLevelTitle).equals("64"));
+        assertEquals("", text(R.id.textViewLevelLabel));
+    }
+
+    @Test
+    public void theDatabaseAnswersAfterHasStationTypeAndOpensAtAnotherVersion() {
+        StationDatabase db = new StationDatabase(RuntimeEnvironment.getApplication());
+        assertEquals(5, db.findNearest(6.2518, -75.59).length);
+        assertTrue(db.hasStationType("N"));
+        assertEquals("N", db.getStationById("101")[2]);
+        db.getWritableDatabase().setVersion(8);
+        db.close();
+        importStations();
+    }
 }
