@@ -96,7 +96,7 @@ public class StationListActivity extends Activity {
                 if (pos > 0){
                     adapter = (ArrayAdapter<String>) stationListView.getAdapter();
                     stationName = adapter.getItem(pos);
-                    adapter.remove(stationName);
+                    stationNames.remove(pos);
                     adapter.insert(stationName, pos - 1);
                     Collections.swap(stationIds, pos, pos - 1);
                     Collections.swap(stationTypes, pos, pos - 1);
@@ -112,7 +112,7 @@ public class StationListActivity extends Activity {
                 if (pos < stationIds.size() - 1){
                     adapter = (ArrayAdapter<String>) stationListView.getAdapter();
                     stationName = adapter.getItem(pos);
-                    adapter.remove(stationName);
+                    stationNames.remove(pos);
                     adapter.insert(stationName, pos + 1);
                     Collections.swap(stationIds, pos, pos + 1);
                     Collections.swap(stationTypes, pos, pos + 1);
@@ -127,7 +127,7 @@ public class StationListActivity extends Activity {
                 // Eliminar
                 if (pos > 0){
                     adapter = (ArrayAdapter<String>) stationListView.getAdapter();
-                    adapter.remove(adapter.getItem(pos));
+                    stationNames.remove(pos);
                     stationIds.remove(pos);
                     stationTypes.remove(pos);
                     adapter.notifyDataSetChanged();

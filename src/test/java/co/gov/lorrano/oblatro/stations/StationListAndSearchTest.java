@@ -121,4 +121,18 @@ public class StationListAndSearchTest {
         assertEquals("Quebrada La Presidenta (El Poblado-Medellin);", rows(results));
         assertEquals(0, notFound.getLayoutParams().height);
     }
+
+    @Test
+    public void deleteAndMoveKeepNamesWithIdsWhenNamesRepeat() {
+        StationListActivity list = Robolectric.buildActivity(StationListActivity.class, new Intent().putExtra(ID,
+                new String[]{"201", "202", "101", "202", "101"}).putExtra(TYPE, new String[]{"M", "M", "N", "M", "N"})
+                .putExtra(NAME, new String[]{"A*", "B", "C", "B", "C", "Administrar estaciones"})).setup().get();
+        ListView rows = list.findViewById(R.id.listViewActualStations);
+        contextMenu(rows, 4, DELETE);
+        assertEquals("Estación más cercana;B;C;B;", rows(rows));
+        contextMenu(rows, 3, UP);
+        assertEquals("Estación más cercana;B;B;C;", rows(rows));
+        list.onBackPressed();
+        assertArrayEquals(new String[]{"201", "202", "202", "101"}, shadowOf(list).getResultIntent().getStringArrayExtra(ID));
+    }
 }
