@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -150,5 +151,17 @@ public class MainActivityTest {
         assertEquals("ND", text(R.id.textTemperature));
         assertIcon(R.drawable.rain_day, R.drawable.rain_night, System.currentTimeMillis());
         assertEquals("Sin pron\u00f3stico|Sin pron\u00f3stico|Sin pron\u00f3stico|Sin pron\u00f3stico", forecast());
+    }
+
+    @Test
+    public void aRecycledMenuCellShowsAndOpensItsNewEntry() throws Exception {
+        startAt(6.25, -75.57, 0);
+        GridView grid = activity.findViewById(R.id.gridViewMainMenuID);
+        // as the grid does on a scroll: the cell of entry 0 handed back for entry 2
+        View cell = grid.getAdapter().getView(2, grid.getChildAt(0), grid);
+        assertEquals(R.drawable.menu_radar,
+                shadowOf(((ImageView) cell.findViewById(R.id.imageViewMainMenu)).getDrawable()).getCreatedFromResId());
+        grid.performItemClick(cell, 2, 0);
+        assertEquals(".radar.Radar", nextStarted());
     }
 }

@@ -58,19 +58,16 @@ public class MainMenuAdapter extends BaseAdapter{
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			ActivityProvider child=new ActivityProvider(context);
-			convertView = child;
-			// En caso de utilizar una actividad
-			child.setActivityClass(activityClasses[position]);
+		ActivityProvider child = convertView == null ? new ActivityProvider(context) : (ActivityProvider) convertView;
+		convertView = child;
+		// En caso de utilizar una actividad
+		child.setActivityClass(activityClasses[position]);
 
-			final ImageView imageview = (ImageView) convertView.findViewById(R.id.imageViewMainMenu);
+		final ImageView imageview = (ImageView) convertView.findViewById(R.id.imageViewMainMenu);
 
-			imageview.setImageResource(iconIds[position]);
+		imageview.setImageResource(iconIds[position]);
 
-			activityClassList.set(position, activityClasses[position]);
-		
-		}
+		activityClassList.set(position, activityClasses[position]);
 		return convertView;
 	}
 }
