@@ -27,10 +27,9 @@ public class MapMenuAdapter extends BaseAdapter{
 
 	private List<MapMenuItem> items;
 	/**
-	 * Static, so it is shared by every adapter. The radar handlers read entry i for item i, which
-	 * relies on one entry being added per position, in position order.
+	 * Entry i is the toggle last built for item i (null for a title), which the radar handlers read.
 	 */
-	private static List<ToggleButton> toggleButtons = new ArrayList<ToggleButton>();
+	private List<ToggleButton> toggleButtons = new ArrayList<ToggleButton>();
 	private Context context;
 	private GoogleMap map;
 
@@ -62,14 +61,15 @@ public class MapMenuAdapter extends BaseAdapter{
 		String source =  getItems().get(position).getSource();
 		// type is a drawable resource id, applied as the row background.
 		final int type = getItems().get(position).getType();
+		while (toggleButtons.size() <= position) toggleButtons.add(null);
 
 		// sección layers
 		if(source.equalsIgnoreCase("Layer"))
 		{
 			/** Seleccion del layout a cargar */
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			// A new view is inflated on every call. Each call therefore adds another toggle to
-			// toggleButtons and registers a new listener.
+			// A new view is inflated on every call. Each call therefore replaces the toggle of
+			// this position in toggleButtons and registers a new listener.
 			convertView = inflater.inflate(R.layout.layout_map_menu_listitem, parent, false);
 
 
@@ -82,7 +82,7 @@ public class MapMenuAdapter extends BaseAdapter{
 			final LinearLayout layout = (LinearLayout) convertView.findViewById(R.id.map_menu_listitem_layout);
 			final MapOverlay layer = getItems().get(position).getLayer();
 			ToggleButton toggleButton = (ToggleButton) convertView.findViewById(R.id.toggleButton1);
-			toggleButtons.add(toggleButton);
+			toggleButtons.set(position, toggleButton);
 			toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -178,7 +178,7 @@ public class MapMenuAdapter extends BaseAdapter{
 		{
 			
 			// no toggle in this case
-			toggleButtons.add(null);
+			toggleButtons.set(position, null);
 			
 			
 			/** Seleccion del layout a cargar */

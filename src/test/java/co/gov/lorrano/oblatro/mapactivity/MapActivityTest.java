@@ -334,4 +334,16 @@ public class MapActivityTest {
         assertEquals("true false false ", shown);
         assertEquals(new LatLng(6.235, -75.585), map.getPolygons().get(3).getPoints().get(0));
     }
+
+    @Test
+    public void afterAScrollOfTheLayerMenuTheRadarTogglesTakeOffOnlyEachOther() {
+        start(new Intent(app, MapActivity.class));
+        ListView list = menu();
+        for (int position : new int[] {30, 6, 1}) {
+            toggle(list, position).performClick();
+            idle();
+        }
+        assertFalse(toggle(list, 6).isChecked());
+        assertTrue(toggle(list, 30).isChecked() && toggle(list, 1).isChecked());
+    }
 }
