@@ -107,11 +107,15 @@ public class MarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter{
         		value.setText(values.get(i));
         		//Condicional especial para PM2.5_CC-ICA para formatear flotante
         		if(OnlinePollutionLayer.markerLabels.get(marker).get(i).equalsIgnoreCase("PM2.5_CC-ICA")){
-        			double doubleIca= Double.parseDouble(values.get(i));
-        			// Formats with at most four decimals and drops trailing zeros: "12.345678"
-        			// gives 12.3457 and "7.50" gives 7.5. The separator follows the default
-        			// locale.
-        			value.setText(new DecimalFormat("#.####").format(doubleIca));
+        			try {
+        				double doubleIca= Double.parseDouble(values.get(i));
+        				// Formats with at most four decimals and drops trailing zeros: "12.345678"
+        				// gives 12.3457 and "7.50" gives 7.5. The separator follows the default
+        				// locale.
+        				value.setText(new DecimalFormat("#.####").format(doubleIca));
+        			} catch (NumberFormatException e) {
+        				// A value that is no number ("No disponible") stays as it came.
+        			}
         		}
         		//Agregando label y value a Table Row
         		tableRow.addView(label);
