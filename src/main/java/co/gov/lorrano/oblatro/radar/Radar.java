@@ -90,13 +90,12 @@ public class Radar extends Activity
 
     private String downloadToFile ( String path, File toFile )
     {
-        try {
-            InputStream is = new URL( path ).openStream ();
+        try ( InputStream is = new URL( path ).openStream ();
+              FileOutputStream file = new FileOutputStream( toFile ) ) {
 
             // Copies in 8 KB chunks until read returns -1 at end of stream.
             byte[] buffer = new byte[8192];
 
-            FileOutputStream file = new FileOutputStream( toFile );
             int readedCount;
 
             while ( ( readedCount = is.read ( buffer ) ) != -1 ) {
