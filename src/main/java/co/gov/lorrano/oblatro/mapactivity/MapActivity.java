@@ -80,7 +80,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
     //For showing alerts
     private Marker alertMarker;
     //For showing the selected cuenca
-    private static MapOverlay cuencaLayer;
+    private MapOverlay cuencaLayer;
 
     /**
      * Determines of a point lies in a polygon
@@ -987,9 +987,8 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
                                 // becomes .../cuencas/1234.geojson.
                                 String url = "https://meteo.example/data/app/cuencas/" + codigoEstacion + ".geojson";
 
-                                // cuencaLayer is static, so it outlives this activity instance.
                                 // The old basin is taken off the map first, so at most one basin
-                                // is shown even after the activity is recreated.
+                                // is shown.
                                 if (cuencaLayer != null) {
                                     cuencaLayer.remove();
                                     cuencaLayer.update();
