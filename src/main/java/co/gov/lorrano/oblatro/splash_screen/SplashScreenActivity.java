@@ -259,8 +259,9 @@ public class SplashScreenActivity extends Activity {
                     nextIntent.putExtra("co.gov.lorrano.oblatro.splash_screen.SPLASH_MESSAGE", splashMessage);
                 }
                 // nextIntent is assigned after the timer is scheduled. This works only because the
-                // task fires 5 s later.
-                startActivity(nextIntent);
+                // task fires 5 s later. A splash closed meanwhile opens nothing.
+                if (!isFinishing())
+                    startActivity(nextIntent);
                 finish();
             }
         };
@@ -294,8 +295,9 @@ public class SplashScreenActivity extends Activity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 locationGranted = true;
             } else {
-                // While false, the background task keeps waiting and the splash does not advance.
+                // Refusing location closes the splash screen, as the rationale's cancel button does.
                 locationGranted = false;
+                finish();
             }
         }
         if (requestCode == 3) {
@@ -401,12 +403,12 @@ public class SplashScreenActivity extends Activity {
             }
 
 
-            // Blocks until location is granted. While the storage answer is still pending (status
-            // 0), the inner loop waits too. Both loops poll every 500 ms.
-            while(!locationGranted){
+            // Blocks until location is granted or the splash closes. While the storage answer is
+            // still pending (status 0), the inner loop waits too. Both loops poll every 500 ms.
+            while(!locationGranted && !isFinishing()){
 
                 // Esperar por defecto mientras no se autoricen los permisos de localización
-                while(permissionStatus == 0){
+                while(permissionStatus == 0 && !isFinishing()){
                     try{
                         Thread.sleep(500);
                     }

@@ -1,7 +1,9 @@
 package co.gov.lorrano.oblatro.splash_screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +14,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -128,5 +131,30 @@ public class SplashScreenActivityTest {
 
     static String title(Dialog dialog) {
         return ((TextView) dialog.findViewById(R.id.dialog_error_info_titulo_textview)).getText().toString();
+    }
+
+    @Test
+    public void refusingLocationInTheSystemPromptClosesTheSplashEndsTheLoadTaskAndOpensNothing() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("splash_screen.SplashScreenActivity",
+                Context.MODE_PRIVATE).edit().putLong("dateLastUpdate", System.currentTimeMillis()).commit();
+        Thread[] worker = new Thread[1];
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            worker[0] = new Thread(task);
+            worker[0].setDaemon(true);
+            worker[0].start();
+        });
+        SplashScreenActivity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the storage answer stays pending; location is asked for and refused
+        ShadowDialog.getShownDialogs().get(1).findViewById(R.id.dialog_error_info_boton_boton_ok).performClick();
+        activity.onRequestPermissionsResult(4, shadowOf(activity).getLastRequestedPermission().requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+
+        assertTrue(activity.isFinishing());
+        worker[0].join(5000);
+        assertFalse(worker[0].isAlive());
+        shadowOf(activity).clearNextStartedActivities(); // the permission prompt
+        Thread.sleep(6000); // past the 5 s timer
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
