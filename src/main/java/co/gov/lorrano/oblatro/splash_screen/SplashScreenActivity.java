@@ -45,12 +45,13 @@ public class SplashScreenActivity extends Activity {
     private static final String[] blankLabels = { "", "", "", "" };
     Intent nextIntent;
     Context context;
-    boolean dataReady = false, locationGranted = false;
+    Timer timer;
+    volatile boolean dataReady = false, locationGranted = false;
     /**
      * permissionStatus: 0 = storage answer pending, 1 = granted, 2 = declined. splashMessage -1
      * means no message; any other value is a string resource id handed to the next screen.
      */
-    int permissionStatus = 0, splashMessage = -1;
+    volatile int permissionStatus = 0, splashMessage = -1;
 
     // Declaración de permisos
     private final String[] permissions = new String[]{
@@ -265,7 +266,7 @@ public class SplashScreenActivity extends Activity {
                 finish();
             }
         };
-        Timer timer = new Timer();
+        timer = new Timer();
         int TIME_ON_SPLASH = 5000;
         timer.schedule(task, TIME_ON_SPLASH);
 
@@ -275,6 +276,13 @@ public class SplashScreenActivity extends Activity {
         // Cargar datos de estaciones en segundo plano
         new StationLoadTask().execute(this);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A timer task not yet started never runs once the splash is gone, and its thread ends.
+        timer.cancel();
     }
 
 
