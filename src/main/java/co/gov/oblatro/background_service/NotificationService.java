@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -57,6 +58,8 @@ public class NotificationService extends Service {
     LocationManager systemLocationManager = null;
 
     int sdkVersion = Build.VERSION.SDK_INT;
+
+    HandlerThread pollThread = new HandlerThread("RainWatchService");
 
     SingleLocationListener[] locationListeners = new SingleLocationListener[]{
             new SingleLocationListener(LocationManager.GPS_PROVIDER),
@@ -334,9 +337,10 @@ public class NotificationService extends Service {
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        final Handler handler = new Handler();
-        // First run is 300000 ms after onCreate. The Handler belongs to the thread that ran
-        // onCreate, so all polling runs there.
+        pollThread.start();
+        final Handler handler = new Handler(pollThread.getLooper());
+        // First run is 300000 ms after onCreate. The Handler belongs to pollThread, so all
+        // polling runs there, off the main thread.
         handler.postDelayed (new Runnable() {
             @Override
             public void run() {
@@ -505,6 +509,7 @@ public class NotificationService extends Service {
     public void onDestroy() {
         Log.e("RainWatchService", "onDestroy");
         super.onDestroy();
+        pollThread.quit();
         try{
             if (locationManager != null){
 

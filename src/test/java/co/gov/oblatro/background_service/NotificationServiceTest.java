@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import co.gov.lorrano.oblatro.AppTestRunner;
 import stubserver.StubServer;
@@ -42,9 +44,19 @@ public class NotificationServiceTest {
     /** The notifications' texts, sorted, and the flags set, once the clock has moved on by time. */
     String after(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
+        idlePollThread();
         return shadowOf(manager).getAllNotifications().stream().map(n -> n.extras.getString(Notification.EXTRA_TITLE)
                 + ": " + n.extras.getString(Notification.EXTRA_TEXT)).sorted().collect(Collectors.toList()) + " "
                 + new TreeSet<>(app.getSharedPreferences("userSettingsNotification", Context.MODE_PRIVATE).getAll().keySet());
+    }
+
+    /** Runs what is due on the loopers other than the main one: the service polls on its own thread. */
+    static void idlePollThread() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                shadowOf(looper).idle();
+            }
+        }
     }
 
     @Test
@@ -88,4 +100,14 @@ public class NotificationServiceTest {
                 + map.getDoubleExtra("VALOR_NOTIFICACION", 0) + " " + map.getStringExtra("TIPO_MAPA") + " "
                 + map.getDoubleExtra("LATITUD_NOTIFICACION", 0) + " " + map.getDoubleExtra("LONGITUD_NOTIFICACION", 0));
     }
+
+    @Test
+    public void thePollRunsOnItsOwnThreadWhileTheMainThreadRunsNothing() {
+        StubServer.clearRequests();
+        Robolectric.buildService(NotificationService.class, new Intent(app, NotificationService.class)).create().startCommand(0, 1);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+        idlePollThread();
+        assertEquals(1, StubServer.requests().size());
+    }
+
 }
