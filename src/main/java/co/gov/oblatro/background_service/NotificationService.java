@@ -47,8 +47,8 @@ public class NotificationService extends Service {
     Double longitude;
 
     /**
-     * Reused across cycles. processAlerts overwrites them only when its arrays have entries, so an
-     * empty array leaves the previous cycle's values.
+     * Reused across cycles. processAlerts sets each value to 0 before reading its array, so an
+     * empty array keeps the previous cycle's name with the value 0.
      */
     AlertInfo intensityAlert = new AlertInfo();
 
@@ -268,6 +268,8 @@ public class NotificationService extends Service {
 
         double maxInt = Double.NEGATIVE_INFINITY;
         double maxAcu = Double.NEGATIVE_INFINITY;
+        intensityAlert.setValue(0);
+        accumulatedAlert.setValue(0);
         for(int i = 0; i < arrayInt.length(); i++){
 
             // getString returns an object element's text, so both string-encoded and nested

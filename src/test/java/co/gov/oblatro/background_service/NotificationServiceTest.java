@@ -110,4 +110,13 @@ public class NotificationServiceTest {
         assertEquals(1, StubServer.requests().size());
     }
 
+    @Test
+    public void emptyListsAfterAnAlertReportTheDissipationAndClearTheFlag() {
+        Robolectric.buildService(NotificationService.class, new Intent(app, NotificationService.class)).create().startCommand(0, 1);
+        String alert = "RainWatch - Alerta Intensidad: Lluvias de intensidad de 20.5mm/h en La Candelaria";
+        assertEquals("[" + alert + "] [IntensidadLa Candelaria]", after(Duration.ofMinutes(5)));
+        StubServer.replaceFile("rainwatch.example", ALERTS, "{\"int\": [], \"acu\": []}".getBytes());
+        assertEquals("[RainWatch - Alerta Intensidad: La lluvia se disip\u00f3 en La Candelaria, " + alert + "] []",
+                after(Duration.ofMinutes(5)));
+    }
 }
