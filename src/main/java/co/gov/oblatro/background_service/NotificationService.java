@@ -471,9 +471,9 @@ public class NotificationService extends Service {
                     }
 
                 }catch (JSONException e){
-                    Log.v("error alertas", e.getMessage().toString());
+                    Log.v("error alertas", String.valueOf(e.getMessage()));
                 }catch (Exception e){
-                    Log.v("error alertas", e.getMessage().toString());
+                    Log.v("error alertas", String.valueOf(e.getMessage()));
                 }finally {
 
                     // Nulls locationManager, so the next cycle's initializeLocationManager fetches
