@@ -442,13 +442,17 @@ public class MainActivity extends Activity implements LocationListener {
             MainActivity.showMessageDialogById(this, R.string.MessageNoMemory, null);
         }
         requestLocation();
-        // After the lookup, all updates for this listener are removed and the manager is released,
-        // so pending single updates are cancelled.
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Single updates still pending are removed with the screen and the manager is released.
         if (locationManager != null) {
             locationManager.removeUpdates(this);
             locationManager = null;
         }
-
     }
 
     @Override

@@ -151,4 +151,19 @@ public class MainActivityTest {
         assertIcon(R.drawable.rain_day, R.drawable.rain_night, System.currentTimeMillis());
         assertEquals("Sin pron\u00f3stico|Sin pron\u00f3stico|Sin pron\u00f3stico|Sin pron\u00f3stico", forecast());
     }
+
+    @Test
+    public void withoutACachedLocationAFixThatArrivesLaterShowsTheNearestStation() throws Exception {
+        startAt(6.25, -75.57, 0);
+        LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        for (String provider : manager.getAllProviders()) {
+            shadowOf(manager).setLastKnownLocation(provider, null);
+        }
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(manager).simulateLocation(here);
+        idleUntil(() -> text(R.id.textTemperature).equals("22.4"));
+
+        assertEquals("Estadio-Medellin", text(R.id.textViewDistrict));
+        assertEquals("22.4", text(R.id.textTemperature));
+    }
 }
