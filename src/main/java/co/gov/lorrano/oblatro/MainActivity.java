@@ -438,10 +438,10 @@ public class MainActivity extends Activity implements LocationListener {
 
             registerForContextMenu(rainForecastControl);
             registerForContextMenu(rainTemperatureControl);
+            requestLocation();
         } catch (OutOfMemoryError ex) {
             MainActivity.showMessageDialogById(this, R.string.MessageNoMemory, null);
         }
-        requestLocation();
 
     }
 
