@@ -141,9 +141,12 @@ public class MainActivity extends Activity implements LocationListener {
             }
             File imageFile = File.createTempFile(imageFileName, ".jpg", path);
             FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
-            b.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try {
+                b.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
+                fileOutputStream.flush();
+            } finally {
+                fileOutputStream.close();
+            }
             // The stream is flushed and closed before the next activity starts, because that
             // activity receives only the file path and reads it from disk.
             Intent intent = new Intent(this, TwiterActivity.class);
