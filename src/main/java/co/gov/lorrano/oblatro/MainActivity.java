@@ -141,9 +141,12 @@ public class MainActivity extends Activity implements LocationListener {
             }
             File imageFile = File.createTempFile(imageFileName, ".jpg", path);
             FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
-            b.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try {
+                b.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
+                fileOutputStream.flush();
+            } finally {
+                fileOutputStream.close();
+            }
             // The stream is flushed and closed before the next activity starts, because that
             // activity receives only the file path and reads it from disk.
             Intent intent = new Intent(this, TwiterActivity.class);
@@ -438,17 +441,21 @@ public class MainActivity extends Activity implements LocationListener {
 
             registerForContextMenu(rainForecastControl);
             registerForContextMenu(rainTemperatureControl);
+            requestLocation();
         } catch (OutOfMemoryError ex) {
             MainActivity.showMessageDialogById(this, R.string.MessageNoMemory, null);
         }
-        requestLocation();
-        // After the lookup, all updates for this listener are removed and the manager is released,
-        // so pending single updates are cancelled.
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Single updates still pending are removed with the screen and the manager is released.
         if (locationManager != null) {
             locationManager.removeUpdates(this);
             locationManager = null;
         }
-
     }
 
     @Override

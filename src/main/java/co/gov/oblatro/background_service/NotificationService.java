@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -46,8 +47,8 @@ public class NotificationService extends Service {
     Double longitude;
 
     /**
-     * Reused across cycles. processAlerts overwrites them only when its arrays have entries, so an
-     * empty array leaves the previous cycle's values.
+     * Reused across cycles. processAlerts sets each value to 0 before reading its array, so an
+     * empty array keeps the previous cycle's name with the value 0.
      */
     AlertInfo intensityAlert = new AlertInfo();
 
@@ -57,6 +58,8 @@ public class NotificationService extends Service {
     LocationManager systemLocationManager = null;
 
     int sdkVersion = Build.VERSION.SDK_INT;
+
+    HandlerThread pollThread = new HandlerThread("RainWatchService");
 
     SingleLocationListener[] locationListeners = new SingleLocationListener[]{
             new SingleLocationListener(LocationManager.GPS_PROVIDER),
@@ -265,6 +268,8 @@ public class NotificationService extends Service {
 
         double maxInt = Double.NEGATIVE_INFINITY;
         double maxAcu = Double.NEGATIVE_INFINITY;
+        intensityAlert.setValue(0);
+        accumulatedAlert.setValue(0);
         for(int i = 0; i < arrayInt.length(); i++){
 
             // getString returns an object element's text, so both string-encoded and nested
@@ -334,9 +339,10 @@ public class NotificationService extends Service {
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        final Handler handler = new Handler();
-        // First run is 300000 ms after onCreate. The Handler belongs to the thread that ran
-        // onCreate, so all polling runs there.
+        pollThread.start();
+        final Handler handler = new Handler(pollThread.getLooper());
+        // First run is 300000 ms after onCreate. The Handler belongs to pollThread, so all
+        // polling runs there, off the main thread.
         handler.postDelayed (new Runnable() {
             @Override
             public void run() {
@@ -465,9 +471,9 @@ public class NotificationService extends Service {
                     }
 
                 }catch (JSONException e){
-                    Log.v("error alertas", e.getMessage().toString());
+                    Log.v("error alertas", String.valueOf(e.getMessage()));
                 }catch (Exception e){
-                    Log.v("error alertas", e.getMessage().toString());
+                    Log.v("error alertas", String.valueOf(e.getMessage()));
                 }finally {
 
                     // Nulls locationManager, so the next cycle's initializeLocationManager fetches
@@ -505,6 +511,7 @@ public class NotificationService extends Service {
     public void onDestroy() {
         Log.e("RainWatchService", "onDestroy");
         super.onDestroy();
+        pollThread.quit();
         try{
             if (locationManager != null){
 

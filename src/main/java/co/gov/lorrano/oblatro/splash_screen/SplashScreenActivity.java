@@ -45,12 +45,13 @@ public class SplashScreenActivity extends Activity {
     private static final String[] blankLabels = { "", "", "", "" };
     Intent nextIntent;
     Context context;
-    boolean dataReady = false, locationGranted = false;
+    Timer timer;
+    volatile boolean dataReady = false, locationGranted = false;
     /**
      * permissionStatus: 0 = storage answer pending, 1 = granted, 2 = declined. splashMessage -1
      * means no message; any other value is a string resource id handed to the next screen.
      */
-    int permissionStatus = 0, splashMessage = -1;
+    volatile int permissionStatus = 0, splashMessage = -1;
 
     // Declaración de permisos
     private final String[] permissions = new String[]{
@@ -259,12 +260,13 @@ public class SplashScreenActivity extends Activity {
                     nextIntent.putExtra("co.gov.lorrano.oblatro.splash_screen.SPLASH_MESSAGE", splashMessage);
                 }
                 // nextIntent is assigned after the timer is scheduled. This works only because the
-                // task fires 5 s later.
-                startActivity(nextIntent);
+                // task fires 5 s later. A splash closed meanwhile opens nothing.
+                if (!isFinishing())
+                    startActivity(nextIntent);
                 finish();
             }
         };
-        Timer timer = new Timer();
+        timer = new Timer();
         int TIME_ON_SPLASH = 5000;
         timer.schedule(task, TIME_ON_SPLASH);
 
@@ -274,6 +276,13 @@ public class SplashScreenActivity extends Activity {
         // Cargar datos de estaciones en segundo plano
         new StationLoadTask().execute(this);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A timer task not yet started never runs once the splash is gone, and its thread ends.
+        timer.cancel();
     }
 
 
@@ -294,8 +303,9 @@ public class SplashScreenActivity extends Activity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 locationGranted = true;
             } else {
-                // While false, the background task keeps waiting and the splash does not advance.
+                // Refusing location closes the splash screen, as the rationale's cancel button does.
                 locationGranted = false;
+                finish();
             }
         }
         if (requestCode == 3) {
@@ -401,12 +411,12 @@ public class SplashScreenActivity extends Activity {
             }
 
 
-            // Blocks until location is granted. While the storage answer is still pending (status
-            // 0), the inner loop waits too. Both loops poll every 500 ms.
-            while(!locationGranted){
+            // Blocks until location is granted or the splash closes. While the storage answer is
+            // still pending (status 0), the inner loop waits too. Both loops poll every 500 ms.
+            while(!locationGranted && !isFinishing()){
 
                 // Esperar por defecto mientras no se autoricen los permisos de localización
-                while(permissionStatus == 0){
+                while(permissionStatus == 0 && !isFinishing()){
                     try{
                         Thread.sleep(500);
                     }
