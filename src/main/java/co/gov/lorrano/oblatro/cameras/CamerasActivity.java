@@ -35,7 +35,6 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -80,8 +79,8 @@ public class CamerasActivity extends Activity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
 
-        // Title and URL are looked up by the pager's current page. This relies on adapter and
-        // pager, which onCreate assigns only when the feed returned an object.
+        // Title and URL are looked up by the pager's current page. This relies on adapter, which
+        // is set only once the feed has returned an object.
         String title = adapter.getTitles().get(pager.getCurrentItem());
         String url = adapter.getImageUrls().get(pager.getCurrentItem());
 
@@ -145,61 +144,72 @@ public class CamerasActivity extends Activity {
         setContentView(R.layout.activity_cameras);
 
 
-        // The dialog is shown before the blocking feed load and dismissed at the end of onCreate.
+        // The dialog is shown while the feed loads and dismissed once it has been handled.
         progressDialog = ProgressDialog.show(CamerasActivity.this, "", "Cargando ...");
+        // The pager is there even when the feed fails, so the arrows find it.
+        pager = (ViewPager) findViewById(R.id.cameras_activity_pager_id);
 
-        try {
+        final JsonLoadTask jsonTask = new JsonLoadTask(new String[0], new String[0]) {
+            // The feed is downloaded and parsed off the UI thread; the pages are built here.
+            @Override
+            protected void onPostExecute(JSONObject jsonObject) {
+                try {
 
-            final JsonLoadTask jsonTask = new JsonLoadTask(new String[0], new String[0]);
-            // get() holds onCreate until the feed has been downloaded and parsed.
-            final JSONObject jsonObject = jsonTask.execute("https://data.example/app/camarasOBJ.json").get();
+                    ArrayList<String> camera_titles = new ArrayList<String>();
+                    ArrayList<String> camera_descriptions = new ArrayList<String>();
+                    ArrayList<String> camera_images = new ArrayList<String>();
 
-            ArrayList<String> camera_titles = new ArrayList<String>();
-            ArrayList<String> camera_descriptions = new ArrayList<String>();
-            ArrayList<String> camera_images = new ArrayList<String>();
+                    // On a null result, itemCount stays 0 and the pager gets no adapter.
+                    if (jsonObject != null) {
+                        JSONArray jsonArray = jsonObject.getJSONArray("data");  // JSON Array
 
-            // On a null result, itemCount stays 0 and the pager gets no adapter.
-            if (jsonObject != null) {
-                JSONArray jsonArray = jsonObject.getJSONArray("data");  // JSON Array
+                        // itemCount must equal the list sizes for the wrap-around in getAdjacentIndex.
+                        itemCount = jsonArray.length();
 
-                // itemCount must equal the list sizes for the wrap-around in getAdjacentIndex.
-                itemCount = jsonArray.length();
+                        // Every entry needs "titulo", "descripcion" and "ruta". A missing key throws
+                        // JSONException, and the rest of this setup is skipped, including the adapter.
+                        for (int index = 0; index < jsonArray.length(); index++) {
+                            JSONObject object = jsonArray.getJSONObject(index);
+                            camera_titles.add(object.getString("titulo"));
+                            camera_descriptions.add(object.getString("descripcion"));
+                            camera_images.add(object.getString("ruta"));
+                        }
 
-                // Every entry needs "titulo", "descripcion" and "ruta". A missing key throws
-                // JSONException, and the rest of this setup is skipped, including the adapter.
-                for (int index = 0; index < jsonArray.length(); index++) {
-                    JSONObject object = jsonArray.getJSONObject(index);
-                    camera_titles.add(object.getString("titulo"));
-                    camera_descriptions.add(object.getString("descripcion"));
-                    camera_images.add(object.getString("ruta"));
+                        adapter = new CameraPagerAdapter(CamerasActivity.this, camera_titles, camera_descriptions, camera_images);
+                        pager.setAdapter(adapter);
+                        pager.setPageMargin(0);
+                        pager.setPadding(0, 0, 0, 0);
+
+                        Intent intent = getIntent();
+                        // -1 means the extra is absent and the pager stays on its first page. Any other
+                        // value is used as a page index.
+                        int index = intent.getIntExtra("co.gov.lorrano.oblatro.cameraIndex", -1);
+                        if(index!=-1){
+                            pager.setCurrentItem(index);
+                        }
+
+                        CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.cameras_activity_indicator_id);
+                        indicator.setViewPager(pager);
+
+                    }
+
+
+                } catch (JSONException e) {
+
                 }
 
-                adapter = new CameraPagerAdapter(CamerasActivity.this, camera_titles, camera_descriptions, camera_images);
-                pager = (ViewPager) findViewById(R.id.cameras_activity_pager_id);
-                pager.setAdapter(adapter);
-                pager.setPageMargin(0);
-                pager.setPadding(0, 0, 0, 0);
-
-                Intent intent = getIntent();
-                // -1 means the extra is absent and the pager stays on its first page. Any other
-                // value is used as a page index.
-                int index = intent.getIntExtra("co.gov.lorrano.oblatro.cameraIndex", -1);
-                if(index!=-1){
-                    pager.setCurrentItem(index);
-                }
-
-                CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.cameras_activity_indicator_id);
-                indicator.setViewPager(pager);
-
+                // Also reached after a caught exception, because the catch block is empty.
+                progressDialog.dismiss();
             }
+        };
+        jsonTask.execute("https://data.example/app/camarasOBJ.json");
+    }
 
-
-        } catch (ExecutionException | InterruptedException | JSONException e) {
-
-        }
-
-        // Also reached after a caught exception, because the catch block is empty.
+    @Override
+    protected void onDestroy() {
+        // A screen closed while the feed loads takes its dialog down; the later dismiss does nothing.
         progressDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override
@@ -278,25 +288,30 @@ public class CamerasActivity extends Activity {
 
                 ImageView   scaleImageView = (ImageView) view.findViewById(R.id.imageViewContent);
 
-                try {
-                    final BitmapDownloader task = new BitmapDownloader();
-                    Bitmap mapBitmap = task.execute(imageUrl).get();
+                final BitmapDownloader task = new BitmapDownloader() {
+                    // The image is downloaded off the UI thread and set here once it has arrived.
+                    @Override
+                    protected void onPostExecute(Bitmap mapBitmap) {
+                        // A failed download leaves the page without a picture.
+                        if (mapBitmap == null) {
+                            return;
+                        }
 
-                    // Width is the dim140 dimension plus 15 px. If dim140 resolves to 280 px, the
-                    // width is 295.
-                    int width = (int) context.getResources().getDimension(R.dimen.dim140) + 15;
-                    int height = (int) context.getResources().getDimension(R.dimen.dim70);
+                        // Width is the dim140 dimension plus 15 px. If dim140 resolves to 280 px, the
+                        // width is 295.
+                        int width = (int) context.getResources().getDimension(R.dimen.dim140) + 15;
+                        int height = (int) context.getResources().getDimension(R.dimen.dim70);
 
-                    mapBitmap = Bitmap.createScaledBitmap(mapBitmap, width, height, true);
+                        mapBitmap = Bitmap.createScaledBitmap(mapBitmap, width, height, true);
 
-                    view.setBackgroundDrawable(new BitmapDrawable(mapBitmap));
-                    // The context menu is registered only after the image has loaded and been
-                    // scaled.
-                    registerForContextMenu(scaleImageView);
+                        view.setBackgroundDrawable(new BitmapDrawable(mapBitmap));
+                        // The context menu is registered only after the image has loaded and been
+                        // scaled.
+                        registerForContextMenu(scaleImageView);
 
-                } catch (ExecutionException ex) {
-                } catch (InterruptedException ex) {
-                }
+                    }
+                };
+                task.execute(imageUrl);
 
 
                 itemViews[position] = (RelativeLayout)view;

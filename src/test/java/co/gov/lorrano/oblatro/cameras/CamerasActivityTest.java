@@ -21,6 +21,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import co.gov.lorrano.oblatro.AppTestRunner;
 import co.gov.lorrano.oblatro.R;
@@ -39,11 +43,20 @@ import stubserver.StubServer;
 @RunWith(AppTestRunner.class)
 public class CamerasActivityTest {
 
-    static CamerasActivity open() {
+    /** Idles the main looper until done holds, while the feed and the pictures load in the background. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static CamerasActivity open() throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CamerasActivity.class)
                 .putExtra("co.gov.lorrano.oblatro.cameraIndex", 2);
         CamerasActivity activity = Robolectric.buildActivity(CamerasActivity.class, intent).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         return activity;
     }
 
@@ -70,7 +83,9 @@ public class CamerasActivityTest {
     }
 
     static void assertShown(CamerasActivity activity, String title, int page) throws Exception {
-        View shown = shownPage((ViewPager) activity.findViewById(R.id.cameras_activity_pager_id));
+        ViewPager pager = activity.findViewById(R.id.cameras_activity_pager_id);
+        waitFor(() -> shownPage(pager) != null && shownPage(pager).getBackground() != null);
+        View shown = shownPage(pager);
         assertEquals(title, ((TextView) shown.findViewById(R.id.nombreCamaraItem)).getText().toString());
         assertNotNull(((BitmapDrawable) shown.getBackground()).getBitmap());
         Object indicator = activity.findViewById(R.id.cameras_activity_indicator_id);
@@ -106,12 +121,52 @@ public class CamerasActivityTest {
     }
 
     @Test
-    public void withTheFeedMissingTheScreenOpensEmpty() {
+    public void withTheFeedMissingTheScreenOpensEmpty() throws Exception {
         StubServer.replaceFile("data.example", "/app/camarasOBJ.json", null);
         CamerasActivity activity = open();
         ViewPager pager = activity.findViewById(R.id.cameras_activity_pager_id);
         assertNull(pager.getAdapter());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void withAnEntryMissingAKeyTheArrowsDoNothing() throws Exception {
+        StubServer.replaceFile("data.example", "/app/camarasOBJ.json", "{\"data\": [{\"titulo\": \"Envigado\"}]}".getBytes());
+        CamerasActivity activity = open();
+        click(activity, "Siguiente");
+        click(activity, "Anterior");
+        assertNull(activity.<ViewPager>findViewById(R.id.cameras_activity_pager_id).getAdapter());
+    }
+
+    @Test
+    public void pagesShowTheirTitleWhileThePicturesLoadAndAMissingPictureLeavesItsPageBare() throws Exception {
+        StubServer.replaceFile("data.example", "/app/camaras/torre.jpg", null);
+        Semaphore downloads = new Semaphore(1); // the feed's
+        ArrayList<Thread> loads = new ArrayList<Thread>();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            loads.add(new Thread(() -> {
+                try {
+                    downloads.tryAcquire(3, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+                task.run();
+            }));
+            loads.get(loads.size() - 1).start();
+        });
+        CamerasActivity activity = open();
+        View shown = shownPage((ViewPager) activity.findViewById(R.id.cameras_activity_pager_id));
+        assertEquals("Envigado", ((TextView) shown.findViewById(R.id.nombreCamaraItem)).getText().toString());
+        assertNull(shown.getBackground());
+
+        downloads.release(3);
+        for (Thread load : new ArrayList<Thread>(loads)) {
+            load.join();
+        }
+        assertShown(activity, "Envigado", 2);
+        click(activity, "Anterior");
+        shown = shownPage((ViewPager) activity.findViewById(R.id.cameras_activity_pager_id));
+        assertEquals("Torre LORRANO", ((TextView) shown.findViewById(R.id.nombreCamaraItem)).getText().toString());
+        assertNull(shown.getBackground());
     }
 }
