@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.NavUtils;
@@ -29,8 +30,8 @@ import co.gov.lorrano.oblatro.MainActivity;
 import co.gov.lorrano.oblatro.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -51,6 +52,7 @@ public class TwiterActivity extends Activity implements TextWatcher {
     private ImageView photoView;
     private ProgressDialog progressDialog;
     private File photoFile;
+    private File captureFile;
     private boolean ownsPhotoFile = false;
     private TextView lengthCounter;
     String photoUri;
@@ -59,19 +61,18 @@ public class TwiterActivity extends Activity implements TextWatcher {
     TwitterAuthHandler client;
 
     /**
-     * Uses request code 1. The previous capture is deleted only once the new camera intent has
-     * been started.
+     * Uses request code 1. The capture goes to captureFile; the previous photo is replaced and
+     * deleted only once the new capture is shown.
      */
     private void launchCamera(){
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Ensure that there's a camera activity to handle the intent
         if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
-            File lastFile = this.photoFile;
-            // If createImageFile fails, photoFile is left null and the earlier file stays on disk.
-            photoFile = null;
+            // If createImageFile fails, captureFile is left null and the shown photo stays.
+            captureFile = null;
             // Create the File where the photo should go
             try {
-                photoFile = createImageFile();
+                captureFile = createImageFile();
             } catch (IOException ex) {
                 // Error occurred while creating the File
                 Toast.makeText(this,
@@ -80,25 +81,25 @@ public class TwiterActivity extends Activity implements TextWatcher {
                      .show();
             }
             // Continue only if the File was successfully created
-            if (photoFile != null) {
+            if (captureFile != null) {
                 takePictureIntent.putExtra(
-                    MediaStore.EXTRA_OUTPUT,Uri.fromFile(photoFile));
+                    MediaStore.EXTRA_OUTPUT,Uri.fromFile(captureFile));
                 startActivityForResult(takePictureIntent,1);
-                deleteTempFile(lastFile);
             }
         }
     }
 
     /**
      * Decodes a downsampled bitmap. The stream is opened twice because the bounds-only pass
-     * consumes it.
+     * consumes it; each is closed after its pass.
      */
-    private Bitmap decodeScaledBitmap(Uri uri) throws FileNotFoundException {
+    private Bitmap decodeScaledBitmap(Uri uri) throws IOException {
         // Decode the image scaled down
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(
-            getContentResolver().openInputStream(uri), null, o);
+        InputStream stream = getContentResolver().openInputStream(uri);
+        BitmapFactory.decodeStream(stream, null, o);
+        stream.close();
 
         int width_tmp = o.outWidth, height_tmp = o.outHeight;
         int scale = 1;
@@ -115,19 +116,20 @@ public class TwiterActivity extends Activity implements TextWatcher {
 
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        return BitmapFactory.decodeStream(
-            getContentResolver().openInputStream(uri), null, o2);
+        stream = getContentResolver().openInputStream(uri);
+        Bitmap bitmap = BitmapFactory.decodeStream(stream, null, o2);
+        stream.close();
+        return bitmap;
     }
 
     /**
-     * Uses request code 2. A photo captured earlier is deleted as soon as the picker opens, even
-     * if the pick is later cancelled.
+     * Uses request code 2. A photo captured earlier is deleted only once a picked image replaces
+     * it, so a cancelled pick keeps it.
      */
     private void launchGallery(){
         Intent galery = new Intent(Intent.ACTION_PICK);
         galery.setType("image/*");
         startActivityForResult(galery, 2);
-        deleteTempFile(photoFile);
     }
 
     /**
@@ -259,8 +261,10 @@ public class TwiterActivity extends Activity implements TextWatcher {
                     // Fallará si la foto no se tomó 
                     //(el usuario tocó back pero nunca clickeó en una foto
                     this.photoView.setLayoutParams(this.expandedParams);
-                    Bitmap bm = decodeScaledBitmap(Uri.fromFile(photoFile));
+                    Bitmap bm = decodeScaledBitmap(Uri.fromFile(captureFile));
                     photoView.setImageBitmap(bm);
+                    deleteTempFile(photoFile);
+                    photoFile = captureFile;
                     // Ownership is set only after the decode succeeds, so an undecodable capture
                     // is not marked for deletion.
                     this.ownsPhotoFile = true;
@@ -268,6 +272,9 @@ public class TwiterActivity extends Activity implements TextWatcher {
                     Toast.makeText(this, "Error al tomar la foto.",
                         Toast.LENGTH_LONG).show();
                 }
+            } else if (captureFile != null) {
+                // A cancelled capture leaves an empty file; the shown photo stays.
+                captureFile.delete();
             }
             break;
         case 2:
@@ -275,14 +282,15 @@ public class TwiterActivity extends Activity implements TextWatcher {
                 try {
                     //Load image data
                     Uri chosenImageUri = data.getData();
+                    // If the media query yields no path or no row, this throws and the error toast
+                    // is shown while the shown photo stays.
+                    File chosenFile = new File(getPathFromUri(chosenImageUri));
                     this.photoView.setLayoutParams(this.expandedParams);
                     //Create a bitmap from the image URI
                     Bitmap bm = decodeScaledBitmap(chosenImageUri);
                     photoView.setImageBitmap(bm);
                     deleteTempFile(photoFile);
-                    // If the media query yields no path, new File(null) throws and the error toast
-                    // is shown.
-                    photoFile = new File(getPathFromUri(chosenImageUri));
+                    photoFile = chosenFile;
                 } catch (Exception e) {
                     Toast.makeText(this, "Error al seleccionar la foto.",
                         Toast.LENGTH_LONG).show();
@@ -371,18 +379,32 @@ public class TwiterActivity extends Activity implements TextWatcher {
         // reset.
         final String tweetText = newTwit.getText().toString();
         (new Thread() {
+            /**
+             * Runs the loop that shows this thread's toasts (at most three long ones, 3.5 s
+             * each), then ends it so the thread finishes.
+             */
+            private void loopForToasts() {
+                new Handler().postDelayed(new Runnable() {
+                    public void run() {
+                        Looper.myLooper().quit();
+                    }
+                }, 3 * 3500);
+                Looper.loop();
+            }
+
             @Override
             public void run() {
                 try {
                     // A Looper is needed so Toast can be shown from this background thread.
                     Looper.prepare();
-                    String twitPicURL = uploadPhoto(photoFile);
                     String finalText = tweetText;
 
-                    // Empty text posts nothing, but any photo has already been uploaded by this
-                    // point.
-                    if (finalText.equals(""))
+                    // Empty text posts nothing and uploads no photo.
+                    if (finalText.equals("")) {
+                        TwiterActivity.this.progressDialog.dismiss();
                         return;
+                    }
+                    String twitPicURL = uploadPhoto(photoFile);
 
                     if (twitPicURL != null) {
                         finalText += " " + twitPicURL;
@@ -390,17 +412,17 @@ public class TwiterActivity extends Activity implements TextWatcher {
 
                     TwiterActivity.this.client.postTweet(finalText);
 
-                    // The progress dialog is dismissed only on the success path.
                     TwiterActivity.this.progressDialog.dismiss();
                     Toast.makeText(TwiterActivity.this,
                             "Tweet enviado correctamente.", Toast.LENGTH_LONG)
                             .show();
-                    Looper.loop();
                     deleteTempFile(TwiterActivity.this.photoFile);
+                    loopForToasts();
                 } catch (Exception e) {
+                    TwiterActivity.this.progressDialog.dismiss();
                     Toast.makeText(TwiterActivity.this,
                     "Error al enviar el tweet", Toast.LENGTH_LONG).show();
-                    Looper.loop();
+                    loopForToasts();
                 }
             }
         }).start();
@@ -408,8 +430,10 @@ public class TwiterActivity extends Activity implements TextWatcher {
         newTwit.setText(R.string.twitterText);
         this.photoView.setLayoutParams(this.collapsedParams);
 
-        // When opened with a screenshot, the activity closes right after the tweet is started.
+        // When opened with a screenshot, the activity closes right after the tweet is started,
+        // taking its progress dialog down first.
         if(this.fromScreenshot){
+            this.progressDialog.dismiss();
             this.finish();
         }
     }

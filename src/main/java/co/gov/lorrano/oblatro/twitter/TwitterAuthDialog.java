@@ -117,8 +117,9 @@ public class TwitterAuthDialog extends Dialog {
         }
 
         /**
-         * A callback-host URL goes to onComplete and closes the dialog. An "authorize"-prefixed
-         * URL loads in the WebView. Every other navigation is blocked by returning true.
+         * A callback-host URL goes to onComplete and closes the dialog. A URL of Twitter's
+         * authorization page loads in the WebView. Every other navigation is blocked by returning
+         * true.
          */
         @Override // android.webkit.WebViewClient
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -126,7 +127,7 @@ public class TwitterAuthDialog extends Dialog {
                 TwitterAuthDialog.this.callback.onComplete(url);
                 TwitterAuthDialog.this.dismiss();
                 return true;
-            } else if (url.startsWith("authorize")) {
+            } else if (url.startsWith("https://api.twitter.com/oauth/authorize")) {
                 return false;
             } else {
                 return true;

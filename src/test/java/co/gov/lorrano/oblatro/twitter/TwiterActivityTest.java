@@ -2,16 +2,28 @@ package co.gov.lorrano.oblatro.twitter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,14 +36,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import co.gov.lorrano.oblatro.AppTestRunner;
@@ -174,5 +191,94 @@ public class TwiterActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertEquals(null, new TwitterSessionStore(activity).getAccessToken());
+    }
+
+    /** Plays the media store: a scanned file keeps its file URI, and no image has a row. */
+    public static class MediaStandIn extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return new MatrixCursor(columns); }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String where, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    /** Plays the camera app: the photo (a sample JPEG) is written where it was asked for, unless the capture is cancelled. */
+    static File capture(TwiterActivity activity, int result) throws Exception {
+        Robolectric.setupContentProvider(MediaStandIn.class, "media");
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "camera.Capture";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        activity.onClickCamera(null);
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File file = new File(((Uri) started.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        if (result == Activity.RESULT_OK) {
+            Files.copy(screenshot().toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        shadowOf(activity).receiveResult(started, result, null);
+        return file;
+    }
+
+    @Test
+    public void theSignInPageLoadsInTheDialog() throws Exception {
+        start(null);
+        Dialog dialog = waitFor(() -> ShadowDialog.getLatestDialog() instanceof TwitterAuthDialog
+                ? ShadowDialog.getLatestDialog() : null);
+        WebView webView = findWebView(dialog.getWindow().getDecorView());
+        String page = shadowOf(webView).getLastLoadedUrl();
+        assertFalse(page, shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, page));
+    }
+
+    @Test
+    public void aPhotoSurvivesCancelledOrFailedPicksIsTweetedAndThenDeleted() throws Exception {
+        TwiterActivity activity = start(null);
+        signIn();
+        File photo = capture(activity, Activity.RESULT_OK);
+        byte[] jpeg = Files.readAllBytes(photo.toPath());
+        assertFalse(capture(activity, Activity.RESULT_CANCELED).exists());
+
+        activity.onClickGalery(null);
+        ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_CANCELED, null);
+        // An image that the media store has no row for
+        Uri item = Uri.parse("content://media/external/images/media/7");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(item, () -> new ByteArrayInputStream(jpeg));
+        activity.onClickGalery(null);
+        gallery = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(item));
+        assertEquals("Error al seleccionar la foto.", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) activity.findViewById(R.id.editTextTwitter)).setText("Con foto");
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
+        activity.findViewById(R.id.buttonTweet).performClick();
+        assertNotNull(waitFor(() -> "Tweet enviado correctamente.".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("[Con foto https://twitpic.com/1]", TwitterStandIn.STATUSES.toString());
+        assertArrayEquals(jpeg, TwitterStandIn.IMAGES.get(0));
+        assertNotNull(waitFor(() -> !photo.exists()));
+        Thread poster = Thread.getAllStackTraces().keySet().stream().filter(t -> !running.contains(t)
+                && t.getClass().getName().startsWith(TwiterActivity.class.getName())).findFirst().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11)); // the toasts' time
+        poster.join(5000);
+        assertFalse(poster.isAlive());
+    }
+
+    @Test
+    public void emptyTextUploadsNoPhotoAndEndsTheProgress() throws Exception {
+        TwiterActivity activity = start(null);
+        signIn();
+        capture(activity, Activity.RESULT_OK);
+        ((EditText) activity.findViewById(R.id.editTextTwitter)).setText("");
+        activity.findViewById(R.id.buttonTweet).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertNotNull(waitFor(() -> !progress.isShowing()));
+        assertTrue(TwitterStandIn.IMAGES.isEmpty());
     }
 }
