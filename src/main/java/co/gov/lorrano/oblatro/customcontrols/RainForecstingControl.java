@@ -195,15 +195,15 @@ public class RainForecstingControl extends LinearLayout {
 
         try {
 
-                // Periods are set in order. If a key is missing, the exception is swallowed: with
-                // "lluvia_tarde" missing, dawn and morning update, while afternoon and night keep
-                // their previous values.
+                // Periods are set in order. If a key is missing or there is no data, every period
+                // shows no data, so none keeps a previous value.
                 setNightProbability(this.dawnText, this.dawnImage, this.dawnIcon , data.getString("lluvia_madrugada"));
                 setDayProbability(this.morningText, this.morningImage, this.morningIcon, data.getString("lluvia_mannana"));
                 setDayProbability(this.afternoonText, this.afternoonImage, this.afternoonIcon, data.getString("lluvia_tarde"));
                 setNightProbability(this.nightText, this.nightImage, this.nightIcon, data.getString("lluvia_noche"));
 
         } catch (Exception ex) {
+            showNoData();
         }
     }
 

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import co.gov.lorrano.oblatro.R;
@@ -284,7 +283,7 @@ public class ForecastingActivity extends Activity implements AdapterView.OnItemS
 
         @Override
         public void destroyItem(View container, int position, Object object) {
-            ((ViewPager) container).removeView((LinearLayout) object);
+            ((ViewPager) container).removeView((RelativeLayout) object);
         }
 
         @Override public void startUpdate(View container) {}
