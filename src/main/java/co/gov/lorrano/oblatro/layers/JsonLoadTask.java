@@ -7,19 +7,24 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Background task that POSTs to the URL in the first argument and returns the parsed JSONObject,
- * or null if the request, read or parse fails.
+ * Background task that POSTs to the URL in the first argument, with the names and values given
+ * to the constructor as form fields, and returns the parsed JSONObject, or null if the request,
+ * read or parse fails.
  */
 public class JsonLoadTask extends AsyncTask<String, Void, JSONObject>{
 	private String[] paramNames, paramValues;
@@ -39,6 +44,14 @@ public class JsonLoadTask extends AsyncTask<String, Void, JSONObject>{
 			//here the http request is executed (using HttpPost)
 			HttpClient client = new DefaultHttpClient();
 			HttpPost  request = new HttpPost(urlServer);
+			// the names and values go as the form fields of the POST
+			if (paramNames != null && paramNames.length > 0) {
+				ArrayList<NameValuePair> fields = new ArrayList<NameValuePair>();
+				for (int i = 0; i < paramNames.length; i++) {
+					fields.add(new BasicNameValuePair(paramNames[i], paramValues[i]));
+				}
+				request.setEntity(new UrlEncodedFormEntity(fields));
+			}
 			HttpResponse response = client.execute(request);
 			
 			//now we can saving the entity of the response into another object

@@ -9,17 +9,20 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Runs synchronously on the caller's thread and maps the "estaciones" array into StationDetail
- * objects.
+ * objects, or into none when one of them can't be read.
  */
 public class StationFetcher implements FeatureQuery{
 	
@@ -71,6 +74,9 @@ public class StationFetcher implements FeatureQuery{
 				}
 			}
 		} catch(JSONException e) {
+			// A station that can't be read fails the whole list, so the caller keeps the stations
+			// it has rather than take a part of them for all.
+			items.clear();
 		}
 		return items;
 	}
@@ -89,6 +95,14 @@ public class StationFetcher implements FeatureQuery{
 			//here the http request is executed (using HttpPost)
 			HttpClient client = new DefaultHttpClient();
 			HttpPost  request = new HttpPost(urlServer);
+			// the names and values go as the form fields of the POST
+			if (paramNames != null && paramNames.length > 0) {
+				ArrayList<NameValuePair> fields = new ArrayList<NameValuePair>();
+				for (int i = 0; i < paramNames.length; i++) {
+					fields.add(new BasicNameValuePair(paramNames[i], paramValues[i]));
+				}
+				request.setEntity(new UrlEncodedFormEntity(fields));
+			}
 			HttpResponse response = client.execute(request);
 			
 			//now we can saving the entity of the response into another object
