@@ -62,8 +62,8 @@ public class LocalGeoJsonLayer extends MapOverlay {
         }
         else if(getMode() == ConnectionMode.LOCAL){
 
-            // Both lists are replaced. Each feature adds one Polygon and then one PolygonGroup, so
-            // the two lists grow in the same order.
+            // Both lists are replaced. Each polygon of a feature adds one Polygon and then one
+            // PolygonGroup, so the two lists grow in the same order.
             overlays= new ArrayList<Polygon>();
             regions = new ArrayList<PolygonGroup>();
             InputStream inputStream =  this.context.getResources().openRawResource(getZIndex());
@@ -79,13 +79,13 @@ public class LocalGeoJsonLayer extends MapOverlay {
                 while((receiveString = bufferedReader.readLine()) != null){
                     stringBuffer.append(receiveString);
                 }
+                bufferedReader.close();
 
                 JSONObject object = new JSONObject(stringBuffer.toString());
                 // Each feature needs properties.Name and geometry.coordinates. Otherwise a
                 // JSONException ends the loop, and features after it are not loaded.
                 JSONArray pages = object.getJSONArray(featuresKey);
                 for (int i = 0; i < pages.length(); i++) {
-                    PolygonOptions polygonOptions = new PolygonOptions();
                     ArrayList<GeoPoint> points = new ArrayList<GeoPoint>();
 
                     JSONObject _object = pages.getJSONObject(i);
@@ -97,10 +97,11 @@ public class LocalGeoJsonLayer extends MapOverlay {
                     JSONArray coordinatesArray = geometry.getJSONArray(coordinatesKey);
                     for (int k = 0; k < coordinatesArray.length(); k++){
                         JSONArray _coordinatesArray = coordinatesArray.getJSONArray(k);
+                        PolygonOptions polygonOptions = new PolygonOptions();
                         JSONArray firstArray = _coordinatesArray.getJSONArray(0);
                         ArrayList<com.google.android.gms.maps.model.LatLng> polygonPoints = new ArrayList<com.google.android.gms.maps.model.LatLng>();
-                        // points is reset for every polygon, so the PolygonGroup receives the
-                        // outer ring of the last polygon in the feature only.
+                        // points is reset for every polygon, so each polygon's PolygonGroup
+                        // receives its outer ring.
                         points = new ArrayList<GeoPoint>();
 
                         // GeoJSON stores each point as [longitude, latitude]
@@ -115,8 +116,7 @@ public class LocalGeoJsonLayer extends MapOverlay {
                             points.add(gp);
                         }
 
-                        // Every ring of every polygon in the feature goes into the same
-                        // PolygonOptions, so one feature yields one map Polygon.
+                        // Each polygon of the feature is a map Polygon of its own.
                         polygonOptions.addAll(polygonPoints);
                         // further rings of the polygon are holes
                         if(_coordinatesArray.length() > 1){
@@ -135,21 +135,21 @@ public class LocalGeoJsonLayer extends MapOverlay {
                             }
                         }
 
+                        // Read as ARGB, 0x33FFFFFF is white with alpha 0x33, which is 51/255, about
+                        // 20%.
+                        polygonOptions.strokeWidth(4.0f);
+                        polygonOptions.strokeColor(this.context.getResources().getColor(R.color.black));
+                        polygonOptions.fillColor(0x33FFFFFF);
+                        // Each feature reaches the map as soon as it is built. A failure in a later
+                        // feature leaves the earlier ones on the map and in overlays.
+                        Polygon polygon = map.addPolygon(polygonOptions);
+                        overlays.add(polygon);
+                        PolygonGroup newGroup = new PolygonGroup(points, locationName);
+                        regions.add(newGroup);
+                        // The flag is set once per polygon, so a file with no features leaves
+                        // visibility unchanged.
+                        setVisible(true);
                     }
-                    // Read as ARGB, 0x33FFFFFF is white with alpha 0x33, which is 51/255, about
-                    // 20%.
-                    polygonOptions.strokeWidth(4.0f);
-                    polygonOptions.strokeColor(R.color.black);
-                    polygonOptions.fillColor(0x33FFFFFF);
-                    // Each feature reaches the map as soon as it is built. A failure in a later
-                    // feature leaves the earlier ones on the map and in overlays.
-                    Polygon polygon = map.addPolygon(polygonOptions);
-                    overlays.add(polygon);
-                    PolygonGroup newGroup = new PolygonGroup(points, locationName);
-                    regions.add(newGroup);
-                    // The flag is set once per feature, so a file with no features leaves
-                    // visibility unchanged.
-                    setVisible(true);
                 }
             }
             catch (OutOfMemoryError ex){
@@ -159,13 +159,15 @@ public class LocalGeoJsonLayer extends MapOverlay {
     }
     /**
      * Always re-reads the resource and rebuilds both lists; unlike addToMap, it never reuses
-     * existing polygons. The feature whose Name equals selector, ignoring case, gets true in the
-     * boolean option. A null selector gives false for every feature.
+     * existing polygons, and it takes those drawn before off the map. The feature whose Name
+     * equals selector, ignoring case, gets true in the boolean option. A null selector gives
+     * false for every feature.
      */
     public void drawHighlighted(GoogleMap map, String selector)
     {
         if (getMode() == ConnectionMode.LOCAL) {
 
+            update();
             overlays= new ArrayList<Polygon>();
             regions = new ArrayList<PolygonGroup>();
             InputStream inputStream =  this.context.getResources().openRawResource(getZIndex());
@@ -179,11 +181,11 @@ public class LocalGeoJsonLayer extends MapOverlay {
                 while((receiveString = bufferedReader.readLine()) != null){
                     stringBuffer.append(receiveString);
                 }
+                bufferedReader.close();
 
                 JSONObject object = new JSONObject(stringBuffer.toString());
                 JSONArray pages = object.getJSONArray(featuresKey);
                 for (int i = 0; i < pages.length(); i++) {
-                    PolygonOptions polygonOptions = new PolygonOptions();
                     ArrayList<GeoPoint> points = new ArrayList<GeoPoint>();
 
                     JSONObject _object = pages.getJSONObject(i);
@@ -193,6 +195,7 @@ public class LocalGeoJsonLayer extends MapOverlay {
                     JSONArray coordinatesArray = geometry.getJSONArray(coordinatesKey);
                     for (int k = 0; k < coordinatesArray.length(); k++){
                         JSONArray _coordinatesArray = coordinatesArray.getJSONArray(k);
+                        PolygonOptions polygonOptions = new PolygonOptions();
                         JSONArray firstArray = _coordinatesArray.getJSONArray(0);
                         ArrayList<com.google.android.gms.maps.model.LatLng> polygonPoints = new ArrayList<com.google.android.gms.maps.model.LatLng>();
                         points = new ArrayList<GeoPoint>();
@@ -224,17 +227,17 @@ public class LocalGeoJsonLayer extends MapOverlay {
                             }
                         }
 
+                        polygonOptions.strokeWidth(4.0f);
+                        polygonOptions.strokeColor(this.context.getResources().getColor(R.color.black));
+                        polygonOptions.fillColor(0x33FFFFFF);
+                        polygonOptions.visible(selector != null && selector.equalsIgnoreCase(locationName));
+                        Polygon polygon = map.addPolygon(polygonOptions);
+                        overlays.add(polygon);
+                        PolygonGroup newGroup = new PolygonGroup(points, locationName);
+                        regions.add(newGroup);
+                        // The layer ends up flagged not visible, unlike in addToMap.
+                        setVisible(false);
                     }
-                    polygonOptions.strokeWidth(4.0f);
-                    polygonOptions.strokeColor(R.color.black);
-                    polygonOptions.fillColor(0x33FFFFFF);
-                    polygonOptions.visible(selector != null && selector.equalsIgnoreCase(locationName));
-                    Polygon polygon = map.addPolygon(polygonOptions);
-                    overlays.add(polygon);
-                    PolygonGroup newGroup = new PolygonGroup(points, locationName);
-                    regions.add(newGroup);
-                    // The layer ends up flagged not visible, unlike in addToMap.
-                    setVisible(false);
                 }
             }
             catch(IOException ex){

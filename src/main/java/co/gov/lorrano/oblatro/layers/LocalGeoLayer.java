@@ -38,7 +38,7 @@ public class LocalGeoLayer extends MapOverlay {
 	private ArrayList<Polygon> overlays;
 	
 	/**
-	 * One PolygonGroup per feature, in the same order as overlays.
+	 * One PolygonGroup per polygon of a feature, in the same order as overlays.
 	 */
 	private ArrayList<PolygonGroup> regions;
 	
@@ -131,6 +131,7 @@ public class LocalGeoLayer extends MapOverlay {
 	            while ((line = rd.readLine()) != null) {
 	                    result.append(line);
 	            }
+	            rd.close();
 	            
 	            // parse resultados en JSON
 	            JSONObject json = new JSONObject(result.toString());
@@ -139,10 +140,7 @@ public class LocalGeoLayer extends MapOverlay {
 				// itera sobre todos los elementos en la coleccion
 				for (int i=0; i<jsonFeatures.length(); i++) {
 					
-					// instancia 
-                    com.google.android.gms.maps.model.PolygonOptions options = new com.google.android.gms.maps.model.PolygonOptions();
-                    // Reset for every polygon below, so the region only keeps the first ring of
-                    // the feature's last polygon.
+                    // Reset for every polygon below, so each polygon's region keeps its first ring.
                     ArrayList<GeoPoint> geoPoints = new ArrayList<GeoPoint>();
 
                     // extrae todas las subsecciones (nombre y coordenadas)
@@ -162,6 +160,9 @@ public class LocalGeoLayer extends MapOverlay {
                             // load.
                             JSONArray coords = jsonCoordinates.getJSONArray(j);
                             JSONArray coordsArray = coords.getJSONArray(0);
+
+							// instancia: one map Polygon per polygon of the feature
+                            com.google.android.gms.maps.model.PolygonOptions options = new com.google.android.gms.maps.model.PolygonOptions();
 
 							ArrayList<LatLng> coordenadas = new ArrayList<LatLng>();
 							geoPoints = new ArrayList<GeoPoint>();
@@ -196,25 +197,24 @@ public class LocalGeoLayer extends MapOverlay {
 									options.addHole(piercing);
 								}
 							}
-		                    
-		                
+
+					
+							// anadir estilos a las opciones
+							options.strokeWidth(this.strokeWidth);
+							options.strokeColor(this.fillColor);
+							options.fillColor(this.zIndex2);
+					
+							// anadir opcion al mapa
+							Polygon overlay = map.addPolygon(options);
+							// overlays and regions are appended together, so index i in both lists refers
+							// to the same polygon.
+							this.overlays.add(overlay);
+							PolygonGroup region = new PolygonGroup(geoPoints, name);
+							this.regions.add(region);
+					
+							// marcar la capa como visible
+							setVisible(true);
 		            }
-					
-					// anadir estilos a las opciones
-					options.strokeWidth(this.strokeWidth);
-					options.strokeColor(this.fillColor);
-					options.fillColor(this.zIndex2);
-					
-					// anadir opcion al mapa
-					Polygon overlay = map.addPolygon(options);
-					// overlays and regions are appended together, so index i in both lists refers
-					// to the same feature.
-					this.overlays.add(overlay);
-					PolygonGroup region = new PolygonGroup(geoPoints, name);
-					this.regions.add(region);
-					
-					// marcar la capa como visible
-					setVisible(true);
 		            				
 	            }
 	            
