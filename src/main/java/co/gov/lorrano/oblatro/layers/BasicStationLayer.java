@@ -125,95 +125,103 @@ public class BasicStationLayer extends MapOverlay {
         }
         else if(getMode() == ConnectionMode.ONLINE){
 
-            // Any failure, such as one station missing a key, ends the loop. Markers added before
-            // it stay on the map and in the list.
-            try {
+            // Set before loading, so after a failed load the list is empty and the next call
+            // fetches again.
+            markers = new ArrayList<Marker>();
+            final ArrayList<Marker> loading = markers;
 
-                // Set before loading, so after a failed load the list is empty and the next call
-                // fetches again.
-                markers = new ArrayList<Marker>();
-
-                JSONObject jsonObject = new JsonLoadTask(new String[0], new String[0]).execute(new String[]{getSubtitle()}).get();
-
-                if (jsonObject != null) {
-                    if (context != null) {
-                        mMap.setInfoWindowAdapter(new MarkerInfoWindowAdapter(context));
+            // The JSON is downloaded off the UI thread. The markers are built once it is in, unless
+            // the layer was hidden or reloaded meanwhile.
+            new JsonLoadTask(new String[0], new String[0]){
+                @Override
+                protected void onPostExecute(JSONObject jsonObject){
+                    if (!isVisible() || getMarkers() != loading) {
+                        return;
                     }
-                    setNetwork(jsonObject.getString(NETWORK_KEY));
-                    JSONArray ja = jsonObject.getJSONArray(STATIONS_KEY);
-                    for(int i = 0; i < ja.length(); i++){
-                        JSONObject stationJsonObject = ja.getJSONObject(i);
-                        // Five fixed decimals, e.g. 6.2517 gives "6.25170". The decimal separator
-                        // follows the default locale.
-                        DecimalFormat df = new DecimalFormat("#0.00000");
-                        String stationName = "Estacion " + stationJsonObject.getString(CODE_KEY) + ": " + stationJsonObject.getString(NAME_KEY);
-                        final String stationCode = stationJsonObject.getString(CODE_KEY);
-                        // Filled in the same order as columnNames.
-                        final ArrayList<String> stationValues = new ArrayList<String>();
-                        stationValues.add(df.format(stationJsonObject.getDouble(LATITUDE_KEY)));
-                        stationValues.add(df.format(stationJsonObject.getDouble(LONGITUDE_KEY)));
+                    // Any failure, such as one station missing a key, ends the loop. Markers added
+                    // before it stay on the map and in the list.
+                    try {
+                        if (jsonObject != null) {
+                            if (context != null) {
+                                mMap.setInfoWindowAdapter(new MarkerInfoWindowAdapter(context));
+                            }
+                            setNetwork(jsonObject.getString(NETWORK_KEY));
+                            JSONArray ja = jsonObject.getJSONArray(STATIONS_KEY);
+                            for(int i = 0; i < ja.length(); i++){
+                                JSONObject stationJsonObject = ja.getJSONObject(i);
+                                // Five fixed decimals, e.g. 6.2517 gives "6.25170". The decimal separator
+                                // follows the default locale.
+                                DecimalFormat df = new DecimalFormat("#0.00000");
+                                String stationName = "Estacion " + stationJsonObject.getString(CODE_KEY) + ": " + stationJsonObject.getString(NAME_KEY);
+                                final String stationCode = stationJsonObject.getString(CODE_KEY);
+                                // Filled in the same order as columnNames.
+                                final ArrayList<String> stationValues = new ArrayList<String>();
+                                stationValues.add(df.format(stationJsonObject.getDouble(LATITUDE_KEY)));
+                                stationValues.add(df.format(stationJsonObject.getDouble(LONGITUDE_KEY)));
 
-                        stationValues.add(stationJsonObject.getString(CITY_KEY));
-                        stationValues.add(stationJsonObject.getString(COMMUNE_KEY));
-                        stationValues.add(stationJsonObject.getString(NEIGHBORHOOD_KEY));
-                        stationValues.add(stationJsonObject.getString(SUBBASIN_KEY));
+                                stationValues.add(stationJsonObject.getString(CITY_KEY));
+                                stationValues.add(stationJsonObject.getString(COMMUNE_KEY));
+                                stationValues.add(stationJsonObject.getString(NEIGHBORHOOD_KEY));
+                                stationValues.add(stationJsonObject.getString(SUBBASIN_KEY));
 
-                        MarkerOptions m = new MarkerOptions().position(new LatLng(stationJsonObject.getDouble(LATITUDE_KEY), stationJsonObject.getDouble(LONGITUDE_KEY)));
+                                MarkerOptions m = new MarkerOptions().position(new LatLng(stationJsonObject.getDouble(LATITUDE_KEY), stationJsonObject.getDouble(LONGITUDE_KEY)));
 
-                        // add the value
-                        double value = stationJsonObject.getDouble(VALUE_KEY);
-                        stationValues.add(String.valueOf(value));
+                                // add the value
+                                double value = stationJsonObject.getDouble(VALUE_KEY);
+                                stationValues.add(String.valueOf(value));
 
-                        if(thresholdColors != null){
-                            BitmapDescriptor icon;
-                            // -999 marks a station without data
-                            if(value != -999.0) {
-                                double prevThreshold = minValue;
-                                int prevIconId = defaultIconId;
+                                if(thresholdColors != null){
+                                    BitmapDescriptor icon;
+                                    // -999 marks a station without data
+                                    if(value != -999.0) {
+                                        double prevThreshold = minValue;
+                                        int prevIconId = defaultIconId;
 
-                                // HashMap keys have no order. Sorting them ascending makes each
-                                // interval run from the previous bound, inclusive, to this bound,
-                                // exclusive.
-                                SortedSet<Double> thresholds = new TreeSet<Double>(thresholdColors.keySet());
-                                // With minValue 0 and keys 10→A, 20→B: 5 gets A and 15 gets B. 25
-                                // and -3 fall in no interval and keep defaultIconId. A key's icon
-                                // therefore covers the values below it.
-                                for (double threshold : thresholds) {
-                                    if (value >= prevThreshold && value < threshold) {
-                                        prevIconId = thresholdColors.get(threshold);
-                                        break;
+                                        // HashMap keys have no order. Sorting them ascending makes each
+                                        // interval run from the previous bound, inclusive, to this bound,
+                                        // exclusive.
+                                        SortedSet<Double> thresholds = new TreeSet<Double>(thresholdColors.keySet());
+                                        // With minValue 0 and keys 10→A, 20→B: 5 gets A and 15 gets B. 25
+                                        // and -3 fall in no interval and keep defaultIconId. A key's icon
+                                        // therefore covers the values below it.
+                                        for (double threshold : thresholds) {
+                                            if (value >= prevThreshold && value < threshold) {
+                                                prevIconId = thresholdColors.get(threshold);
+                                                break;
+                                            }
+                                            prevThreshold = threshold;
+                                        }
+                                        icon = BitmapDescriptorFactory.fromResource(prevIconId);
                                     }
-                                    prevThreshold = threshold;
+                                    else{
+                                        icon = BitmapDescriptorFactory.fromResource(defaultIconId);
+                                    }
+                                    m = m.icon(icon);
                                 }
-                                icon = BitmapDescriptorFactory.fromResource(prevIconId);
-                            }
-                            else{
-                                icon = BitmapDescriptorFactory.fromResource(defaultIconId);
-                            }
-                            m = m.icon(icon);
-                        }
 
-                        // Stations reporting -999 get no marker and no entries in the static maps.
-                        if (value != -999.0) {
-                            Marker marker = mMap.addMarker(m);
-                            HashMap<String, String> info = new HashMap<String, String>();
-                            info.put("id", getTitle());
-                            info.put("codigoEstacion", stationJsonObject.getString(CODE_KEY));
-                            marker.setTag(info);
-                            markers.add(marker);
-                            markerCodes.put(marker, stationCode);
-                            markerNames.put(marker, stationName);
-                            markerValues.put(marker, stationValues);
+                                // Stations reporting -999 get no marker and no entries in the static maps.
+                                if (value != -999.0) {
+                                    Marker marker = mMap.addMarker(m);
+                                    HashMap<String, String> info = new HashMap<String, String>();
+                                    info.put("id", getTitle());
+                                    info.put("codigoEstacion", stationJsonObject.getString(CODE_KEY));
+                                    marker.setTag(info);
+                                    markers.add(marker);
+                                    markerCodes.put(marker, stationCode);
+                                    markerNames.put(marker, stationName);
+                                    markerValues.put(marker, stationValues);
 
-                            setVisible(true);
+                                    setVisible(true);
+                                }
+                            }
                         }
+                    }catch(Exception e){
+                        // the layer stays empty when the data can't be loaded
+                    }catch(OutOfMemoryError e2){
+
                     }
                 }
-            }catch(Exception e){
-                // the layer stays empty when the data can't be loaded
-            }catch(OutOfMemoryError e2){
-
-            }
+            }.execute(new String[]{getSubtitle()});
 
         }
     }
@@ -247,6 +255,7 @@ public class BasicStationLayer extends MapOverlay {
         if(getMarkers() != null && getMarkers().size() > 0){
             for(Marker m : getMarkers()){
                 markerNames.remove(m);
+                markerCodes.remove(m);
                 markerValues.remove(m);
                 m.remove();
             }

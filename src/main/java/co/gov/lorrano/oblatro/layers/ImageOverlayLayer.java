@@ -1,6 +1,7 @@
 package co.gov.lorrano.oblatro.layers;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptor;
@@ -54,30 +55,52 @@ public class ImageOverlayLayer extends MapOverlay{
             if (this.getMode() == ConnectionMode.ONLINE){
                 // Failures, including OutOfMemoryError, which is not an Exception, are swallowed
                 // and leave the list empty.
-                try{
-                    this.overlays = new ArrayList<GroundOverlay>();
-                    String[] keys = new String[0];
-                    String[] values = new String[0];
-                    JsonLoadTask jsonTask = new JsonLoadTask(keys, values);
-                    JSONObject json = jsonTask.execute(this.getSubtitle()).get();
-                    if (json != null){
-                        ImageLoadTask imageTask = new ImageLoadTask();
-                        BitmapDescriptor overlay = BitmapDescriptorFactory.fromBitmap(imageTask.execute(json.getString(URL_KEY)).get());
-                        // LatLngBounds takes the south-west corner first, then the north-east. It
-                        // rejects a south latitude above the north one, and the catch below
-                        // absorbs that.
-                        LatLngBounds bounds = new LatLngBounds(
-                                new LatLng(json.getDouble(SOUTH_KEY), json.getDouble(WEST_KEY)),
-                                new LatLng(json.getDouble(NORTH_KEY), json.getDouble(EAST_KEY)));
-                        GroundOverlayOptions overlayOptions = new GroundOverlayOptions()
-                                .positionFromBounds(bounds)
-                                .image(overlay)
-                                .transparency(this.opacity);
-                        this.getOverlays().add(map.addGroundOverlay(overlayOptions));
+                this.overlays = new ArrayList<GroundOverlay>();
+                final ArrayList<GroundOverlay> loading = this.overlays;
+                String[] keys = new String[0];
+                String[] values = new String[0];
+                // The JSON and then the image are downloaded off the UI thread. The overlay is added
+                // once both are in, unless the layer was hidden or reloaded meanwhile.
+                JsonLoadTask jsonTask = new JsonLoadTask(keys, values){
+                    @Override
+                    protected void onPostExecute(final JSONObject json){
+                        if (!isVisible() || getOverlays() != loading){
+                            return;
+                        }
+                        try{
+                            if (json != null){
+                                ImageLoadTask imageTask = new ImageLoadTask(){
+                                    @Override
+                                    protected void onPostExecute(Bitmap image){
+                                        if (!isVisible() || getOverlays() != loading){
+                                            return;
+                                        }
+                                        try{
+                                            BitmapDescriptor overlay = BitmapDescriptorFactory.fromBitmap(image);
+                                            // LatLngBounds takes the south-west corner first, then the
+                                            // north-east. It rejects a south latitude above the north
+                                            // one, and the catch below absorbs that.
+                                            LatLngBounds bounds = new LatLngBounds(
+                                                    new LatLng(json.getDouble(SOUTH_KEY), json.getDouble(WEST_KEY)),
+                                                    new LatLng(json.getDouble(NORTH_KEY), json.getDouble(EAST_KEY)));
+                                            GroundOverlayOptions overlayOptions = new GroundOverlayOptions()
+                                                    .positionFromBounds(bounds)
+                                                    .image(overlay)
+                                                    .transparency(opacity);
+                                            getOverlays().add(map.addGroundOverlay(overlayOptions));
+                                        } catch (OutOfMemoryError mEx){
+                                        } catch (Exception ex){
+                                        }
+                                    }
+                                };
+                                imageTask.execute(json.getString(URL_KEY));
+                            }
+                        } catch (OutOfMemoryError mEx){
+                        } catch (Exception ex){
+                        }
                     }
-                } catch (OutOfMemoryError mEx){
-                } catch (Exception ex){
-                }
+                };
+                jsonTask.execute(this.getSubtitle());
             }
         }
     }

@@ -179,163 +179,170 @@ public class OnlinePollutionLayer extends MapOverlay {
 			
 		} else if (this.getMode() == ConnectionMode.ONLINE) {
 			
-			// Any failure ends the load silently. Markers added before it stay in the list, so a
-			// partial load is kept until update. An empty list is fetched again on the next call.
-			try {
+			// nueva coleccion
+			markers = new ArrayList<Marker>();
+			final ArrayList<Marker> loading = markers;
+	        
+            // handler largo para cargas de hilo
+			String[] nameKeys = {};
+			String[] nameValues = {};
 			
-				// nueva coleccion
-				markers = new ArrayList<Marker>();
-		        
-	            // handler largo para cargas de hilo
-				String[] nameKeys = {};
-				String[] nameValues = {};
-				
-				JsonLoadTask jsonTask = new JsonLoadTask(nameKeys, nameValues);
-				
-				
-	            // obtener el objeto json
-	            JSONObject json = jsonTask.execute(getSubtitle()).get();
-	            // A null result leaves the list empty, so the next addToMap tries again.
-	            if (json!=null) {
+			// The JSON is downloaded off the UI thread. The markers are built once it is in,
+			// unless the layer was hidden or reloaded meanwhile.
+			JsonLoadTask jsonTask = new JsonLoadTask(nameKeys, nameValues){
+				@Override
+				protected void onPostExecute(JSONObject json){
+					if (!isVisible() || getMarkers() != loading)
+						return;
+					// Any failure ends the load silently. Markers added before it stay in the list,
+					// so a partial load is kept until update. An empty list is fetched again on the
+					// next call.
+					try {
+			            // A null result leaves the list empty, so the next addToMap tries again.
+			            if (json!=null) {
 	            	
-	            	// InfoWindowAdapter is only built when a context was given.
-	            	if (context!=null)
-	            		map.setInfoWindowAdapter(new MarkerInfoWindowAdapter(context));
-					JSONArray jsonFeatures = json.getJSONArray(featuresKey);
+			            	// InfoWindowAdapter is only built when a context was given.
+			            	if (context!=null)
+			            		map.setInfoWindowAdapter(new MarkerInfoWindowAdapter(context));
+							JSONArray jsonFeatures = json.getJSONArray(featuresKey);
 					 
-					// ciclo sobre todos los elementos contenidos en el diccionario
-					for (int i=0; i<jsonFeatures.length(); i++) {
-                           JSONObject jsonObject1 = jsonFeatures.getJSONObject(i);
-                           JSONObject jsonGeometry = jsonObject1.getJSONObject(geometryKey);
-                           JSONObject jsonProperties = jsonObject1.getJSONObject(propertiesKey);
-                           JSONArray jsonCoordinates = jsonGeometry.getJSONArray(coordinatesKey);
-                           DecimalFormat df = new DecimalFormat("#0.00000");
-                           String title = jsonProperties.getString(stationKey);
-                           ArrayList<String> markerLabelsArray = new ArrayList<String>();
-                               ArrayList<String> markerValuesArray = new ArrayList<String>();
+							// ciclo sobre todos los elementos contenidos en el diccionario
+							for (int i=0; i<jsonFeatures.length(); i++) {
+		                           JSONObject jsonObject1 = jsonFeatures.getJSONObject(i);
+		                           JSONObject jsonGeometry = jsonObject1.getJSONObject(geometryKey);
+		                           JSONObject jsonProperties = jsonObject1.getJSONObject(propertiesKey);
+		                           JSONArray jsonCoordinates = jsonGeometry.getJSONArray(coordinatesKey);
+		                           DecimalFormat df = new DecimalFormat("#0.00000");
+		                           String title = jsonProperties.getString(stationKey);
+		                           ArrayList<String> markerLabelsArray = new ArrayList<String>();
+		                               ArrayList<String> markerValuesArray = new ArrayList<String>();
                                
-                               Iterator<String> fieldNamesIterator = jsonProperties.keys();
-                               while (fieldNamesIterator.hasNext()) {
-                               	String key = fieldNamesIterator.next();
-                               	// Every other property adds one label and one value at the same
-                               	// index, in the JSON's key order.
-                               	if (!key.equalsIgnoreCase("Codigo") && !key.equalsIgnoreCase("Estacion")) {
+		                               Iterator<String> fieldNamesIterator = jsonProperties.keys();
+		                               while (fieldNamesIterator.hasNext()) {
+		                               	String key = fieldNamesIterator.next();
+		                               	// Every other property adds one label and one value at the same
+		                               	// index, in the JSON's key order.
+		                               	if (!key.equalsIgnoreCase("Codigo") && !key.equalsIgnoreCase("Estacion")) {
 
-                               		// obtener las descripciones de objetos
-									if(labelNames.containsKey(key)) {
-										markerLabelsArray.add(labelNames.get(key));
-									}
-									else {
-										markerLabelsArray.add(key);
-									}
+		                               		// obtener las descripciones de objetos
+											if(labelNames.containsKey(key)) {
+												markerLabelsArray.add(labelNames.get(key));
+											}
+											else {
+												markerLabelsArray.add(key);
+											}
 
-                               		String valueText;
-									if(unitNames.containsKey(key)) {
-										// Each listed property must parse as a number, or
-										// NumberFormatException ends the whole load. The raw text
-										// is shown: 12.3 shows "12.3 µg/m³", and any negative
-										// value shows "No disponible".
-										Double value = Double.valueOf(jsonProperties.getString(key));
-										 if(value>=0)
-											 valueText = jsonProperties.getString(key) + " " + unitNames.get(key);
-										 else
-											 valueText = "No disponible";
-									}
-									else {
-										Double value = Double.valueOf(jsonProperties.getString(key));
-										 if(value>=0)
-											 valueText = jsonProperties.getString(key);
-										 else
-											 valueText = "No disponible";
-									}
+		                               		String valueText;
+											if(unitNames.containsKey(key)) {
+												// The raw text is shown: 12.3 shows "12.3 µg/m³", and a
+												// negative or non-numeric value shows "No disponible".
+												Double value = jsonProperties.optDouble(key);
+												 if(value>=0)
+													 valueText = jsonProperties.getString(key) + " " + unitNames.get(key);
+												 else
+													 valueText = "No disponible";
+											}
+											else {
+												// a non-numeric value is shown as it is
+												Double value = jsonProperties.optDouble(key);
+												 if(value.isNaN() || value>=0)
+													 valueText = jsonProperties.getString(key);
+												 else
+													 valueText = "No disponible";
+											}
 									
 									
-									markerValuesArray.add(valueText);
+											markerValuesArray.add(valueText);
 
-                               	}
-                               }
+		                               	}
+		                               }
                                
-						// GeoJSON stores [longitude, latitude], so index 1 is the latitude and
-						// index 0 the longitude.
-						com.google.android.gms.maps.model.MarkerOptions m = new com.google.android.gms.maps.model.MarkerOptions().position(new LatLng(jsonCoordinates.getDouble(1), jsonCoordinates
-						    .getDouble(0)));
+								// GeoJSON stores [longitude, latitude], so index 1 is the latitude and
+								// index 0 the longitude.
+								com.google.android.gms.maps.model.MarkerOptions m = new com.google.android.gms.maps.model.MarkerOptions().position(new LatLng(jsonCoordinates.getDouble(1), jsonCoordinates
+								    .getDouble(0)));
 						
-						// extraer valor de color
-						Double value = -1.0;
-						// If the valueKey property is missing or not numeric, continue skips the
-						// feature. It gets no marker, and its labels and values are dropped.
-						try {
-							value = jsonProperties.getDouble(this.getValueKey());
-						} catch (Exception e) {
-							value = -1.0;
-							continue;
-						}
-						
-						// asignar color del marcador 
-						if (levelColors!=null) {
-							
-							int selectedColor;
-							com.google.android.gms.maps.model.BitmapDescriptor selectedIcon;
-							
-							// extraer del valor el color de marcador basado en diccionario de configuracion
-							Double lastLevel = minLevel;
-							
-							if (value==-999) // sin dato
-								selectedIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(defaultColor);
-							
-							// -500 takes noDataColor. Every other value goes through the level
-							// ranges.
-							if (value!=-500) {
-								selectedColor = defaultColor;
-							    
-								// TreeSet sorts the keys in ascending order, which the range walk
-								// below needs, because HashMap order is arbitrary.
-								Set<Double> sortedLevels = new TreeSet<Double>(levelColors.keySet());
-							
-								for (Double nLevel : sortedLevels) {
-									// With minLevel 0 and keys 12, 35.4, 55.4, a value of 20 fails
-									// [0,12) and matches [12,35.4), taking the color of 35.4.
-									// Values below minLevel or at or above 55.4 keep defaultColor.
-									if (value>=lastLevel && value<nLevel) {
-										selectedColor = levelColors.get(nLevel);
-										break;
-									} else
-										lastLevel = nLevel;
+								// extraer valor de color
+								Double value = -1.0;
+								// If the valueKey property is missing or not numeric, continue skips the
+								// feature. It gets no marker, and its labels and values are dropped.
+								try {
+									value = jsonProperties.getDouble(getValueKey());
+								} catch (Exception e) {
+									value = -1.0;
+									continue;
 								}
-								
-								selectedIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(selectedColor);
-								
-							} else // no dato
-								selectedIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(noDataColor);
+						
+								// asignar color del marcador 
+								if (levelColors!=null) {
 							
-							// asignar icono custom basado en el color
-							m.icon(selectedIcon);
+									int selectedColor;
+									com.google.android.gms.maps.model.BitmapDescriptor selectedIcon;
+							
+									// extraer del valor el color de marcador basado en diccionario de configuracion
+									Double lastLevel = minLevel;
+							
+									if (value==-999) // sin dato
+										selectedIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(defaultColor);
+							
+									// -500 takes noDataColor. Every other value goes through the level
+									// ranges.
+									if (value!=-500) {
+										selectedColor = defaultColor;
+							    
+										// TreeSet sorts the keys in ascending order, which the range walk
+										// below needs, because HashMap order is arbitrary.
+										Set<Double> sortedLevels = new TreeSet<Double>(levelColors.keySet());
+							
+										for (Double nLevel : sortedLevels) {
+											// With minLevel 0 and keys 12, 35.4, 55.4, a value of 20 fails
+											// [0,12) and matches [12,35.4), taking the color of 35.4.
+											// Values below minLevel or at or above 55.4 keep defaultColor.
+											if (value>=lastLevel && value<nLevel) {
+												selectedColor = levelColors.get(nLevel);
+												break;
+											} else
+												lastLevel = nLevel;
+										}
+								
+										selectedIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(selectedColor);
+								
+									} else // no dato
+										selectedIcon = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(noDataColor);
+							
+									// asignar icono custom basado en el color
+									m.icon(selectedIcon);
 						
-						}
+								}
 						
-						// The marker object is the key in the shared static maps, which update
-						// clears again.
-						Marker myMarker = map.addMarker(m);
-		                markers.add(myMarker);
+								// The marker object is the key in the shared static maps, which update
+								// clears again.
+								Marker myMarker = map.addMarker(m);
+				                markers.add(myMarker);
 
-		                markerTitles.put(myMarker, title);
-                        markerValues.put(myMarker, markerValuesArray);
-                        markerLabels.put(myMarker, markerLabelsArray);
+				                markerTitles.put(myMarker, title);
+		                        markerValues.put(myMarker, markerValuesArray);
+		                        markerLabels.put(myMarker, markerLabelsArray);
                        
-		                // aseguarse de que sea visible
-						setVisible(true);
+				                // aseguarse de que sea visible
+								setVisible(true);
 						
-					}
-	            }
+							}
+			            }
 	            
 	            	
-			} catch (OutOfMemoryError e) {
+					} catch (OutOfMemoryError e) {
 				
-				// ignorar el error por el momento...
+						// ignorar el error por el momento...
 				
-			} catch (Exception e) {
-				// fallo en la obtencion del json
-			}
+					} catch (Exception e) {
+						// fallo en la obtencion del json
+					}
+				}
+			};
+			
+			// obtener el objeto json
+			jsonTask.execute(getSubtitle());
 		
 		}
 

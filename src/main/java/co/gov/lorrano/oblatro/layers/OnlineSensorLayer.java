@@ -184,111 +184,119 @@ public class OnlineSensorLayer extends MapOverlay {
 			
 		} else if (this.getMode() == ConnectionMode.ONLINE) {
 			
-			// Any failure ends the load silently. Markers added before it stay, and an empty list
-			// is fetched again on the next call.
-			try {
+			// nueva coleccion
+			markers = new ArrayList<Marker>();
+			final ArrayList<Marker> loading = markers;
+	        
+            // handler largo para cargas de hilo
+			String[] nameKeys = {};
+			String[] nameValues = {};
 			
-				// nueva coleccion
-				markers = new ArrayList<Marker>();
-		        
-	            // handler largo para cargas de hilo
-				String[] nameKeys = {};
-				String[] nameValues = {};
-				
-				JsonLoadTask jsonTask = new JsonLoadTask(nameKeys, nameValues);
-				
-	            // obtener el objeto json
-	            JSONObject json = jsonTask.execute(getSubtitle()).get();
-	            if (json!=null) {
+			// The JSON is downloaded off the UI thread. The markers are built once it is in,
+			// unless the layer was hidden or reloaded meanwhile.
+			JsonLoadTask jsonTask = new JsonLoadTask(nameKeys, nameValues){
+				@Override
+				protected void onPostExecute(JSONObject json){
+					if (!isVisible() || getMarkers() != loading)
+						return;
+					// Any failure ends the load silently. Markers added before it stay, and an empty
+					// list is fetched again on the next call.
+					try {
+			            if (json!=null) {
 	            	
-	            	if (context!=null)
-	            		map.setInfoWindowAdapter(new MarkerInfoWindowAdapter(context));
-					JSONArray jsonFeatures = json.getJSONArray(featuresKey);
+			            	if (context!=null)
+			            		map.setInfoWindowAdapter(new MarkerInfoWindowAdapter(context));
+							JSONArray jsonFeatures = json.getJSONArray(featuresKey);
 					 
-					// ciclo sobre todos los elementos contenidos en el diccionario
-					for (int i=0; i<jsonFeatures.length(); i++) {
-                           JSONObject jsonObject1 = jsonFeatures.getJSONObject(i);
-                           JSONObject jsonGeometry = jsonObject1.getJSONObject(geometryKey);
-                           JSONObject jsonProperties = jsonObject1.getJSONObject(propertiesKey);
-                           JSONArray jsonCoordinates = jsonGeometry.getJSONArray(coordinatesKey);
-                           DecimalFormat df = new DecimalFormat("#0.00000");
+							// ciclo sobre todos los elementos contenidos en el diccionario
+							for (int i=0; i<jsonFeatures.length(); i++) {
+		                           JSONObject jsonObject1 = jsonFeatures.getJSONObject(i);
+		                           JSONObject jsonGeometry = jsonObject1.getJSONObject(geometryKey);
+		                           JSONObject jsonProperties = jsonObject1.getJSONObject(propertiesKey);
+		                           JSONArray jsonCoordinates = jsonGeometry.getJSONArray(coordinatesKey);
+		                           DecimalFormat df = new DecimalFormat("#0.00000");
                            
-                           // If the feature has no station property, an exception ends the whole
-                           // load.
-                           String title = jsonProperties.getString(this.getStationKey());
+		                           // If the feature has no station property, an exception ends the whole
+		                           // load.
+		                           String title = jsonProperties.getString(getStationKey());
                                 
-                           ArrayList<String> markerLabelsArray = new ArrayList<String>();
-                           ArrayList<String> markerValuesArray = new ArrayList<String>();
+		                           ArrayList<String> markerLabelsArray = new ArrayList<String>();
+		                           ArrayList<String> markerValuesArray = new ArrayList<String>();
                                
-                               Iterator<String> fieldNamesIterator = jsonProperties.keys();
-                               while (fieldNamesIterator.hasNext()) {
-                               	String key = fieldNamesIterator.next();
-                               	// A null fieldNames list throws here and ends the load.
-                               	if (this.getFieldNames().contains(key)) {
+		                               Iterator<String> fieldNamesIterator = jsonProperties.keys();
+		                               while (fieldNamesIterator.hasNext()) {
+		                               	String key = fieldNamesIterator.next();
+		                               	// A null fieldNames list throws here and ends the load.
+		                               	if (getFieldNames().contains(key)) {
 
-                               		// obtener las descripciones de objetos
-									if(this.getLabelNames().containsKey(key)) {
-										markerLabelsArray.add(this.getLabelNames().get(key));
-									}
-									else {
-										markerLabelsArray.add(key);
-									}
+		                               		// obtener las descripciones de objetos
+											if(getLabelNames().containsKey(key)) {
+												markerLabelsArray.add(getLabelNames().get(key));
+											}
+											else {
+												markerLabelsArray.add(key);
+											}
 
-									if(this.getUnitNames().containsKey(key)) {
-										// The raw text is shown with no numeric parsing. For
-										// example, "23.5" with unit "mm" shows "23.5 mm".
-										markerValuesArray.add(jsonProperties.getString(key) + " " + this.getUnitNames().get(key));
-									}
-									else {
-										markerValuesArray.add(jsonProperties.getString(key));
-									}
+											if(getUnitNames().containsKey(key)) {
+												// The raw text is shown with no numeric parsing. For
+												// example, "23.5" with unit "mm" shows "23.5 mm".
+												markerValuesArray.add(jsonProperties.getString(key) + " " + getUnitNames().get(key));
+											}
+											else {
+												markerValuesArray.add(jsonProperties.getString(key));
+											}
 
-                               	}
-                               }
+		                               	}
+		                               }
                                
-						// GeoJSON stores [longitude, latitude], so index 1 is the latitude and
-						// index 0 the longitude.
-						com.google.android.gms.maps.model.MarkerOptions m = new com.google.android.gms.maps.model.MarkerOptions().position(new LatLng(jsonCoordinates.getDouble(1), jsonCoordinates
-						    .getDouble(0)));
+								// GeoJSON stores [longitude, latitude], so index 1 is the latitude and
+								// index 0 the longitude.
+								com.google.android.gms.maps.model.MarkerOptions m = new com.google.android.gms.maps.model.MarkerOptions().position(new LatLng(jsonCoordinates.getDouble(1), jsonCoordinates
+								    .getDouble(0)));
 						
-						int currentIcon = this.normalIcon;
-						int alertValue = 0;
-						// Only a flag of exactly 1 selects alertIcon. A missing flag, a null
-						// flagKey or a non-integer value keeps normalIcon, and the feature still
-						// gets a marker.
-						try {
-							alertValue = jsonProperties.getInt(this.getFlagKey());
-							if(alertValue==1)
-								currentIcon = this.alertIcon;
-						} catch (Exception e) {
-							currentIcon = this.normalIcon;
-						}
-						com.google.android.gms.maps.model.BitmapDescriptor icono = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(currentIcon) ;
+								int currentIcon = normalIcon;
+								int alertValue = 0;
+								// Only a flag of exactly 1 selects alertIcon. A missing flag, a null
+								// flagKey or a non-integer value keeps normalIcon, and the feature still
+								// gets a marker.
+								try {
+									alertValue = jsonProperties.getInt(getFlagKey());
+									if(alertValue==1)
+										currentIcon = alertIcon;
+								} catch (Exception e) {
+									currentIcon = normalIcon;
+								}
+								com.google.android.gms.maps.model.BitmapDescriptor icono = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(currentIcon) ;
 						
-						m.icon(icono);
+								m.icon(icono);
 						
 						
-						Marker myMarker = map.addMarker(m);
-		                markers.add(myMarker);
+								Marker myMarker = map.addMarker(m);
+				                markers.add(myMarker);
 
-		                // These static maps belong to this class, separate from those of
-		                // OnlinePollutionLayer, and are shared by all its instances.
-		                markerTitles.put(myMarker, title);
-                        markerValues.put(myMarker, markerValuesArray);
-                        markerLabels.put(myMarker, markerLabelsArray);
+				                // These static maps belong to this class, separate from those of
+				                // OnlinePollutionLayer, and are shared by all its instances.
+				                markerTitles.put(myMarker, title);
+		                        markerValues.put(myMarker, markerValuesArray);
+		                        markerLabels.put(myMarker, markerLabelsArray);
                        
-		                // aseguarse de que sea visible
-						setVisible(true);
+				                // aseguarse de que sea visible
+								setVisible(true);
 						
-					}
-	            }
+							}
+			            }
 	            
 	            	
-			} catch (OutOfMemoryError e) {
-				// omitir mientras tanto
-			} catch (Exception e) {
-				// fallo en la carga del json
-			}
+					} catch (OutOfMemoryError e) {
+						// omitir mientras tanto
+					} catch (Exception e) {
+						// fallo en la carga del json
+					}
+				}
+			};
+			
+			// obtener el objeto json
+			jsonTask.execute(getSubtitle());
 		
 		}
 

@@ -50,7 +50,7 @@ public class OnlineStationLayer extends MapOverlay{
 	
 	/**
 	 * Keys are the upper bounds of value bands, mapped to icon resources. A station's Tipo can
-	 * replace the whole table.
+	 * replace the whole table for that station.
 	 */
 	private HashMap<Double, Integer> iconThresholds;
 	private int defaultIconRes;
@@ -177,184 +177,196 @@ public class OnlineStationLayer extends MapOverlay{
 		else if(getMode() == ConnectionMode.ONLINE){
 
 		    String url = getSubtitle();
-			try{
-				markers = new ArrayList<Marker>();
-				String[] attributeNames = new String[0];
-				String[] attributeValues = new String[0];
-				JsonLoadTask jlt = new JsonLoadTask(attributeNames, attributeValues);
-				String[] urls = { url };
-				Object obj = jlt.execute(urls).get();
-				// A result that is not a JSONObject throws, and the catch below absorbs it.
-				JSONObject object = (JSONObject)obj;
-				if(object != null){
-                    if(context != null)
-				    map.setInfoWindowAdapter(new MarkerInfoWindowAdapter(context));
-					JSONArray pages = object.getJSONArray(featuresKey);
-					for (int i = 0; i < pages.length(); i++) {
-						JSONObject _object = pages.getJSONObject(i);
-						JSONObject geometry = _object.getJSONObject(geometryKey);
-						JSONObject properties = _object.getJSONObject(propertiesKey);
-						JSONArray coordinates = geometry.getJSONArray(coordinatesKey);
-                        DecimalFormat formatCords = new DecimalFormat("#0.00000");
-						String stationName = properties.getString(stationKey);
-						ArrayList<String> allValues = new ArrayList<String>();
-						ArrayList<String> allDetails = new ArrayList<String>();
-						Iterator<String> propNames = properties.keys();
-						while(propNames.hasNext()){
-                            String key = propNames.next();
-							// Metadata keys are skipped. Other keys are kept only when they
-							// contain the filter text; for example, "ICA" keeps "PM10_24H-ICA".
-							// allDetails and allValues get one entry each per kept key, so index i
-							// pairs a label with its value.
-							if(!key.equalsIgnoreCase("Codigo") && !key.equalsIgnoreCase("Estacion") && !key.equalsIgnoreCase("Tipo") &&
-									!key.equalsIgnoreCase("FechaInicio") && !key.equalsIgnoreCase("FechaFin") && key.contains(getFilter())){
-								if(pollutantLabels.containsKey(key))
-									allDetails.add(pollutantLabels.get(key));
-								else
-									allDetails.add(key);
+			markers = new ArrayList<Marker>();
+			final ArrayList<Marker> loading = markers;
+			String[] attributeNames = new String[0];
+			String[] attributeValues = new String[0];
+			// The JSON is downloaded off the UI thread. The markers are built once it is in, unless
+			// the layer was hidden or reloaded meanwhile.
+			JsonLoadTask jlt = new JsonLoadTask(attributeNames, attributeValues){
+				@Override
+				protected void onPostExecute(JSONObject object){
+					if(!isVisible() || getMarkers() != loading)
+						return;
+					try{
+						if(object != null){
+		                    if(context != null)
+						    map.setInfoWindowAdapter(new MarkerInfoWindowAdapter(context));
+							JSONArray pages = object.getJSONArray(featuresKey);
+							for (int i = 0; i < pages.length(); i++) {
+								JSONObject _object = pages.getJSONObject(i);
+								JSONObject geometry = _object.getJSONObject(geometryKey);
+								JSONObject properties = _object.getJSONObject(propertiesKey);
+								JSONArray coordinates = geometry.getJSONArray(coordinatesKey);
+		                        DecimalFormat formatCords = new DecimalFormat("#0.00000");
+								String stationName = properties.getString(stationKey);
+								ArrayList<String> allValues = new ArrayList<String>();
+								ArrayList<String> allDetails = new ArrayList<String>();
+								// Each station starts from the layer's icon set, so a Tipo changes
+								// the set of its own station only.
+								HashMap<Double, Integer> iconThresholds = OnlineStationLayer.this.iconThresholds;
+								int defaultIconRes = OnlineStationLayer.this.defaultIconRes;
+								int noDataIconRes = OnlineStationLayer.this.noDataIconRes;
+								Iterator<String> propNames = properties.keys();
+								while(propNames.hasNext()){
+		                            String key = propNames.next();
+									// Metadata keys are skipped. Other keys are kept only when they
+									// contain the filter text; for example, "ICA" keeps "PM10_24H-ICA".
+									// allDetails and allValues get one entry each per kept key, so index i
+									// pairs a label with its value.
+									if(!key.equalsIgnoreCase("Codigo") && !key.equalsIgnoreCase("Estacion") && !key.equalsIgnoreCase("Tipo") &&
+											!key.equalsIgnoreCase("FechaInicio") && !key.equalsIgnoreCase("FechaFin") && key.contains(getFilter())){
+										if(pollutantLabels.containsKey(key))
+											allDetails.add(pollutantLabels.get(key));
+										else
+											allDetails.add(key);
 								
-								if(pollutantUnits.containsKey(key)){
-									if(!textPollutants.contains(key)){
-                                        // A negative value is shown as "No disponible". A
-                                        // non-numeric value throws here and ends the whole load.
-                                        if(Double.valueOf(properties.getString(key)) >= 0.0)
-                                            allValues.add(properties.getString(key) + " " + pollutantUnits.get(key));
-                                        else
-                                            allValues.add("No disponible");
-                                    }
-									else{
-                                        if(!pollutantNames.containsKey(properties.getString(key)))
-									        allValues.add(properties.getString(key));
-                                        else
-                                            allValues.add(pollutantNames.get(properties.getString(key)));
-                                    }
-								}
-								else{
+										if(pollutantUnits.containsKey(key)){
+											if(!textPollutants.contains(key)){
+		                                        // A negative or non-numeric value is shown as "No
+		                                        // disponible".
+		                                        if(properties.optDouble(key) >= 0.0)
+		                                            allValues.add(properties.getString(key) + " " + pollutantUnits.get(key));
+		                                        else
+		                                            allValues.add("No disponible");
+		                                    }
+											else{
+		                                        if(!pollutantNames.containsKey(properties.getString(key)))
+											        allValues.add(properties.getString(key));
+		                                        else
+		                                            allValues.add(pollutantNames.get(properties.getString(key)));
+		                                    }
+										}
+										else{
 
-                                    if(!textPollutants.contains(key)){
-                                        if(Double.valueOf(properties.getString(key)) >= 0.0)
-                                            allValues.add(properties.getString(key));
-                                        else
-                                            allValues.add("No disponible");
-                                    }
-                                    else{
-                                        if(!pollutantNames.containsKey(properties.getString(key)))
-                                            allValues.add(properties.getString(key));
-                                        else
-                                            allValues.add(pollutantNames.get(properties.getString(key)));
-                                    }
-                                }
+		                                    if(!textPollutants.contains(key)){
+		                                        // a non-numeric value is shown as it is
+		                                        if(!(properties.optDouble(key) < 0.0))
+		                                            allValues.add(properties.getString(key));
+		                                        else
+		                                            allValues.add("No disponible");
+		                                    }
+		                                    else{
+		                                        if(!pollutantNames.containsKey(properties.getString(key)))
+		                                            allValues.add(properties.getString(key));
+		                                        else
+		                                            allValues.add(pollutantNames.get(properties.getString(key)));
+		                                    }
+		                                }
 
 
-							}
-							
-							// the station type selects the icon set
-							if(key.equalsIgnoreCase("Tipo")){
-								// These assignments overwrite the layer's fields, so the chosen
-								// icon set also applies to later stations that have no Tipo.
-								String type = properties.getString(key);
-								int nodata;
-								if(type.equalsIgnoreCase("cuadro")){
-									iconThresholds = MapActivity.getSquareIconMap();
-									defaultIconRes = MapActivity.getGraySquareIcon();
-									nodata = MapActivity.getWhiteSquareIcon();
-								}
-								else if(type.equalsIgnoreCase("triangulo")){
-									iconThresholds = MapActivity.getTriangleIconMap();
-									defaultIconRes = MapActivity.getGrayTriangleIcon();
-									nodata = MapActivity.getWhiteTriangleIcon();
-								}
-								else{
-									iconThresholds = MapActivity.getRainIconMap();
-									defaultIconRes = MapActivity.getGrayIcon();
-									nodata = MapActivity.getWhiteIcon();
-								}
-								
-								noDataIconRes = nodata;
-							}
-						}
-						
-						MarkerOptions markerOpt = new MarkerOptions();
-						// GeoJSON points are [lng, lat], so index 1 is the latitude.
-						markerOpt = markerOpt.position(new LatLng(coordinates.getDouble(1), coordinates.getDouble(0)));
-
-						int icId = defaultIconRes;
-						double value;
-						String number;
-						// A station without a numeric value or number gets no marker. "#00" pads
-						// to two digits and rounds half-even: 7 gives "07", 7.6 gives "08", and
-						// 123 gives "123".
-						try{
-							value = properties.getDouble(getValueKey());
-							double markerNumber = properties.getDouble(numberKey);
-							DecimalFormat id = new DecimalFormat("#00");
-							number = id.format(markerNumber);
-						}
-						catch(Exception ex){continue;}
-
-						if(iconThresholds != null){
-
-							// -999 marks a missing value, -500 a station without data
-							if (value == -999){
-								icId = defaultIconRes;
-								number = "";
-							}
-							
-							// Thresholds are taken in ascending order. A value in [previous,
-							// threshold) takes that threshold's icon. For example, with min 0 and
-							// bands {12: A, 35: B}, 20 gets B. Values of 40, or below min, match
-							// no band and keep the default icon.
-							double previousT = minThreshold;
-							if(value != -500){
-								TreeSet<Double> tree = new TreeSet<Double>(iconThresholds.keySet());
-								for(double threshold : tree){
-									if(value >= previousT && value < threshold){
-										icId = iconThresholds.get(threshold);
-										break;
 									}
-									previousT = threshold;
-								}
-							}
-							else{
-								icId = noDataIconRes;
-							}
 							
-							// The icon is drawn at the top-left corner of a square bitmap, and the
-							// number is centred over it.
-							Bitmap.Config conf = Bitmap.Config.ARGB_8888;
-							Bitmap bmp = Bitmap.createBitmap((int) getContext().getResources().getDimension(R.dimen.dim32), (int) getContext().getResources().getDimension(R.dimen.dim32), conf);
-							Canvas canvas = new Canvas(bmp);
+									// the station type selects the icon set
+									if(key.equalsIgnoreCase("Tipo")){
+										// These assignments set the icon set of this station only.
+										String type = properties.getString(key);
+										int nodata;
+										if(type.equalsIgnoreCase("cuadro")){
+											iconThresholds = MapActivity.getSquareIconMap();
+											defaultIconRes = MapActivity.getGraySquareIcon();
+											nodata = MapActivity.getWhiteSquareIcon();
+										}
+										else if(type.equalsIgnoreCase("triangulo")){
+											iconThresholds = MapActivity.getTriangleIconMap();
+											defaultIconRes = MapActivity.getGrayTriangleIcon();
+											nodata = MapActivity.getWhiteTriangleIcon();
+										}
+										else{
+											iconThresholds = MapActivity.getRainIconMap();
+											defaultIconRes = MapActivity.getGrayIcon();
+											nodata = MapActivity.getWhiteIcon();
+										}
+								
+										noDataIconRes = nodata;
+									}
+								}
+						
+								MarkerOptions markerOpt = new MarkerOptions();
+								// GeoJSON points are [lng, lat], so index 1 is the latitude.
+								markerOpt = markerOpt.position(new LatLng(coordinates.getDouble(1), coordinates.getDouble(0)));
 
-							Paint paint = new Paint();
-							paint.setTextSize(getContext().getResources().getDimension(R.dimen.text16));
-							paint.setColor(Color.BLACK);
-							paint.setTextAlign(Paint.Align.CENTER);
-							paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
+								int icId = defaultIconRes;
+								double value;
+								String number;
+								// A station without a numeric value or number gets no marker. "#00" pads
+								// to two digits and rounds half-even: 7 gives "07", 7.6 gives "08", and
+								// 123 gives "123".
+								try{
+									value = properties.getDouble(getValueKey());
+									double markerNumber = properties.getDouble(numberKey);
+									DecimalFormat id = new DecimalFormat("#00");
+									number = id.format(markerNumber);
+								}
+								catch(Exception ex){continue;}
 
-							Bitmap iconImage = BitmapFactory.decodeResource(getContext().getResources(),
-									icId);
+								if(iconThresholds != null){
 
-							canvas.drawBitmap(iconImage, 0, 0, paint);
-							// ascent is negative, so subtracting (descent + ascent) / 2 centres
-							// the glyphs vertically. With ascent -15 and descent 4, the baseline
-							// sits at height/2 + 5.5.
-							canvas.drawText(number, canvas.getWidth() / 2, canvas.getHeight() / 2 - (paint.descent() + paint.ascent()) / 2, paint);
+									// -999 marks a missing value, -500 a station without data
+									if (value == -999){
+										icId = defaultIconRes;
+										number = "";
+									}
+							
+									// Thresholds are taken in ascending order. A value in [previous,
+									// threshold) takes that threshold's icon. For example, with min 0 and
+									// bands {12: A, 35: B}, 20 gets B. Values of 40, or below min, match
+									// no band and keep the default icon.
+									double previousT = minThreshold;
+									if(value != -500){
+										TreeSet<Double> tree = new TreeSet<Double>(iconThresholds.keySet());
+										for(double threshold : tree){
+											if(value >= previousT && value < threshold){
+												icId = iconThresholds.get(threshold);
+												break;
+											}
+											previousT = threshold;
+										}
+									}
+									else{
+										icId = noDataIconRes;
+									}
+							
+									// The icon is drawn at the top-left corner of a square bitmap, and the
+									// number is centred over it.
+									Bitmap.Config conf = Bitmap.Config.ARGB_8888;
+									Bitmap bmp = Bitmap.createBitmap((int) getContext().getResources().getDimension(R.dimen.dim32), (int) getContext().getResources().getDimension(R.dimen.dim32), conf);
+									Canvas canvas = new Canvas(bmp);
 
-							// Without thresholds no icon is set, and the map's default marker is
-							// shown.
-							markerOpt = markerOpt.icon(BitmapDescriptorFactory.fromBitmap(bmp));
+									Paint paint = new Paint();
+									paint.setTextSize(getContext().getResources().getDimension(R.dimen.text16));
+									paint.setColor(Color.BLACK);
+									paint.setTextAlign(Paint.Align.CENTER);
+									paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
+
+									Bitmap iconImage = BitmapFactory.decodeResource(getContext().getResources(),
+											icId);
+
+									canvas.drawBitmap(iconImage, 0, 0, paint);
+									// ascent is negative, so subtracting (descent + ascent) / 2 centres
+									// the glyphs vertically. With ascent -15 and descent 4, the baseline
+									// sits at height/2 + 5.5.
+									canvas.drawText(number, canvas.getWidth() / 2, canvas.getHeight() / 2 - (paint.descent() + paint.ascent()) / 2, paint);
+
+									// Without thresholds no icon is set, and the map's default marker is
+									// shown.
+									markerOpt = markerOpt.icon(BitmapDescriptorFactory.fromBitmap(bmp));
+								}
+								Marker marker = map.addMarker(markerOpt);
+								markers.add(marker);
+		                        markerStations.put(marker, stationName);
+		                        markerValues.put(marker, allValues);
+		                        markerDetails.put(marker, allDetails);
+								setVisible(true);
+							}
 						}
-						Marker marker = map.addMarker(markerOpt);
-						markers.add(marker);
-                        markerStations.put(marker, stationName);
-                        markerValues.put(marker, allValues);
-                        markerDetails.put(marker, allDetails);
-						setVisible(true);
 					}
+					catch (OutOfMemoryError ex) { }
+					catch (Exception e) { }
 				}
-			}
-			catch (OutOfMemoryError ex) { }
-			catch (Exception e) { }
+			};
+			String[] urls = { url };
+			jlt.execute(urls);
 
 		}
     }

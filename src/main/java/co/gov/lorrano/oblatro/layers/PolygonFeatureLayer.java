@@ -14,7 +14,6 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,7 +21,8 @@ import org.json.JSONObject;
 
 /**
  * Draws the features fetched from the URL kept as subtitle as map polygons, one Polygon per
- * feature, and records each polygon's name, labels and values in the static maps.
+ * feature or per part of a MULTIPOLYGON feature, and records each polygon's name, labels and
+ * values in the static maps.
  */
 public class PolygonFeatureLayer extends MapOverlay{
 
@@ -100,197 +100,213 @@ public class PolygonFeatureLayer extends MapOverlay{
         } else {
             // In any other mode nothing is loaded, yet the layer is still marked visible.
             if (this.getMode() == ConnectionMode.ONLINE){
-                try {
-                    this.setOverlays(new ArrayList<Polygon>());
-                    this.polygonModels = new ArrayList<PolygonGroup>();
-                    String[] keys = new String[0];
-                    String[] values = new String[0];
-                    JsonLoadTask jsonTask = new JsonLoadTask(keys, values);
-                    // Waits for the task's result. A null result adds nothing.
-                    JSONObject json = jsonTask.execute(this.getSubtitle()).get();
-                    if (json != null){
-                        if (this.context != null){
-                            map.setInfoWindowAdapter(new MarkerInfoWindowAdapter(this.context));
+                this.setOverlays(new ArrayList<Polygon>());
+                this.polygonModels = new ArrayList<PolygonGroup>();
+                final ArrayList<Polygon> loading = this.getOverlays();
+                String[] keys = new String[0];
+                String[] values = new String[0];
+                // The JSON is downloaded off the UI thread. The polygons are built once it is in,
+                // unless the layer was hidden or reloaded meanwhile. A null result adds nothing.
+                JsonLoadTask jsonTask = new JsonLoadTask(keys, values){
+                    @Override
+                    protected void onPostExecute(JSONObject json){
+                        if (!isVisible() || getOverlays() != loading){
+                            return;
                         }
-                        // From here, a missing key or wrong type throws JSONException and ends the
-                        // loop. If any polygons were added before that, they stay in the list, so
-                        // the next addToMap does not fetch again.
-                        JSONArray features = json.getJSONArray(FEATURES_KEY);
-                        for (int i = 0; i < features.length(); i += 1){
-                            JSONObject feature = features.getJSONObject(i);
-                            JSONObject geometry = feature.getJSONObject(GEOMETRY_KEY);
-                            JSONObject properties = feature.getJSONObject(PROPERTIES_KEY);
-                            JSONArray coordinates = geometry.getJSONArray(COORDINATES_KEY);
-                            DecimalFormat myformat = new DecimalFormat ("#0.00000");
-                            String name = properties.getString(this.getNameKey());
-                            ArrayList<String> keyList = new ArrayList<String>();
-                            ArrayList<String> details = new ArrayList<String>();
-                            // Keys are read in the object's own order and only those in
-                            // displayFields are kept. The alias is used as the label when one
-                            // exists, and a unit is appended after a space, e.g. value "12.5" with
-                            // unit "mm" gives "12.5 mm".
-                            Iterator<String> iter = properties.keys();
-                            while (iter.hasNext()){
-                                String key = iter.next();
-                                if (this.getDisplayFields().contains(key)){
-                                    if (this.getAliases().containsKey(key)){
-                                        keyList.add(this.getAliases().get(key));
-                                    } else {
-                                        keyList.add(key);
-                                    }
-                                    if (this.getUnits().containsKey(key)){
-                                        details.add(properties.getString(key) + " " + this.getUnits().get(key));
-                                    } else {
-                                        details.add(properties.getString(key));
-                                    }
+                        try {
+                            if (json != null){
+                                if (context != null){
+                                    map.setInfoWindowAdapter(new MarkerInfoWindowAdapter(context));
                                 }
-                            }
-                            ArrayList<ArrayList<LatLng>> points = new ArrayList<ArrayList<LatLng>>();
-                            ArrayList<GeoPoint> polygonCoordinates = new ArrayList<GeoPoint>();
-                            ArrayList<HashMap<String, Float>> arr = new ArrayList<HashMap<String, Float>>();
-                            PolygonOptions po = new PolygonOptions();
-                            // All rings of one feature go into the same PolygonOptions, so even a
-                            // MULTIPOLYGON produces a single Polygon.
-                            for (int j = 0; j < coordinates.length(); j++) {
-                                JSONArray coor = coordinates.getJSONArray(j);
-                                if (this.getGeometryType() == GeometryType.MULTIPOLYGON){
-                                    // In GeoJSON, ring 0 of each part is the exterior. Only that
-                                    // ring is copied into polygonCoordinates, which is rebuilt for
-                                    // every part, so PolygonGroup receives the last part's
-                                    // exterior ring.
-                                    JSONArray c = coor.getJSONArray(0);
-                                    ArrayList<LatLng> points2 = new ArrayList<LatLng>();
-                                    polygonCoordinates = new ArrayList<GeoPoint>();
-                                    for (int k = 0; k < c.length(); k++){
-                                        JSONArray coords = c.getJSONArray(k);
-                                        // Positions are [lon, lat] as in GeoJSON, hence the swap
-                                        // into LatLng(lat, lon).
-                                        double lon = coords.getDouble(0);
-                                        double lat = coords.getDouble(1);
-                                        LatLng coord = new LatLng(lat, lon);
-                                        GeoPoint geoCoord = new GeoPoint(coord);
-                                        points2.add(coord);
-                                        polygonCoordinates.add(geoCoord);
+                                // From here, a missing key or wrong type throws JSONException and ends the
+                                // loop. If any polygons were added before that, they stay in the list, so
+                                // the next addToMap does not fetch again.
+                                JSONArray features = json.getJSONArray(FEATURES_KEY);
+                                for (int i = 0; i < features.length(); i += 1){
+                                    JSONObject feature = features.getJSONObject(i);
+                                    JSONObject geometry = feature.getJSONObject(GEOMETRY_KEY);
+                                    JSONObject properties = feature.getJSONObject(PROPERTIES_KEY);
+                                    JSONArray coordinates = geometry.getJSONArray(COORDINATES_KEY);
+                                    DecimalFormat myformat = new DecimalFormat ("#0.00000");
+                                    String name = properties.getString(getNameKey());
+                                    ArrayList<String> keyList = new ArrayList<String>();
+                                    ArrayList<String> details = new ArrayList<String>();
+                                    // Keys are read in the object's own order and only those in
+                                    // displayFields are kept. The alias is used as the label when one
+                                    // exists, and a unit is appended after a space, e.g. value "12.5" with
+                                    // unit "mm" gives "12.5 mm".
+                                    Iterator<String> iter = properties.keys();
+                                    while (iter.hasNext()){
+                                        String key = iter.next();
+                                        if (getDisplayFields().contains(key)){
+                                            if (getAliases().containsKey(key)){
+                                                keyList.add(getAliases().get(key));
+                                            } else {
+                                                keyList.add(key);
+                                            }
+                                            if (getUnits().containsKey(key)){
+                                                details.add(properties.getString(key) + " " + getUnits().get(key));
+                                            } else {
+                                                details.add(properties.getString(key));
+                                            }
+                                        }
                                     }
-                                    po.addAll(points2);
-                                    // The remaining rings of the part, the interior rings in
-                                    // GeoJSON, go through po.addHole.
-                                    if (coor.length() > 1) {
-                                        for (int k = 1; k < coor.length(); k++) {
-                                            ArrayList<LatLng> points3 = new ArrayList<LatLng>();
-                                            JSONArray c2 = coor.getJSONArray(k);
-                                            for (int l = 0; l < c2.length(); l++) {
-                                                JSONArray coords = c2.getJSONArray(l);
+                                    ArrayList<ArrayList<LatLng>> points = new ArrayList<ArrayList<LatLng>>();
+                                    ArrayList<GeoPoint> polygonCoordinates = new ArrayList<GeoPoint>();
+                                    ArrayList<HashMap<String, Float>> arr = new ArrayList<HashMap<String, Float>>();
+                                    PolygonOptions po = new PolygonOptions();
+                                    // The rings of a POLYGON make one Polygon. Each part of a MULTIPOLYGON
+                                    // makes a Polygon of its own, with the feature's name and details.
+                                    for (int j = 0; j < coordinates.length(); j++) {
+                                        JSONArray coor = coordinates.getJSONArray(j);
+                                        if (getGeometryType() == GeometryType.MULTIPOLYGON){
+                                            // In GeoJSON, ring 0 of each part is the exterior. Only that
+                                            // ring is copied into polygonCoordinates, which is rebuilt for
+                                            // every part, so each part's PolygonGroup receives its
+                                            // exterior ring.
+                                            JSONArray c = coor.getJSONArray(0);
+                                            ArrayList<LatLng> points2 = new ArrayList<LatLng>();
+                                            polygonCoordinates = new ArrayList<GeoPoint>();
+                                            for (int k = 0; k < c.length(); k++){
+                                                JSONArray coords = c.getJSONArray(k);
+                                                // Positions are [lon, lat] as in GeoJSON, hence the swap
+                                                // into LatLng(lat, lon).
                                                 double lon = coords.getDouble(0);
                                                 double lat = coords.getDouble(1);
                                                 LatLng coord = new LatLng(lat, lon);
-                                                points3.add(coord);
+                                                GeoPoint geoCoord = new GeoPoint(coord);
+                                                points2.add(coord);
+                                                polygonCoordinates.add(geoCoord);
                                             }
-                                            po.addHole(points3);
-                                        }
-                                    }
-                                } else if (this.getGeometryType() == GeometryType.POLYGON){
-                                    ArrayList<LatLng> points2 = new ArrayList<LatLng>();
-                                    polygonCoordinates = new ArrayList<GeoPoint>();
-                                    for (int k = 0; k < coor.length(); k++) {
-                                        JSONArray coords = coor.getJSONArray(k);
-                                        double lon = coords.getDouble(0);
-                                        double lat = coords.getDouble(1);
-                                        LatLng coord = new LatLng(lat, lon);
-                                        GeoPoint geoCoord = new GeoPoint(coord);
-                                        points2.add(coord);
-                                        polygonCoordinates.add(geoCoord);
-                                    }
-                                    po.addAll(points2);
-                                } else {
-                                    ArrayList<LatLng> points2 = new ArrayList<LatLng>();
-                                    polygonCoordinates = new ArrayList<GeoPoint>();
-                                    JSONArray c = coor.getJSONArray(0);
-                                    for (int k = 0; k < c.length(); k++){
-                                        JSONArray coords = c.getJSONArray(k);
-                                        double lon = coords.getDouble(0);
-                                        double lat = coords.getDouble(1);
-                                        LatLng coord = new LatLng(lat, lon);
-                                        GeoPoint geoCoord = new GeoPoint(coord);
-                                        points2.add(coord);
-                                        polygonCoordinates.add(geoCoord);
-                                    }
-                                    po.addAll(points2);
-                                    if (coor.length() > 1) {
-                                        for (int k = 1; k < coor.length(); k++) {
-                                            ArrayList<LatLng> points3 = new ArrayList<LatLng>();
-                                            JSONArray c2 = coor.getJSONArray(k);
-                                            for (int l = 0; l < c2.length(); l++) {
-                                                JSONArray coords = c2.getJSONArray(l);
+                                            po.addAll(points2);
+                                            // The remaining rings of the part, the interior rings in
+                                            // GeoJSON, go through po.addHole.
+                                            if (coor.length() > 1) {
+                                                for (int k = 1; k < coor.length(); k++) {
+                                                    ArrayList<LatLng> points3 = new ArrayList<LatLng>();
+                                                    JSONArray c2 = coor.getJSONArray(k);
+                                                    for (int l = 0; l < c2.length(); l++) {
+                                                        JSONArray coords = c2.getJSONArray(l);
+                                                        double lon = coords.getDouble(0);
+                                                        double lat = coords.getDouble(1);
+                                                        LatLng coord = new LatLng(lat, lon);
+                                                        points3.add(coord);
+                                                    }
+                                                    po.addHole(points3);
+                                                }
+                                            }
+                                        } else if (getGeometryType() == GeometryType.POLYGON){
+                                            // Ring 0 is the outline, and the model's points; the later
+                                            // rings are holes.
+                                            ArrayList<LatLng> points2 = new ArrayList<LatLng>();
+                                            ArrayList<GeoPoint> ring = new ArrayList<GeoPoint>();
+                                            for (int k = 0; k < coor.length(); k++) {
+                                                JSONArray coords = coor.getJSONArray(k);
                                                 double lon = coords.getDouble(0);
                                                 double lat = coords.getDouble(1);
                                                 LatLng coord = new LatLng(lat, lon);
-                                                points3.add(coord);
+                                                GeoPoint geoCoord = new GeoPoint(coord);
+                                                points2.add(coord);
+                                                ring.add(geoCoord);
                                             }
-                                            po.addHole(points3);
+                                            if (j == 0){
+                                                po.addAll(points2);
+                                                polygonCoordinates = ring;
+                                            } else {
+                                                po.addHole(points2);
+                                            }
+                                        } else {
+                                            ArrayList<LatLng> points2 = new ArrayList<LatLng>();
+                                            polygonCoordinates = new ArrayList<GeoPoint>();
+                                            JSONArray c = coor.getJSONArray(0);
+                                            for (int k = 0; k < c.length(); k++){
+                                                JSONArray coords = c.getJSONArray(k);
+                                                double lon = coords.getDouble(0);
+                                                double lat = coords.getDouble(1);
+                                                LatLng coord = new LatLng(lat, lon);
+                                                GeoPoint geoCoord = new GeoPoint(coord);
+                                                points2.add(coord);
+                                                polygonCoordinates.add(geoCoord);
+                                            }
+                                            po.addAll(points2);
+                                            if (coor.length() > 1) {
+                                                for (int k = 1; k < coor.length(); k++) {
+                                                    ArrayList<LatLng> points3 = new ArrayList<LatLng>();
+                                                    JSONArray c2 = coor.getJSONArray(k);
+                                                    for (int l = 0; l < c2.length(); l++) {
+                                                        JSONArray coords = c2.getJSONArray(l);
+                                                        double lon = coords.getDouble(0);
+                                                        double lat = coords.getDouble(1);
+                                                        LatLng coord = new LatLng(lat, lon);
+                                                        points3.add(coord);
+                                                    }
+                                                    po.addHole(points3);
+                                                }
+                                            }
                                         }
+                                        if (getGeometryType() == GeometryType.POLYGON && j < coordinates.length() - 1){
+                                            continue;
+                                        }
+                                        // default style
+                                        float defWidth = defaultWidth;
+                                        int defColor = defaultColor;
+                                        int defFillColor = defaultFillColor;
+                                        // The highlight style applies only when highlightKey is present and
+                                        // reads as the integer 1. A missing key, any other value, or a value
+                                        // getInt cannot convert falls back to the default style.
+                                        try {
+                                            if (properties.has(getHighlightKey())) {
+                                                if (properties.getInt(getHighlightKey()) == 1) {
+                                                    defWidth = highlightWidth;
+                                                    defColor = highlightColor;
+                                                    defFillColor = highlightFillColor;
+                                                } else {
+                                                    defWidth = defaultWidth;
+                                                    defColor = defaultColor;
+                                                    defFillColor = defaultFillColor;
+                                                }
+                                            } else {
+                                                defWidth = defaultWidth;
+                                                defColor = defaultColor;
+                                                defFillColor = defaultFillColor;
+                                            }
+                                        } catch (Exception ex) {
+                                            defWidth = defaultWidth;
+                                            defColor = defaultColor;
+                                            defFillColor = defaultFillColor;
+                                        }
+                                        po.strokeWidth(defWidth);
+                                        po.strokeColor(defColor);
+                                        po.fillColor(defFillColor);
+                                        // The returned instance is the key under which the static maps store
+                                        // this feature's data.
+                                        Polygon polygon = map.addPolygon(po);
+                                        getOverlays().add(polygon);
+                                        PolygonGroup pModel = new PolygonGroup(polygonCoordinates, name);
+                                        polygonModels.add(pModel);
+                                        markerNames.put(polygon, name);
+                                        markerDetails.put(polygon, details);
+                                        markerKeys.put(polygon, keyList);
+                                        setVisible(true);
+                                        po = new PolygonOptions();
                                     }
                                 }
                             }
-                            // default style
-                            float defWidth = this.defaultWidth;
-                            int defColor = this.defaultColor;
-                            int defFillColor = this.defaultFillColor;
-                            // The highlight style applies only when highlightKey is present and
-                            // reads as the integer 1. A missing key, any other value, or a value
-                            // getInt cannot convert falls back to the default style.
-                            try {
-                                if (properties.has(this.getHighlightKey())) {
-                                    if (properties.getInt(this.getHighlightKey()) == 1) {
-                                        defWidth = this.highlightWidth;
-                                        defColor = this.highlightColor;
-                                        defFillColor = this.highlightFillColor;
-                                    } else {
-                                        defWidth = this.defaultWidth;
-                                        defColor = this.defaultColor;
-                                        defFillColor = this.defaultFillColor;
-                                    }
-                                } else {
-                                    defWidth = this.defaultWidth;
-                                    defColor = this.defaultColor;
-                                    defFillColor = this.defaultFillColor;
-                                }
-                            } catch (Exception ex) {
-                                defWidth = this.defaultWidth;
-                                defColor = this.defaultColor;
-                                defFillColor = this.defaultFillColor;
-                            }
-                            po.strokeWidth(defWidth);
-                            po.strokeColor(defColor);
-                            po.fillColor(defFillColor);
-                            // The returned instance is the key under which the static maps store
-                            // this feature's data.
-                            Polygon polygon = map.addPolygon(po);
-                            this.getOverlays().add(polygon);
-                            PolygonGroup pModel = new PolygonGroup(polygonCoordinates, name);
-                            this.polygonModels.add(pModel);
-                            markerNames.put(polygon, name);
-                            markerDetails.put(polygon, details);
-                            markerKeys.put(polygon, keyList);
-                            this.setVisible(true);
+                        } catch (JSONException jEx){
+                            // Each failure kind shows its own short toast and nothing is rethrown.
+                            Toast.makeText(context, String.valueOf("Json"), Toast.LENGTH_LONG).show();
+                            // A JSON failure also shows the parser's message.
+                            Toast.makeText(context, String.valueOf(jEx.getMessage()), Toast.LENGTH_LONG).show();
+                        } catch (OutOfMemoryError mEx){
+                            // Caught on its own because OutOfMemoryError is not an Exception and the next
+                            // catch would miss it.
+                            Toast.makeText(context, String.valueOf("Memoria"), Toast.LENGTH_LONG).show();
+                        } catch (Exception ex){
+                            Toast.makeText(context, String.valueOf("General"), Toast.LENGTH_LONG).show();
                         }
                     }
-                } catch (ExecutionException eEx){
-                    // Each failure kind shows its own short toast and nothing is rethrown.
-                    Toast.makeText(this.context, String.valueOf("Ejecucion"), Toast.LENGTH_LONG).show();
-                } catch (InterruptedException iEx){
-                    Toast.makeText(this.context, String.valueOf("Interrupcion"), Toast.LENGTH_LONG).show();
-                } catch (JSONException jEx){
-                    Toast.makeText(this.context, String.valueOf("Json"), Toast.LENGTH_LONG).show();
-                    // A JSON failure also shows the parser's message.
-                    Toast.makeText(this.context, String.valueOf(jEx.getMessage()), Toast.LENGTH_LONG).show();
-                } catch (OutOfMemoryError mEx){
-                    // Caught on its own because OutOfMemoryError is not an Exception and the next
-                    // catch would miss it.
-                    Toast.makeText(this.context, String.valueOf("Memoria"), Toast.LENGTH_LONG).show();
-                } catch (Exception ex){
-                    Toast.makeText(this.context, String.valueOf("General"), Toast.LENGTH_LONG).show();
-                }
+                };
+                jsonTask.execute(this.getSubtitle());
             }
         }
     }

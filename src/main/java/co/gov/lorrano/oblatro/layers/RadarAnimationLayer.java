@@ -1,6 +1,8 @@
 package co.gov.lorrano.oblatro.layers;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
@@ -74,7 +76,9 @@ public class RadarAnimationLayer extends MapOverlay{
     public void addToMap(GoogleMap map){
         this.mapView = map;
         this.running = true;
-        // The first frame runs on the calling thread. Later frames are posted through handler.
+        // Marked visible at once, as the first frame shows only once it is downloaded.
+        this.setVisible(true);
+        // The first tick runs on the calling thread. Later ticks are posted through handler.
         // A tick still queued from an earlier call is dropped, so only one chain of frames runs.
         handler.removeCallbacks(animator);
         this.animator.run();
@@ -138,33 +142,31 @@ public class RadarAnimationLayer extends MapOverlay{
         private int frameCount = 0;
         private JSONArray imageNames;
         private JSONArray dates;
+        /**
+         * The downloads of the current tick. They run off the UI thread and post the tick again
+         * when they end; the tick then takes their results, which are in by then.
+         */
+        private JsonLoadTask listTask;
+        private BitmapDownloader frameTask;
 
 
         // Each tick drops the previous frame's overlay before adding a new one, so markers holds
-        // at most one.
+        // at most one. The previous frame stays on the map until the new one is downloaded.
         public void run(){
             if (!RadarAnimationLayer.this.running){
+                listTask = null;
+                frameTask = null;
                 if (RadarAnimationLayer.this.context != null) {
                     TextView horaradar = (TextView) ((FragmentActivity) RadarAnimationLayer.this.context).findViewById(R.id.map_button_radar_layout_id).findViewById(R.id.textViewHoraAnimacion);
                     horaradar.setText("");
                 }
                 return;
             }
-            if (RadarAnimationLayer.this.getMarkers() != null && RadarAnimationLayer.this.getMarkers().size() > 0){
-                for (GroundOverlay marker : RadarAnimationLayer.this.getMarkers()){
-                    marker.remove();
-                }
-                if (RadarAnimationLayer.this.context != null){
-                    TextView horaradar = (TextView) ((FragmentActivity) RadarAnimationLayer.this.context).findViewById(R.id.map_button_radar_layout_id).findViewById(R.id.textViewHoraAnimacion);
-                    horaradar.setText("");
-                }
-            }
-            RadarAnimationLayer.this.setMarkers(null);
             try{
                 // The frame list is refetched only at index 0, that is on start and after each
                 // wrap. If the fetch returns null, the old list is reused. If there never was a
                 // list, frameCount stays 0, the index returns to 0 and the next tick tries again.
-                if (frameIndex == 0){
+                if (frameIndex == 0 && frameTask == null){
                     Calendar cal = Calendar.getInstance();
                     int year = cal.get(Calendar.YEAR);
                     int month = cal.get(Calendar.MONTH);
@@ -188,23 +190,59 @@ public class RadarAnimationLayer extends MapOverlay{
                     String[] keys = new String[0];
                     String[] values = new String[0];
                     String urlString = "https://weather-portal.example/newpage/widget-animacion_radar-getRadarImages.php?elevation=10&date=" + dataString + "&interval=1&nowcasting=false";
-                    JsonLoadTask jsonTask = new JsonLoadTask(keys, values);
-                    JSONObject json = jsonTask.execute(urlString).get();
+                    if (listTask == null){
+                        listTask = new JsonLoadTask(keys, values){
+                            @Override
+                            protected void onPostExecute(JSONObject json){
+                                handler.post(animator);
+                            }
+                        };
+                        listTask.execute(urlString);
+                    }
+                    if (listTask.getStatus() != AsyncTask.Status.FINISHED){
+                        return;
+                    }
+                    JsonLoadTask jsonTask = listTask;
+                    listTask = null;
+                    JSONObject json = jsonTask.get();
                     if (json != null){
                         this.imageNames = json.getJSONArray(NAME_IMAGES_KEY);
                         this.dates = json.getJSONArray(NAME_DATES_KEY);
                         this.frameCount = this.imageNames.length();
                     }
                 }
-                if (this.imageNames != null && this.imageNames.length() > 0){
+                if (this.imageNames != null && this.imageNames.length() > 0 && frameTask == null){
                     // Every ".." in the returned path is replaced, turning it into an absolute
                     // URL.
                     String nombre_imagen_descargar = this.imageNames.getString(frameIndex).replace("..", "https://weather-portal.example");
+                    frameTask = new BitmapDownloader(){
+                        @Override
+                        protected void onPostExecute(Bitmap image){
+                            handler.post(animator);
+                        }
+                    };
+                    frameTask.execute(nombre_imagen_descargar);
+                }
+                if (frameTask != null && frameTask.getStatus() != AsyncTask.Status.FINISHED){
+                    return;
+                }
+                if (RadarAnimationLayer.this.getMarkers() != null && RadarAnimationLayer.this.getMarkers().size() > 0){
+                    for (GroundOverlay marker : RadarAnimationLayer.this.getMarkers()){
+                        marker.remove();
+                    }
+                    if (RadarAnimationLayer.this.context != null){
+                        TextView horaradar = (TextView) ((FragmentActivity) RadarAnimationLayer.this.context).findViewById(R.id.map_button_radar_layout_id).findViewById(R.id.textViewHoraAnimacion);
+                        horaradar.setText("");
+                    }
+                }
+                RadarAnimationLayer.this.setMarkers(null);
+                if (this.imageNames != null && this.imageNames.length() > 0){
                     RadarAnimationLayer.this.markers = new ArrayList<GroundOverlay>();
 
-                    BitmapDownloader imageTask = new BitmapDownloader();
+                    BitmapDownloader imageTask = frameTask;
+                    frameTask = null;
 
-                    BitmapDescriptor overlay = BitmapDescriptorFactory.fromBitmap(imageTask.execute(nombre_imagen_descargar).get());
+                    BitmapDescriptor overlay = BitmapDescriptorFactory.fromBitmap(imageTask.get());
                     // Fixed south-west and north-east corners. The bound keys are not read here.
                     LatLngBounds bounds = new LatLngBounds(new LatLng(5.1, -76.6), new LatLng(7.3, -74.3));
                     GroundOverlayOptions overlayOptions = new GroundOverlayOptions()

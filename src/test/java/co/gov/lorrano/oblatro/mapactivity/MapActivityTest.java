@@ -33,7 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,7 +43,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.TreeMap;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import co.gov.lorrano.oblatro.AppTestRunner;
 import co.gov.lorrano.oblatro.MainActivity;
@@ -56,16 +62,39 @@ public class MapActivityTest {
     private MapActivity activity;
     private GoogleMap map;
 
-    /** Starts the map as the main menu's cell or a notification does. */
+    /** The app's AsyncTasks wait here until idle() runs them, in order. */
+    private static final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
+    /** Runs a task left waiting 5 s, so that a get() on the main thread fails a test instead of hanging it. */
+    private static final Timer late = new Timer(true);
+
+    /** Starts the map as the main menu's cell or a notification does; the downloads it starts wait for idle(). */
     private void start(Intent intent) {
+        tasks.clear();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasks.add(task);
+            late.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    if (tasks.remove(task)) {
+                        task.run();
+                    }
+                }
+            }, 5000);
+        });
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         activity = Robolectric.buildActivity(MapActivity.class, intent).setup().visible().get();
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
         ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_id)).getMapAsync(m -> map = m);
     }
 
+    /** Runs the main looper and the waiting AsyncTasks until neither has anything left. */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Runnable task; (task = tasks.poll()) != null; ) {
+                task.run();
+            }
+        } while (!shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** The view of the button bar that shows exactly this text. */
@@ -140,6 +169,7 @@ public class MapActivityTest {
     @Test
     public void defaultLayersOnFirstStartThenTheLayerMenuAndTheSavedLayersOnTheNextStart() {
         start(new Intent(app, MapActivity.class));
+        idle();
         SharedPreferences prefs = activity.getSharedPreferences("userSettings", Context.MODE_PRIVATE);
         GroundOverlay radar = map.getGroundOverlays().get(0);
         assertEquals(1, map.getGroundOverlays().size());
@@ -171,6 +201,7 @@ public class MapActivityTest {
         assertTrue(label.getText().toString(), frame >= 0);
         for (int i = 1; i <= 3; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            idle();
             assertEquals(times.get((frame + i) % 3), label.getText().toString());
             assertTrue(map.getGroundOverlays().get(map.getGroundOverlays().size() - 1).isVisible());
         }
@@ -181,6 +212,7 @@ public class MapActivityTest {
         assertEquals("", label.getText().toString());
         StubServer.clearRequests();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idle();
         assertEquals("[]", StubServer.requests().toString());
         assertFalse(map.getGroundOverlays().get(map.getGroundOverlays().size() - 1).isVisible());
 
@@ -194,6 +226,7 @@ public class MapActivityTest {
 
         // the next start restores the saved layers instead of the defaults
         start(new Intent(app, MapActivity.class));
+        idle();
         assertEquals(1, map.getGroundOverlays().size());
         assertEquals(2, map.getMarkers().size());
         assertEquals("Nivel", ((Map) map.getMarkers().get(0).getTag()).get("id"));
@@ -203,6 +236,7 @@ public class MapActivityTest {
     @Test
     public void everyLayerKindPutsItsItemsOnTheMapWithInfoWindowsAndStationClicks() {
         start(new Intent(app, MapActivity.class));
+        idle();
         Marker pluvio = map.getMarkers().get(0);
         Marker level = map.getMarkers().get(3);
         assertEquals("Estacion 201: Torre LORRANO|Latitud:|6.25180|Longitud:|-75.59000|Ciudad:|Medellin|Comuna:|Laureles-Estadio|"
@@ -237,9 +271,11 @@ public class MapActivityTest {
 
         // a tapped Nivel marker shows its basin, in place of the one shown before
         assertFalse(map.getOnMarkerClickListener().onMarkerClick(level));
+        idle();
         Polygon basin = map.getPolygons().get(5);
         assertEquals(new LatLng(6.189, -75.589), basin.getPoints().get(0));
         map.getOnMarkerClickListener().onMarkerClick(map.getMarkers().get(4));
+        idle();
         assertFalse(map.getPolygons().contains(basin));
         assertEquals(new LatLng(6.156000000000001, -75.625), map.getPolygons().get(5).getPoints().get(0));
     }
@@ -247,6 +283,7 @@ public class MapActivityTest {
     @Test
     public void regionTapsBaseLayerLocateButtonsAndMainMenu() {
         start(new Intent(app, MapActivity.class));
+        idle();
         // a tap inside a visible region names it; a tap outside every region changes nothing
         map.getOnMapClickListener().onMapClick(new LatLng(6.25, -75.57));
         Marker region = lastMarker();
@@ -322,6 +359,7 @@ public class MapActivityTest {
         intent.putExtra("LONGITUD_NOTIFICACION", Double.valueOf(-75.57));
         start(intent);
 
+        // read before the layers' downloads run: the alert's marker and region are put at once
         Marker alert = lastMarker();
         assertEquals("icono_alerta Ubicación de la alerta (6.25000 , -75.57000)", icon(alert) + " " + alert.getTitle() + " " + alert.getSnippet());
         assertEquals("6.2500 -75.5700 13", camera());
@@ -333,5 +371,81 @@ public class MapActivityTest {
         }
         assertEquals("true false false ", shown);
         assertEquals(new LatLng(6.235, -75.585), map.getPolygons().get(3).getPoints().get(0));
+    }
+
+    private String counts() {
+        return map.getMarkers().size() + " " + map.getGroundOverlays().size() + " " + map.getPolygons().size();
+    }
+
+    @Test
+    public void downloadsRunOffTheUiThreadAndALayerTakenOffBeforeItsDataComesStaysOff() {
+        // the screen is up before the default layers' data is in
+        start(new Intent(app, MapActivity.class));
+        assertEquals("0 0 3", counts());
+        idle();
+        assertEquals("5 1 3", counts());
+        // a row click returns before the download, and a second one takes the layer off before its data comes
+        for (int row : new int[] {2, 13, 19, 45}) {
+            ListView list = menu();
+            View view = row(list, row);
+            list.performItemClick(view, row, row);
+            assertEquals("5 1 3", counts());
+            list.performItemClick(view, row, row);
+            idle();
+            assertEquals("5 1 3", counts());
+        }
+        // a basin tapped in place of another before its data comes is not drawn
+        map.getOnMarkerClickListener().onMarkerClick(map.getMarkers().get(3));
+        assertEquals("5 1 3", counts());
+        map.getOnMarkerClickListener().onMarkerClick(map.getMarkers().get(4));
+        idle();
+        assertEquals("5 1 4", counts());
+        assertEquals(new LatLng(6.156000000000001, -75.625), map.getPolygons().get(3).getPoints().get(0));
+
+        // the animation keeps its frame until the next is in, and shows none once taken off
+        ToggleButton animation = toggle(menu(), 6);
+        animation.performClick();
+        TextView label = activity.findViewById(R.id.textViewHoraAnimacion);
+        assertEquals(" 1", label.getText() + " " + map.getGroundOverlays().size());
+        idle();
+        String first = label.getText().toString();
+        assertTrue(first, first.startsWith("Hora animación: ") && map.getGroundOverlays().get(1).isVisible());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(first, label.getText().toString());
+        assertTrue(map.getGroundOverlays().get(1).isVisible());
+        animation.performClick();
+        idle();
+        assertEquals(" 2", label.getText() + " " + map.getGroundOverlays().size());
+        assertFalse(map.getGroundOverlays().get(1).isVisible());
+    }
+
+    private static byte[] geojson(String properties, String geometry) {
+        return ("{\"features\": [{\"type\": \"Feature\", \"properties\": {" + properties + "}, \"geometry\": " + geometry + "}]}")
+                .getBytes(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void aTextValueInTheAirFeedsAndAHoleInABasinAreReadAsSuch() {
+        String point = "{\"type\": \"Point\", \"coordinates\": [-75.56, 6.2]}";
+        StubServer.replaceFile("meteo.example", "/DatosRedAire/app/RedAireAMVA.geojson", geojson(
+                "\"Codigo\": \"BEL\", \"Estacion\": \"Bello\", \"Tipo\": \"cuadro\", \"PM10_24H-ICA\": 30, \"PM10_24H-prom\": 12.4, \"PM10_24H-fecha\": \"2024-05-01\"", point));
+        StubServer.replaceFile("meteo.example", "/DatosRedAire/txtRedAire/CiudadanosICA.geojson", geojson(
+                "\"Codigo\": \"CC-03\", \"Estacion\": \"Bello\", \"Fecha\": \"2024-05-01\", \"PM2.5_CC-ICA\": 30", point));
+        StubServer.replaceFile("meteo.example", "/data/app/cuencas/101.geojson", geojson("\"codigo_estacion\": \"101\"",
+                "{\"type\": \"Polygon\", \"coordinates\": [[[-75.589, 6.189], [-75.549, 6.189], [-75.549, 6.229], [-75.589, 6.189]],"
+                        + " [[-75.579, 6.199], [-75.559, 6.199], [-75.559, 6.219], [-75.579, 6.199]]]}"));
+        start(new Intent(app, MapActivity.class));
+        idle();
+
+        List<Marker> air = pick(13);
+        assertEquals(1, air.size());
+        assertEquals("Bello|Valor ICA:|30 |Concentración Promedio:|12.4 µg/m³|PM10_24H-fecha:|2024-05-01|", window(air.get(0)));
+        List<Marker> cloud = pick(19);
+        assertEquals(1, cloud.size());
+        assertEquals("Bello|Fecha:|2024-05-01|ICA PM2.5:|30 |", window(cloud.get(0)));
+        // the basin's second ring is a hole, not a part of its outline
+        map.getOnMarkerClickListener().onMarkerClick(map.getMarkers().get(3));
+        idle();
+        assertEquals(4, map.getPolygons().get(3).getPoints().size());
     }
 }
