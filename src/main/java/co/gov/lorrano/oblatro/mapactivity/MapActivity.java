@@ -1015,10 +1015,10 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
                                         alias,
                                         unidades,
                                         4f,
-                                        R.color.black,
+                                        getResources().getColor(R.color.black),
                                         872415231,
                                         4f,
-                                        R.color.black,
+                                        getResources().getColor(R.color.black),
                                         872415231,
                                         "codigo_estacion",
                                         "online"
