@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import co.gov.lorrano.oblatro.R;
-import co.gov.lorrano.oblatro.AttributeStyles;
 
 import org.json.JSONObject;
 
@@ -71,10 +70,10 @@ public class RainForecstingControl extends LinearLayout {
 
     private void loadAttributes(AttributeSet attrs){
         TypedArray a = getContext().obtainStyledAttributes(
-                attrs, AttributeStyles.CompoundStyleable.RainForecstingControl);
+                attrs, R.styleable.RainForecstingControl);
 
-        // Index 0 of the styleable. The default is false when the attribute is absent.
-        largeText = a.getBoolean(0, false);
+        // The default is false when the attribute is absent.
+        largeText = a.getBoolean(R.styleable.RainForecstingControl_largeText, false);
         // The TypedArray must be recycled once it has been read.
         a.recycle();
     }

@@ -13,7 +13,6 @@ import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 
 import co.gov.lorrano.oblatro.R;
-import co.gov.lorrano.oblatro.AttributeStyles;
 
 /**
  * Spinner with previous and next arrows that wrap. Every selection is reported to
@@ -60,9 +59,9 @@ public class SelectorControl extends LinearLayout implements  View.OnClickListen
 
     private void loadAttributes(AttributeSet attrs){
         TypedArray a = getContext().obtainStyledAttributes(
-                attrs, AttributeStyles.CompoundStyleable.SelectControl);
+                attrs, R.styleable.SelectControl);
 
-        this.decorated = a.getBoolean(0, false);
+        this.decorated = a.getBoolean(R.styleable.SelectControl_decorated, false);
 
         a.recycle();
     }

@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import co.gov.lorrano.oblatro.R;
-import co.gov.lorrano.oblatro.AttributeStyles;
 
 import java.util.Date;
 
@@ -45,10 +44,10 @@ public class UpdateControl extends LinearLayout {
 
     private void loadAttributes(AttributeSet attrs){
         TypedArray a = getContext().obtainStyledAttributes(
-                attrs, AttributeStyles.CompoundStyleable.UpdateControl);
+                attrs, R.styleable.UpdateControl);
 
         // Null when the attribute is absent; string concatenation then shows "null " as the label.
-        this.labelPrefix = a.getString(0);
+        this.labelPrefix = a.getString(R.styleable.UpdateControl_label);
 
         a.recycle();
     }

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import co.gov.lorrano.oblatro.AttributeStyles;
 import co.gov.lorrano.oblatro.R;
 import co.gov.lorrano.oblatro.customcontrols.RainForecstingControl;
 
@@ -44,7 +43,7 @@ public class DayForecastView extends RelativeLayout {
 
     }
     private void applyStyle( AttributeSet attrs ) {
-        int[] attrsArray = AttributeStyles.CompoundStyleable.VariableCompound;
+        int[] attrsArray = R.styleable.VariableCompound;
         TypedArray typedArray = getContext().obtainStyledAttributes( attrs, attrsArray );
         typedArray.recycle();
     }

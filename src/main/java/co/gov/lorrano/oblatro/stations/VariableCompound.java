@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import co.gov.lorrano.oblatro.AttributeStyles;
 import co.gov.lorrano.oblatro.R;
 
 /**
@@ -38,12 +37,11 @@ public class VariableCompound extends LinearLayout {
 
     private void readAttributes(AttributeSet attrs){
         TypedArray attributes = getContext().obtainStyledAttributes(
-            attrs, AttributeStyles.CompoundStyleable.VariableCompound);
-        // The indexes follow the order of the VariableCompound styleable array: 1 is the icon
-        // (defaults to rain_1h), 2 the value, 0 the header.
-        this.iconResource = attributes.getResourceId(1,R.drawable.rain_1h);
-        this.valueText = attributes.getString(2);
-        this.headerText = attributes.getString(0);
+            attrs, R.styleable.VariableCompound);
+        // The icon defaults to rain_1h.
+        this.iconResource = attributes.getResourceId(R.styleable.VariableCompound_iconRef,R.drawable.rain_1h);
+        this.valueText = attributes.getString(R.styleable.VariableCompound_valueText);
+        this.headerText = attributes.getString(R.styleable.VariableCompound_headerText);
         // The TypedArray must be recycled after the last read.
         attributes.recycle();
     }
