@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
@@ -413,7 +414,7 @@ public class MainActivity extends Activity implements LocationListener {
             if (rootView != null) {
                 final ViewParent parent = rootView.getParent();
                 if (parent != null && parent instanceof View) {
-                    ((View) parent).setBackgroundColor(-16776961);
+                    ((View) parent).setBackgroundColor(Color.BLUE);
                 }
             }
 

@@ -17,6 +17,11 @@ import java.util.List;
 
 public class GoogleMap {
 
+    public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_SATELLITE = 2;
+    public static final int MAP_TYPE_TERRAIN = 3;
+    public static final int MAP_TYPE_HYBRID = 4;
+
     public interface InfoWindowAdapter {
         View getInfoWindow(Marker marker);
 
@@ -40,7 +45,7 @@ public class GoogleMap {
     private final List<Polygon> polygons = new ArrayList<>();
     private final List<GroundOverlay> groundOverlays = new ArrayList<>();
     private CameraPosition cameraPosition = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 0);
-    private int mapType = 1;
+    private int mapType = MAP_TYPE_NORMAL;
     private boolean buildingsEnabled = true;
     private InfoWindowAdapter infoWindowAdapter;
     private OnInfoWindowClickListener onInfoWindowClickListener;

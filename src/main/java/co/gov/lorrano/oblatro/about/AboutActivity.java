@@ -2,6 +2,7 @@ package co.gov.lorrano.oblatro.about;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.NavUtils;
@@ -187,13 +188,10 @@ public class AboutActivity extends Activity {
 		// Two pages, about1.html and about2.html. The file index is i+1, so asset names start at
 		// 1, not 0.
 		pages = new WebView[2];
-		String packageName = this.getPackageName();
         for(int i = 0; i < pages.length; i++){
-        	WebView web = new WebView(this);
-        	pages[i] = web;
-        	// Color 0 is fully transparent, so the layout background shows behind each page.
-        	pages[i].setBackgroundColor(0);
-        	pages[i].getSettings();
+        	pages[i] = new WebView(this);
+        	// Transparent, so the layout background shows behind each page.
+        	pages[i].setBackgroundColor(Color.TRANSPARENT);
             pages[i].loadUrl("file:///android_asset/about"+(i+1)+".html");
 
         }
@@ -216,12 +214,9 @@ public class AboutActivity extends Activity {
 		
 		// Five pages, tutorial1.html to tutorial5.html.
 		pages = new WebView[5];
-		String packageName = this.getPackageName();
         for(int i = 0; i < pages.length; i++){
-        	WebView web = new WebView(this);
-        	pages[i] = web;
-        	pages[i].setBackgroundColor(0);
-        	pages[i].getSettings();
+        	pages[i] = new WebView(this);
+        	pages[i].setBackgroundColor(Color.TRANSPARENT);
             pages[i].loadUrl("file:///android_asset/tutorial"+(i+1)+".html");
 
         }
@@ -244,12 +239,9 @@ public class AboutActivity extends Activity {
 		
 		// Six pages, legend1.html to legend6.html.
 		pages = new WebView[6];
-		String packageName = this.getPackageName();
         for(int i = 0; i < pages.length; i++){
-        	WebView web = new WebView(this);
-        	pages[i] = web;
-        	pages[i].setBackgroundColor(0);
-        	pages[i].getSettings();
+        	pages[i] = new WebView(this);
+        	pages[i].setBackgroundColor(Color.TRANSPARENT);
             pages[i].loadUrl("file:///android_asset/legend"+(i+1)+".html");
 
         }
@@ -272,12 +264,9 @@ public class AboutActivity extends Activity {
 		
 		// Two pages, disclaimer1.html and disclaimer2.html.
 		pages = new WebView[2];
-		String packageName = this.getPackageName();
         for(int i = 0; i < pages.length; i++){
-        	WebView web = new WebView(this);
-        	pages[i] = web;
-        	pages[i].setBackgroundColor(0);
-        	pages[i].getSettings();
+        	pages[i] = new WebView(this);
+        	pages[i].setBackgroundColor(Color.TRANSPARENT);
             pages[i].loadUrl("file:///android_asset/disclaimer"+(i+1)+".html");
 
         }

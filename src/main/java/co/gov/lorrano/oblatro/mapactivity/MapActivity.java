@@ -63,8 +63,9 @@ import java.util.List;
  */
 public class MapActivity extends FragmentActivity implements LocationListener, OnMapReadyCallback {
 
-    //Base map types cycled through: normal, hybrid, satellite, terrain
-    private static int[] baseLayerTypes = new int[]{1, 4, 2, 3};
+    //Base map types cycled through
+    private static int[] baseLayerTypes = new int[]{GoogleMap.MAP_TYPE_NORMAL, GoogleMap.MAP_TYPE_HYBRID,
+            GoogleMap.MAP_TYPE_SATELLITE, GoogleMap.MAP_TYPE_TERRAIN};
     //Current base layer
     private int baseLayerIndex;
     //Control for menu layers
@@ -722,15 +723,15 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
                 ConnectionMode.LOCAL,
                 this);
 
-        //Colors are semi-transparent green (0x7F08BF4A)
+        //Colors are semi-transparent green
         LocalGeoLayer zuapLayer = new LocalGeoLayer(
                 "ZUAP_Centro_Medellin",
                 R.raw.zuapcentromedellin,
                 ConnectionMode.LOCAL,
                 this,
-                2131279690,
+                0x7F08BF4A,
                 0.0f,
-                2131279690
+                0x7F08BF4A
         );
 
 
@@ -1004,7 +1005,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
 
                                 HashMap<String, String> unidades = new HashMap<>();
 
-                                //Add the generated layer for displaying it (fill is semi-transparent white, 0x33FFFFFF)
+                                //Add the generated layer for displaying it (fill is semi-transparent white)
                                 cuencaLayer = new PolygonFeatureLayer(
                                         "CuencaNivel",
                                         url,
@@ -1016,10 +1017,10 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
                                         unidades,
                                         4f,
                                         getResources().getColor(R.color.black),
-                                        872415231,
+                                        0x33FFFFFF,
                                         4f,
                                         getResources().getColor(R.color.black),
-                                        872415231,
+                                        0x33FFFFFF,
                                         "codigo_estacion",
                                         "online"
                                 );

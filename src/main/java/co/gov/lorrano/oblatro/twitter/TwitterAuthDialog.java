@@ -5,10 +5,12 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.Display;
+import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -22,10 +24,8 @@ import co.gov.lorrano.oblatro.R;
  * load error, because it is not cancelable.
  */
 public class TwitterAuthDialog extends Dialog {
-    /**
-     * -1 is MATCH_PARENT for both width and height.
-     */
-    static final FrameLayout.LayoutParams FILL_PARAMS = new FrameLayout.LayoutParams(-1, -1);
+    static final FrameLayout.LayoutParams FILL_PARAMS = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     private TwitterAuthHandler.AuthCallback callback;
     private LinearLayout contentLayout;
     private ProgressDialog progressDialog;
@@ -41,18 +41,17 @@ public class TwitterAuthDialog extends Dialog {
     }
 
     private void addTitleBar() {
-        // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before addContentView in
-        // onCreate, or the platform throws.
-        requestWindowFeature(1);
+        // It must be requested before addContentView in onCreate, or the platform throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         Drawable icon = this.resources.getDrawable(R.drawable.twitter_tweet);
         this.titleView = new TextView(getContext());
         this.titleView.setText(this.resources.getString(R.string.twitter));
-        this.titleView.setTextColor(-1);
+        this.titleView.setTextColor(Color.WHITE);
         this.titleView.setTypeface(Typeface.DEFAULT_BOLD);
-        this.titleView.setBackgroundColor(-4466711);
+        this.titleView.setBackgroundColor(0xFFBBD7E9);
         this.titleView.setPadding(6, 4, 4, 4);
         this.titleView.setCompoundDrawablePadding(6);
-        this.titleView.setCompoundDrawablesWithIntrinsicBounds(icon, (Drawable) null, (Drawable) null, (Drawable) null);
+        this.titleView.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
         this.contentLayout.addView(this.titleView);
     }
 
@@ -67,21 +66,20 @@ public class TwitterAuthDialog extends Dialog {
         this.contentLayout.addView(this.webView);
     }
 
-    @Override // android.app.Dialog
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Must be set before addTitleBar, which reads the drawable and the string from it.
         this.resources = getContext().getResources();
         this.progressDialog = new ProgressDialog(getContext());
         this.progressDialog.setCancelable(false);
-        this.progressDialog.requestWindowFeature(1);
+        this.progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.progressDialog.setMessage(this.resources.getString(R.string.loading));
         this.contentLayout = new LinearLayout(getContext());
-        this.contentLayout.setOrientation(1);
+        this.contentLayout.setOrientation(LinearLayout.VERTICAL);
         setCancelable(false);
         addTitleBar();
         addWebView();
-        getContext().getResources();
         Display display = getWindow().getWindowManager().getDefaultDisplay();
         // The dialog takes 90% of the display width and 80% of its height, e.g. 1080x1920 gives
         // 972x1536.
@@ -90,7 +88,7 @@ public class TwitterAuthDialog extends Dialog {
 
     private class AuthWebViewClient extends WebViewClient {
 
-        @Override // android.webkit.WebViewClient
+        @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             String title = TwitterAuthDialog.this.webView.getTitle();
@@ -100,7 +98,7 @@ public class TwitterAuthDialog extends Dialog {
             TwitterAuthDialog.this.progressDialog.dismiss();
         }
 
-        @Override // android.webkit.WebViewClient
+        @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             // Shown on every page start and dismissed on finish. It is not cancelable, so the user
@@ -108,7 +106,7 @@ public class TwitterAuthDialog extends Dialog {
             TwitterAuthDialog.this.progressDialog.show();
         }
 
-        @Override // android.webkit.WebViewClient
+        @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
             // After a load error the callback gets only onError and never onComplete.
@@ -121,7 +119,7 @@ public class TwitterAuthDialog extends Dialog {
          * authorization page loads in the WebView. Every other navigation is blocked by returning
          * true.
          */
-        @Override // android.webkit.WebViewClient
+        @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.startsWith("https://rainwatch.example")) {
                 TwitterAuthDialog.this.callback.onComplete(url);

@@ -10,8 +10,7 @@ public class TwitterSessionStore {
     private SharedPreferences prefs;
 
     public TwitterSessionStore(Context context) {
-        // Mode 0 is MODE_PRIVATE.
-        this.prefs = context.getSharedPreferences("Twitter_Preferences", 0);
+        this.prefs = context.getSharedPreferences("Twitter_Preferences", Context.MODE_PRIVATE);
         this.editor = this.prefs.edit();
     }
 
