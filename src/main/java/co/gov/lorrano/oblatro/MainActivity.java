@@ -238,12 +238,10 @@ public class MainActivity extends Activity implements LocationListener {
      * Returns one string per resource id, in the same order.
      */
     private String[] resolveStrings(int[] ids) {
-        String[] result = null;
         Resources resources = getResources();
-        result = new String[ids.length];
+        String[] result = new String[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            String value = resources.getString(ids[i]);
-            result[i] = value;
+            result[i] = resources.getString(ids[i]);
         }
         return result;
     }
@@ -501,8 +499,7 @@ public class MainActivity extends Activity implements LocationListener {
     private class StationsTask extends AsyncTask<String, Integer, JSONObject> {
         @Override
         protected JSONObject doInBackground(String... params) {
-            JSONObject contents = StationLoader.fetchJson(params[0]);
-            return contents;
+            return StationLoader.fetchJson(params[0]);
         }
 
         @Override
@@ -525,8 +522,7 @@ public class MainActivity extends Activity implements LocationListener {
     private class ForecastTask extends AsyncTask<String, Integer, JSONObject> {
         @Override
         protected JSONObject doInBackground(String... params) {
-            JSONObject contents = StationLoader.fetchJsonObject(params[0]);
-            return contents;
+            return StationLoader.fetchJsonObject(params[0]);
         }
 
         @Override

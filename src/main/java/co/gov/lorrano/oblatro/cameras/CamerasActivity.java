@@ -260,7 +260,7 @@ public class CamerasActivity extends Activity {
 
         @Override
         public boolean isViewFromObject(View v, Object o) {
-            return v == ((RelativeLayout)o);
+            return v == o;
         }
 
         @Override
@@ -279,7 +279,7 @@ public class CamerasActivity extends Activity {
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                 View view = inflater.inflate(R.layout.cameras_grid_item, null);
-                android.support.v4.view.ViewPager viewPager = (android.support.v4.view.ViewPager) container;
+                ViewPager viewPager = (ViewPager) container;
                 viewPager.addView(view, 0);
 
                 LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.imageTitleLayout);

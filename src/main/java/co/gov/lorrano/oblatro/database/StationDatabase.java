@@ -120,17 +120,13 @@ public class StationDatabase extends SQLiteOpenHelper {
             database = this.getReadableDatabase();
         }
 
-        Cursor cursor = null;
-
         String[] columns = {"_id", "nombre || ' (' || barrio || '-' || ciudad || ')' AS name", "barrio || '-' || ciudad|| ' (' ||nombre || ')' AS COLUMN_NAME_NAME" , "tipoEstacion" };
 
         String selection = "nombre like ? OR ciudad like ? OR barrio like ? OR comuna like ? OR subcuenca like ? ", groupBy = null, having = null, orderBy = "nombre";
         String pattern = "%" + queryText + "%";
         String[] selectionArgs = { pattern, pattern, pattern, pattern, pattern };
 
-        cursor = database.query("station", columns, selection, selectionArgs, groupBy, having, orderBy);
-
-        return cursor;
+        return database.query("station", columns, selection, selectionArgs, groupBy, having, orderBy);
     }
 
     /**

@@ -263,7 +263,7 @@ public class ForecastingActivity extends Activity implements AdapterView.OnItemS
         public boolean isViewFromObject(View view, Object object) {
             // Pages are the views themselves, so identity is enough to match a page to its key
             // object.
-            return view == ((RelativeLayout) object);
+            return view == object;
         }
 
         @Override

@@ -56,10 +56,9 @@ public class BitmapDownloader extends AsyncTask<String, Void, Bitmap>{
             httpResponse = httpClient.execute(httpPost);
             httpEntity = httpResponse.getEntity();
             stream = httpEntity.getContent();
-            BitmapFactory.Options options2 = new BitmapFactory.Options();
-            options2.inSampleSize = scale;
-            Bitmap b2 = BitmapFactory.decodeStream(stream, null, options2);
-            return b2;
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inSampleSize = scale;
+            return BitmapFactory.decodeStream(stream, null, decodeOptions);
         } catch (ClientProtocolException e) {
             // Network and protocol failures return null instead of throwing.
             return null;
@@ -78,8 +77,7 @@ public class BitmapDownloader extends AsyncTask<String, Void, Bitmap>{
 
     public Bitmap loadBitmap(String... params){
         String url = params[0];
-        Bitmap bitmap = this.downloadBitmap(url, null, null);
-        return bitmap;
+        return this.downloadBitmap(url, null, null);
     }
 
     /**

@@ -279,7 +279,7 @@ public class LocalGeoJsonLayer extends MapOverlay {
             }
         }
         setVisible(false);
-        setOverlays((ArrayList<Polygon>)null);
+        setOverlays(null);
 
     }
 }

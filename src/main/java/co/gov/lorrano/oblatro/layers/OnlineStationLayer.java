@@ -402,7 +402,7 @@ public class OnlineStationLayer extends MapOverlay{
                 marker.remove();
             }
         }
-        setMarkers((ArrayList<Marker>)null);
+        setMarkers(null);
         setVisible(false);
     }
 

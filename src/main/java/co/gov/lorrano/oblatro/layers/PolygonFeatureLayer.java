@@ -294,15 +294,15 @@ public class PolygonFeatureLayer extends MapOverlay{
                             }
                         } catch (JSONException jEx){
                             // Each failure kind shows its own short toast and nothing is rethrown.
-                            Toast.makeText(context, String.valueOf("Json"), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, "Json", Toast.LENGTH_LONG).show();
                             // A JSON failure also shows the parser's message.
                             Toast.makeText(context, String.valueOf(jEx.getMessage()), Toast.LENGTH_LONG).show();
                         } catch (OutOfMemoryError mEx){
                             // Caught on its own because OutOfMemoryError is not an Exception and the next
                             // catch would miss it.
-                            Toast.makeText(context, String.valueOf("Memoria"), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, "Memoria", Toast.LENGTH_LONG).show();
                         } catch (Exception ex){
-                            Toast.makeText(context, String.valueOf("General"), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, "General", Toast.LENGTH_LONG).show();
                         }
                     }
                 };

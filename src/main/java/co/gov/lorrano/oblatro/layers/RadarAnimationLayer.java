@@ -22,7 +22,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -255,11 +254,8 @@ public class RadarAnimationLayer extends MapOverlay{
                     Date fecha = new Date(this.dates.getLong(frameIndex));
                     if (RadarAnimationLayer.this.context != null){
                         TextView horaradar = (TextView) ((FragmentActivity) RadarAnimationLayer.this.context).findViewById(R.id.map_button_radar_layout_id).findViewById(R.id.textViewHoraAnimacion);
-                        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-                        long ms = fecha.getTime();
-                        Date date = new Date(ms);
                         DateFormat sdf = new SimpleDateFormat("HH:mm");
-                        String time = sdf.format(date);
+                        String time = sdf.format(fecha);
                         horaradar.setText("Hora animaci\u00f3n: " + time);
                     }
                     RadarAnimationLayer.this.markers.add(RadarAnimationLayer.this.mapView.addGroundOverlay(overlayOptions));

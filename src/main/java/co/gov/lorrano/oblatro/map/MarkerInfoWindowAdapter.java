@@ -265,25 +265,19 @@ public class MarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter{
 		boolean inOnlineStation=OnlineStationLayer.markerStations.containsKey(marker); 
 		boolean inPollution=OnlinePollutionLayer.markerTitles.containsKey(marker); 
 		boolean inSensor=OnlineSensorLayer.markerTitles.containsKey(marker);		
-		View infoView;
 		if(inBasicStation){
-			infoView=buildBasicStationInfoView(marker);
-			return infoView;
+			return buildBasicStationInfoView(marker);
 		}if(inExtendedStation){
-			infoView=buildExtendedStationInfoView(marker);
-			return infoView;
+			return buildExtendedStationInfoView(marker);
 		}
 		if(inOnlineStation){
-			infoView=buildOnlineStationInfoView(marker);
-			return infoView;
+			return buildOnlineStationInfoView(marker);
 		}
 		if(inPollution){
-			infoView=buildPollutionInfoView(marker);
-			return infoView;
+			return buildPollutionInfoView(marker);
 		}
 		if(inSensor){
-			infoView=buildSensorInfoView(marker);
-			return infoView;
+			return buildSensorInfoView(marker);
 		}
 		return null;
 	}

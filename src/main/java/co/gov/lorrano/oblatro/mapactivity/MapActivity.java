@@ -1289,7 +1289,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
         setContentView(R.layout.activity_map);
 
         //Let the MapActivity handle the map callbacks
-        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_id)).getMapAsync((OnMapReadyCallback) this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_id)).getMapAsync(this);
 
     }
 

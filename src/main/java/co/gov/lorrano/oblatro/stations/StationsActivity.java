@@ -313,8 +313,7 @@ public class StationsActivity extends Activity  implements LocationListener, Ges
 
 		protected JSONObject fetchData(String... path) {
 
-			JSONObject result = StationLoader.fetchJson(path[0]);
-			return result;
+			return StationLoader.fetchJson(path[0]);
 
 		}
 
@@ -812,8 +811,6 @@ public class StationsActivity extends Activity  implements LocationListener, Ges
 		}
 
 		String url;
-
-		url = this.getResources().getString(R.string.StationsDataPath);
 
 		// Types "M" and "M1" read from the meteo path and every other type from the level path.
 		// The id and ".json" are then appended, e.g. id 201 gives "<path>201.json".

@@ -215,8 +215,7 @@ public class TwiterActivity extends Activity implements TextWatcher {
                 Toast.LENGTH_LONG).show();
 
             try {
-                String twitPicURL = upload.upload(file);
-                return twitPicURL;
+                return upload.upload(file);
             } catch (Exception e) {
                 Toast.makeText(this, "Error al subir la foto a twitter",
                     Toast.LENGTH_LONG).show();
