@@ -58,7 +58,7 @@ public class MainActivity extends Activity implements LocationListener {
     public static boolean splashErrorShown = false;
 
     LocationManager locationManager;
-    StationDatabase startupChecker;
+    StationDatabase stationDatabase;
     RainTemperatureControl rainTemperatureControl;
     RainForecstingControl rainForecastControl;
     TextView districtLabel;
@@ -288,7 +288,7 @@ public class MainActivity extends Activity implements LocationListener {
             if (location == null)
                 Toast.makeText(this, R.string.locationNull, Toast.LENGTH_LONG).show();
             else {
-                String[] stationData = startupChecker.findNearest(location.getLatitude(), location.getLongitude());
+                String[] stationData = stationDatabase.findNearest(location.getLatitude(), location.getLongitude());
                 // Fewer than five fields means no station covers this point. Index 0 is the
                 // station id, 3 the forecast city and 4 the district label.
                 if (stationData == null || stationData.length <= 4) {
@@ -312,9 +312,9 @@ public class MainActivity extends Activity implements LocationListener {
         try {
             String date = result.getString("date");
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd kk:mm");
-            Date now = formatter.parse(date);
+            Date forecastDate = formatter.parse(date);
             Calendar calendar = Calendar.getInstance();
-            calendar.setTime(now);
+            calendar.setTime(forecastDate);
             JSONObject object;
             Calendar currentDate = Calendar.getInstance();
             if (currentDate.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR)) {
@@ -363,14 +363,14 @@ public class MainActivity extends Activity implements LocationListener {
 
             this.startService(new Intent(this, NotificationService.class));
             Intent intent = getIntent();
-            startupChecker = new co.gov.lorrano.oblatro.database.StationDatabase(this);
+            stationDatabase = new StationDatabase(this);
 
             // The splash screen passes a string resource id; -1 means no message. The station
             // message only shows when no station of type "M" is stored. Confirming either dialog
             // closes the activity.
             int id = intent.getIntExtra("co.gov.lorrano.oblatro.splash_screen.SPLASH_MESSAGE", -1);
             if ((id == R.string.MessageNoMemory) ||
-                    (id == R.string.MessageNoStations && !startupChecker.hasStationType("M"))) {
+                    (id == R.string.MessageNoStations && !stationDatabase.hasStationType("M"))) {
                 showMessageDialogById(this, id, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -408,9 +408,9 @@ public class MainActivity extends Activity implements LocationListener {
             internetDialogShown = false;
 
             // This code change the title bar backgound color:
-            final View rootView = this.getWindow().findViewById(android.R.id.title);
-            if (rootView != null) {
-                final ViewParent parent = rootView.getParent();
+            final View titleView = this.getWindow().findViewById(android.R.id.title);
+            if (titleView != null) {
+                final ViewParent parent = titleView.getParent();
                 if (parent != null && parent instanceof View) {
                     ((View) parent).setBackgroundColor(Color.BLUE);
                 }
@@ -541,7 +541,7 @@ public class MainActivity extends Activity implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        String[] stationData = startupChecker.findNearest(location.getLatitude(), location.getLongitude());
+        String[] stationData = stationDatabase.findNearest(location.getLatitude(), location.getLongitude());
         // Only a result with at least five fields updates the screen; otherwise the screen is left
         // unchanged.
         if (stationData.length > 4) {

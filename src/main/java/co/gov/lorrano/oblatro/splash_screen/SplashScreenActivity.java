@@ -73,8 +73,8 @@ public class SplashScreenActivity extends Activity {
     }
 
     // Asigna un mensaje que se mostrará en la siguiente pantalla
-    public void setSplashMessage(int messageIndex){
-        splashMessage = messageIndex;
+    public void setSplashMessage(int messageId){
+        splashMessage = messageId;
     }
 
     // Se piden al usuario los permisos requeridos

@@ -134,20 +134,20 @@ public class StationLoader {
     }
 
     /**
-     * stations must have at least as many entries as types. An out-of-range index is caught and
+     * types must have at least as many entries as urls. An out-of-range index is caught and
      * the import reports false.
      */
     public static boolean importAll(StationDatabase sDB,
-            String[] types, String[] stations) {
+            String[] urls, String[] types) {
         SQLiteDatabase db = null;
         boolean success = false;
         try {
             db = sDB.getWritableDatabase();
             boolean allInserted = true;
-            for (int i = 0; i < types.length; i++) {
+            for (int i = 0; i < urls.length; i++) {
                 // Only the first call clears the table, so later calls append to it. Every entry
                 // is processed even after one fails.
-                if ( !insertStations(sDB, db, types[i], stations[i], (i==0))) {
+                if ( !insertStations(sDB, db, urls[i], types[i], (i==0))) {
                     allInserted = false;
                 }
             }

@@ -125,11 +125,11 @@ public class StationPlotsActivity extends Activity implements AdapterView.OnItem
         timeSelector.setAdapter(adapter);
         timeSelector.setOnItemSelectedListener(this);
 
-        Intent nextIntent = getIntent();
+        Intent intent = getIntent();
         // The variable extra is required; the list shown for level stations ("N") differs from the
         // others.
         adapter = ArrayAdapter.createFromResource(this,
-                nextIntent.getStringExtra(
+                intent.getStringExtra(
                         "co.gov.lorrano.oblatro.variable").equals("N") ?
                         R.array.PlotsVariablesNivel : R.array.PlotsVariables,
                 R.layout.textview_spinner);
@@ -157,10 +157,10 @@ public class StationPlotsActivity extends Activity implements AdapterView.OnItem
     protected void onStart() {
         super.onStart();
 
-        Intent nextIntent = getIntent();
-        stationId = nextIntent.getStringExtra("co.gov.lorrano.oblatro.stationId");
-        timeOption = nextIntent.getIntExtra("co.gov.lorrano.oblatro.timeOption", 0);
-        variable = nextIntent.getStringExtra("co.gov.lorrano.oblatro.variable");
+        Intent intent = getIntent();
+        stationId = intent.getStringExtra("co.gov.lorrano.oblatro.stationId");
+        timeOption = intent.getIntExtra("co.gov.lorrano.oblatro.timeOption", 0);
+        variable = intent.getStringExtra("co.gov.lorrano.oblatro.variable");
         // Reloaded on every start, so the change made in updateVariableLayout is applied to a
         // fresh array each time.
         variableCodes = variable.equals("N") ?

@@ -64,8 +64,8 @@ public class StationsActivity extends Activity  implements LocationListener, Ges
 
 	LinearLayout meteoLayout;
 	LinearLayout levelLayout;
-	LinearLayout.LayoutParams meteoLayoutParams;
-	LinearLayout.LayoutParams levelLayoutParams;
+	LinearLayout.LayoutParams collapsedLayoutParams;
+	LinearLayout.LayoutParams expandedLayoutParams;
 
 	UpdateControl updateControl;
 
@@ -127,12 +127,12 @@ public class StationsActivity extends Activity  implements LocationListener, Ges
 		return this.getResources().getIdentifier(imageName, "drawable", this.getPackageName());
 	}
 
-	private void updateLevel(int l) {
+	private void updateLevel(int level) {
 
 		// Zero or negative levels show the no-data text and hide the unit. Positive levels pick an
 		// image by band: under 50, under 70, under 85, and the rest. Only the lowest band has a label.
 		levelLabelView.setText("");
-		if (l <= 0) {
+		if (level <= 0) {
 
 			levelImageView.setImageResource(R.drawable.level);
 			levelTitleView.setText(R.string.LabelND);
@@ -141,18 +141,18 @@ public class StationsActivity extends Activity  implements LocationListener, Ges
 		else {
 
 			levelUnitView.setVisibility(View.VISIBLE);
-			levelTitleView.setText("" + l);
+			levelTitleView.setText("" + level);
 
-			if (l < 50) {
+			if (level < 50) {
 
 				levelImageView.setImageResource(R.drawable.level_0);
 				levelLabelView.setText(R.string.level0);
 			}
-			else if (l < 70) {
+			else if (level < 70) {
 
 				levelImageView.setImageResource(R.drawable.level_1);
 			}
-			else if (l < 85) {
+			else if (level < 85) {
 
 				levelImageView.setImageResource(R.drawable.level_2);
 			}
@@ -364,8 +364,8 @@ public class StationsActivity extends Activity  implements LocationListener, Ges
 		levelLayout = (LinearLayout)findViewById(R.id.LinearLayoutLevel);
 		// Height 0 with a weight lets the layout weight alone decide how much space each panel
 		// takes.
-		meteoLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 0);
-		levelLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 8);
+		collapsedLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 0);
+		expandedLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 8);
 
 		this.preferences = this.getPreferences(Context.MODE_PRIVATE);
 
@@ -596,8 +596,8 @@ public class StationsActivity extends Activity  implements LocationListener, Ges
 		// Drops the trailing label before saving. Example: "A;B;Manage" becomes "A;B", which
 		// matches what onCreate appends the label to. The keys written here must match the keys
 		// read in onCreate.
-		String stationIdString = TextUtils.join(";", this.stationNames);
-		String result = stationIdString.substring(0, stationIdString.lastIndexOf(";"));
+		String joinedNames = TextUtils.join(";", this.stationNames);
+		String result = joinedNames.substring(0, joinedNames.lastIndexOf(";"));
 
 		// Saves the current state of the stations when closing the app
 		SharedPreferences.Editor editor = this.preferences.edit();
@@ -824,20 +824,21 @@ public class StationsActivity extends Activity  implements LocationListener, Ges
 	}
 
 	/**
-	 * meteoLayoutParams (height 0, weight 0) collapses a layout and levelLayoutParams (height 0,
-	 * weight 8) expands it. The layout that matches the station type gets the weight-8 params.
+	 * collapsedLayoutParams (height 0, weight 0) collapses a layout and expandedLayoutParams
+	 * (height 0, weight 8) expands it. The layout that matches the station type gets the weight-8
+	 * params.
 	 */
 	private void updateLayoutVisibility() {
 
 		if (this.stationTypes[this.currentStationPosition].equals("M") || this.stationTypes[this.currentStationPosition].equals("M1")) {
 
-			this.meteoLayout.setLayoutParams(levelLayoutParams);
-			this.levelLayout.setLayoutParams(meteoLayoutParams);
+			this.meteoLayout.setLayoutParams(expandedLayoutParams);
+			this.levelLayout.setLayoutParams(collapsedLayoutParams);
 		}
 		else {
 
-			this.meteoLayout.setLayoutParams(meteoLayoutParams);
-			this.levelLayout.setLayoutParams(levelLayoutParams);
+			this.meteoLayout.setLayoutParams(collapsedLayoutParams);
+			this.levelLayout.setLayoutParams(expandedLayoutParams);
 		}
 
 	}
