@@ -175,7 +175,7 @@ public class BasicStationLayer extends MapOverlay {
                                     // -999 marks a station without data
                                     if(value != -999.0) {
                                         double prevThreshold = minValue;
-                                        int prevIconId = defaultIconId;
+                                        int iconId = defaultIconId;
 
                                         // HashMap keys have no order. Sorting them ascending makes each
                                         // interval run from the previous bound, inclusive, to this bound,
@@ -186,12 +186,12 @@ public class BasicStationLayer extends MapOverlay {
                                         // therefore covers the values below it.
                                         for (double threshold : thresholds) {
                                             if (value >= prevThreshold && value < threshold) {
-                                                prevIconId = thresholdColors.get(threshold);
+                                                iconId = thresholdColors.get(threshold);
                                                 break;
                                             }
                                             prevThreshold = threshold;
                                         }
-                                        icon = BitmapDescriptorFactory.fromResource(prevIconId);
+                                        icon = BitmapDescriptorFactory.fromResource(iconId);
                                     }
                                     else{
                                         icon = BitmapDescriptorFactory.fromResource(defaultIconId);

@@ -188,7 +188,7 @@ public class ExtendedStationLayer extends MapOverlay {
                                     // -999 marks a station without data
                                     if(value != -999.0) {
                                         double prevThreshold = minValue;
-                                        int prevIconId = defaultIconId;
+                                        int iconId = defaultIconId;
 
                                         // HashMap keys have no order. Sorting them ascending makes each
                                         // interval run from the previous bound, inclusive, to this bound,
@@ -198,12 +198,12 @@ public class ExtendedStationLayer extends MapOverlay {
                                         // and -3 fall in no interval and keep defaultIconId.
                                         for (double threshold : thresholds) {
                                             if (value >= prevThreshold && value < threshold) {
-                                                prevIconId = thresholdColors.get(threshold);
+                                                iconId = thresholdColors.get(threshold);
                                                 break;
                                             }
                                             prevThreshold = threshold;
                                         }
-                                        icon = BitmapDescriptorFactory.fromResource(prevIconId);
+                                        icon = BitmapDescriptorFactory.fromResource(iconId);
                                     }
                                     else{
                                         icon = BitmapDescriptorFactory.fromResource(defaultIconId);
@@ -238,12 +238,12 @@ public class ExtendedStationLayer extends MapOverlay {
         }
     }
 
-    public void setNetwork(String n){
-        network = n;
+    public void setNetwork(String network){
+        this.network = network;
     }
 
-    public void setMarkers(ArrayList<Marker> m){
-        markers = m;
+    public void setMarkers(ArrayList<Marker> markers){
+        this.markers = markers;
     }
 
     /**

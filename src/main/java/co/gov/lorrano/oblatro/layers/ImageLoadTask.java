@@ -24,7 +24,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap>{
 	 * Minimum target size in pixels; the image is halved only while both halves stay at or above
 	 * these.
 	 */
-	private int ht = 280, wt = 280;
+	private int minHeight = 280, minWidth = 280;
 	
 	private Bitmap requestBitmap(String url, String[] paramNames, String[] paramValues) {
 		InputStream is = null;
@@ -52,7 +52,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap>{
 			int photoHeight = bitmapOptions.outHeight;
 
 			//Determine how much to scale down the image
-			while ((photoWidth / 2) >= wt && (photoHeight /2) >= ht) {
+			while ((photoWidth / 2) >= minWidth && (photoHeight /2) >= minHeight) {
 				photoWidth /= 2;
 				photoHeight /= 2;
 
@@ -106,8 +106,8 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap>{
 	}
 	
 	@Override
-	public Bitmap doInBackground(String... arg0) {
-		return this.loadBitmap(arg0);
+	public Bitmap doInBackground(String... urls) {
+		return this.loadBitmap(urls);
 	}
 
 }

@@ -17,13 +17,13 @@ import org.json.JSONObject;
 
 /**
  * Shows one image described by a JSON object (url plus north, south, east and west) as a ground
- * overlay at the given opacity.
+ * overlay at the given transparency.
  */
 public class ImageOverlayLayer extends MapOverlay{
 
     private Context context;
 
-    private float opacity;
+    private float transparency;
 
     private ArrayList<GroundOverlay> overlays;
 
@@ -33,11 +33,11 @@ public class ImageOverlayLayer extends MapOverlay{
     public static String WEST_KEY = "west";
     public static String URL_KEY = "url";
 
-    public ImageOverlayLayer(String title, String layerUrl, ConnectionMode mode, float opacity, Context context){
+    public ImageOverlayLayer(String title, String layerUrl, ConnectionMode mode, float transparency, Context context){
         this.setTitle(title);
         this.setSubtitle(layerUrl);
         this.setMode(mode);
-        this.opacity = opacity;
+        this.transparency = transparency;
         this.overlays = null;
         this.setVisible(false);
         this.context = context;
@@ -86,7 +86,7 @@ public class ImageOverlayLayer extends MapOverlay{
                                             GroundOverlayOptions overlayOptions = new GroundOverlayOptions()
                                                     .positionFromBounds(bounds)
                                                     .image(overlay)
-                                                    .transparency(opacity);
+                                                    .transparency(transparency);
                                             getOverlays().add(map.addGroundOverlay(overlayOptions));
                                         } catch (OutOfMemoryError mEx){
                                         } catch (Exception ex){

@@ -100,8 +100,8 @@ public class JsonLoadTask extends AsyncTask<String, Void, JSONObject>{
 	}
 
 	@Override
-	protected JSONObject doInBackground(String... arg0) {
-		return this.loadJson(arg0);
+	protected JSONObject doInBackground(String... urls) {
+		return this.loadJson(urls);
 	}
 
 }

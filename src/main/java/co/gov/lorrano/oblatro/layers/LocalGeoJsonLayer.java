@@ -84,31 +84,31 @@ public class LocalGeoJsonLayer extends MapOverlay {
                 JSONObject object = new JSONObject(stringBuffer.toString());
                 // Each feature needs properties.Name and geometry.coordinates. Otherwise a
                 // JSONException ends the loop, and features after it are not loaded.
-                JSONArray pages = object.getJSONArray(featuresKey);
-                for (int i = 0; i < pages.length(); i++) {
+                JSONArray features = object.getJSONArray(featuresKey);
+                for (int i = 0; i < features.length(); i++) {
                     ArrayList<GeoPoint> points = new ArrayList<GeoPoint>();
 
-                    JSONObject _object = pages.getJSONObject(i);
-                    JSONObject properties = _object.getJSONObject(propertiesKey);
-                    JSONObject geometry = _object.getJSONObject(geometryKey);
+                    JSONObject feature = features.getJSONObject(i);
+                    JSONObject properties = feature.getJSONObject(propertiesKey);
+                    JSONObject geometry = feature.getJSONObject(geometryKey);
                     String locationName= properties.getString(nameKey);
                     // Coordinates are read with MultiPolygon nesting: polygon, then ring, then
                     // [lng, lat] point. Ring 0 of each polygon is the outer boundary.
-                    JSONArray coordinatesArray = geometry.getJSONArray(coordinatesKey);
-                    for (int k = 0; k < coordinatesArray.length(); k++){
-                        JSONArray _coordinatesArray = coordinatesArray.getJSONArray(k);
+                    JSONArray polygons = geometry.getJSONArray(coordinatesKey);
+                    for (int k = 0; k < polygons.length(); k++){
+                        JSONArray rings = polygons.getJSONArray(k);
                         PolygonOptions polygonOptions = new PolygonOptions();
-                        JSONArray firstArray = _coordinatesArray.getJSONArray(0);
+                        JSONArray outerRing = rings.getJSONArray(0);
                         ArrayList<com.google.android.gms.maps.model.LatLng> polygonPoints = new ArrayList<com.google.android.gms.maps.model.LatLng>();
                         // points is reset for every polygon, so each polygon's PolygonGroup
                         // receives its outer ring.
                         points = new ArrayList<GeoPoint>();
 
                         // GeoJSON stores each point as [longitude, latitude]
-                        for(int j = 0; j< firstArray.length(); j++){
-                            JSONArray __coordinatesArray = firstArray.getJSONArray(j);
-                            double lng = __coordinatesArray.getDouble(0);
-                            double lat = __coordinatesArray.getDouble(1);
+                        for(int j = 0; j< outerRing.length(); j++){
+                            JSONArray position = outerRing.getJSONArray(j);
+                            double lng = position.getDouble(0);
+                            double lat = position.getDouble(1);
                             // For example, [-75.57, 6.25] becomes LatLng(6.25, -75.57).
                             LatLng latLng = new LatLng(lat, lng);
                             GeoPoint gp = new GeoPoint(latLng);
@@ -119,14 +119,14 @@ public class LocalGeoJsonLayer extends MapOverlay {
                         // Each polygon of the feature is a map Polygon of its own.
                         polygonOptions.addAll(polygonPoints);
                         // further rings of the polygon are holes
-                        if(_coordinatesArray.length() > 1){
-                            for(int j = 1; j < _coordinatesArray.length(); j++){
+                        if(rings.length() > 1){
+                            for(int j = 1; j < rings.length(); j++){
                                 ArrayList<com.google.android.gms.maps.model.LatLng> holePoints = new ArrayList<com.google.android.gms.maps.model.LatLng>();
-                                JSONArray ___coordinatesArray = _coordinatesArray.getJSONArray(j);
-                                for(int d = 0; d< ___coordinatesArray.length(); d++){
-                                    JSONArray ____coordinatesArray = ___coordinatesArray.getJSONArray(d);
-                                    double lng = ____coordinatesArray.getDouble(0);
-                                    double lat = ____coordinatesArray.getDouble(1);
+                                JSONArray holeRing = rings.getJSONArray(j);
+                                for(int d = 0; d< holeRing.length(); d++){
+                                    JSONArray holePosition = holeRing.getJSONArray(d);
+                                    double lng = holePosition.getDouble(0);
+                                    double lat = holePosition.getDouble(1);
                                     LatLng latLng = new LatLng(lat, lng);
                                     holePoints.add(latLng);
                                 }
@@ -184,26 +184,26 @@ public class LocalGeoJsonLayer extends MapOverlay {
                 bufferedReader.close();
 
                 JSONObject object = new JSONObject(stringBuffer.toString());
-                JSONArray pages = object.getJSONArray(featuresKey);
-                for (int i = 0; i < pages.length(); i++) {
+                JSONArray features = object.getJSONArray(featuresKey);
+                for (int i = 0; i < features.length(); i++) {
                     ArrayList<GeoPoint> points = new ArrayList<GeoPoint>();
 
-                    JSONObject _object = pages.getJSONObject(i);
-                    JSONObject properties = _object.getJSONObject(propertiesKey);
-                    JSONObject geometry = _object.getJSONObject(geometryKey);
+                    JSONObject feature = features.getJSONObject(i);
+                    JSONObject properties = feature.getJSONObject(propertiesKey);
+                    JSONObject geometry = feature.getJSONObject(geometryKey);
                     String locationName= properties.getString(nameKey);
-                    JSONArray coordinatesArray = geometry.getJSONArray(coordinatesKey);
-                    for (int k = 0; k < coordinatesArray.length(); k++){
-                        JSONArray _coordinatesArray = coordinatesArray.getJSONArray(k);
+                    JSONArray polygons = geometry.getJSONArray(coordinatesKey);
+                    for (int k = 0; k < polygons.length(); k++){
+                        JSONArray rings = polygons.getJSONArray(k);
                         PolygonOptions polygonOptions = new PolygonOptions();
-                        JSONArray firstArray = _coordinatesArray.getJSONArray(0);
+                        JSONArray outerRing = rings.getJSONArray(0);
                         ArrayList<com.google.android.gms.maps.model.LatLng> polygonPoints = new ArrayList<com.google.android.gms.maps.model.LatLng>();
                         points = new ArrayList<GeoPoint>();
 
-                        for(int j = 0; j< firstArray.length(); j++){
-                            JSONArray __coordinatesArray = firstArray.getJSONArray(j);
-                            double lng = __coordinatesArray.getDouble(0);
-                            double lat = __coordinatesArray.getDouble(1);
+                        for(int j = 0; j< outerRing.length(); j++){
+                            JSONArray position = outerRing.getJSONArray(j);
+                            double lng = position.getDouble(0);
+                            double lat = position.getDouble(1);
                             LatLng latLng = new LatLng(lat, lng);
                             GeoPoint gp = new GeoPoint(latLng);
                             polygonPoints.add(latLng);
@@ -211,14 +211,14 @@ public class LocalGeoJsonLayer extends MapOverlay {
                         }
 
                         polygonOptions.addAll(polygonPoints);
-                        if(_coordinatesArray.length() > 1){
-                            for(int j = 1; j < _coordinatesArray.length(); j++){
+                        if(rings.length() > 1){
+                            for(int j = 1; j < rings.length(); j++){
                                 ArrayList<com.google.android.gms.maps.model.LatLng> holePoints = new ArrayList<com.google.android.gms.maps.model.LatLng>();
-                                JSONArray ___coordinatesArray = _coordinatesArray.getJSONArray(j);
-                                for(int d = 0; d< ___coordinatesArray.length(); d++){
-                                    JSONArray ____coordinatesArray = ___coordinatesArray.getJSONArray(d);
-                                    double lng = ____coordinatesArray.getDouble(0);
-                                    double lat = ____coordinatesArray.getDouble(1);
+                                JSONArray holeRing = rings.getJSONArray(j);
+                                for(int d = 0; d< holeRing.length(); d++){
+                                    JSONArray holePosition = holeRing.getJSONArray(d);
+                                    double lng = holePosition.getDouble(0);
+                                    double lat = holePosition.getDouble(1);
                                     LatLng latLng = new LatLng(lat, lng);
                                     holePoints.add(latLng);
                                 }

@@ -50,17 +50,16 @@ public class LocalGeoLayer extends MapOverlay {
 	private Context context;
 	
 	
-	private int fillColor;
+	private int strokeColor;
 	
 	
 	private float strokeWidth;
 	
 	
 	/**
-	 * The draw order used for the polygons. The inherited z-index holds the raw resource id
-	 * instead.
+	 * The fill colour of the polygons. The inherited z-index holds the raw resource id.
 	 */
-	private int zIndex2;
+	private int fillColor;
 	
 
 	/**
@@ -72,7 +71,7 @@ public class LocalGeoLayer extends MapOverlay {
 	 */
 	public LocalGeoLayer(String title,
 			int resourceFile, ConnectionMode mode, Context context,
-			int fillColor, float strokeWidth, int zIndex2) {
+			int strokeColor, float strokeWidth, int fillColor) {
         this.setTitle(title);
         // The resource id is stored through setZIndex and read back with getZIndex in addToMap.
         setZIndex(resourceFile);
@@ -80,9 +79,9 @@ public class LocalGeoLayer extends MapOverlay {
         this.context = context;
         // Overlays start null, so the first addToMap reads the file.
         setOverlays(null);
-        this.fillColor = fillColor;
+        this.strokeColor = strokeColor;
         this.strokeWidth = strokeWidth;
-        this.zIndex2 = zIndex2;
+        this.fillColor = fillColor;
         
     }
 	
@@ -144,9 +143,9 @@ public class LocalGeoLayer extends MapOverlay {
                     ArrayList<GeoPoint> geoPoints = new ArrayList<GeoPoint>();
 
                     // extrae todas las subsecciones (nombre y coordenadas)
-					JSONObject jsonObject1 = jsonFeatures.getJSONObject(i);
-					JSONObject jsonProperties = jsonObject1.getJSONObject(propertiesKey);
-					JSONObject jsonGeometry = jsonObject1.getJSONObject(geometryKey);
+					JSONObject feature = jsonFeatures.getJSONObject(i);
+					JSONObject jsonProperties = feature.getJSONObject(propertiesKey);
+					JSONObject jsonGeometry = feature.getJSONObject(geometryKey);
 					String name = jsonProperties.getString(nameKey );
 					
 					// obtiene las coordenadas
@@ -185,24 +184,24 @@ public class LocalGeoLayer extends MapOverlay {
 							// options.addHole, separately from the first ring.
 							if(coords.length()>1){
 								for (int l=1; l<coords.length(); l++) {
-									ArrayList<LatLng> piercing = new ArrayList<LatLng>();
-									JSONArray piercings = coords.getJSONArray(l);
-									for (int m=0; m<piercings.length(); m++) {
-										JSONArray latLng = piercings.getJSONArray(m);
+									ArrayList<LatLng> holePoints = new ArrayList<LatLng>();
+									JSONArray holeRing = coords.getJSONArray(l);
+									for (int m=0; m<holeRing.length(); m++) {
+										JSONArray latLng = holeRing.getJSONArray(m);
 										double longitude = latLng.getDouble(0);
 										double latitude = latLng.getDouble(1);
-										piercing.add(new LatLng(latitude, longitude));
+										holePoints.add(new LatLng(latitude, longitude));
 
 									}
-									options.addHole(piercing);
+									options.addHole(holePoints);
 								}
 							}
 
 					
 							// anadir estilos a las opciones
 							options.strokeWidth(this.strokeWidth);
-							options.strokeColor(this.fillColor);
-							options.fillColor(this.zIndex2);
+							options.strokeColor(this.strokeColor);
+							options.fillColor(this.fillColor);
 					
 							// anadir opcion al mapa
 							Polygon overlay = map.addPolygon(options);

@@ -210,9 +210,9 @@ public class OnlineSensorLayer extends MapOverlay {
 					 
 							// ciclo sobre todos los elementos contenidos en el diccionario
 							for (int i=0; i<jsonFeatures.length(); i++) {
-		                           JSONObject jsonObject1 = jsonFeatures.getJSONObject(i);
-		                           JSONObject jsonGeometry = jsonObject1.getJSONObject(geometryKey);
-		                           JSONObject jsonProperties = jsonObject1.getJSONObject(propertiesKey);
+		                           JSONObject feature = jsonFeatures.getJSONObject(i);
+		                           JSONObject jsonGeometry = feature.getJSONObject(geometryKey);
+		                           JSONObject jsonProperties = feature.getJSONObject(propertiesKey);
 		                           JSONArray jsonCoordinates = jsonGeometry.getJSONArray(coordinatesKey);
 		                           DecimalFormat df = new DecimalFormat("#0.00000");
                            

@@ -192,11 +192,11 @@ public class OnlineStationLayer extends MapOverlay{
 						if(object != null){
 		                    if(context != null)
 						    map.setInfoWindowAdapter(new MarkerInfoWindowAdapter(context));
-							JSONArray pages = object.getJSONArray(featuresKey);
-							for (int i = 0; i < pages.length(); i++) {
-								JSONObject _object = pages.getJSONObject(i);
-								JSONObject geometry = _object.getJSONObject(geometryKey);
-								JSONObject properties = _object.getJSONObject(propertiesKey);
+							JSONArray features = object.getJSONArray(featuresKey);
+							for (int i = 0; i < features.length(); i++) {
+								JSONObject feature = features.getJSONObject(i);
+								JSONObject geometry = feature.getJSONObject(geometryKey);
+								JSONObject properties = feature.getJSONObject(propertiesKey);
 								JSONArray coordinates = geometry.getJSONArray(coordinatesKey);
 		                        DecimalFormat formatCords = new DecimalFormat("#0.00000");
 								String stationName = properties.getString(stationKey);
@@ -295,8 +295,8 @@ public class OnlineStationLayer extends MapOverlay{
 								try{
 									value = properties.getDouble(getValueKey());
 									double markerNumber = properties.getDouble(numberKey);
-									DecimalFormat id = new DecimalFormat("#00");
-									number = id.format(markerNumber);
+									DecimalFormat numberFormat = new DecimalFormat("#00");
+									number = numberFormat.format(markerNumber);
 								}
 								catch(Exception ex){continue;}
 

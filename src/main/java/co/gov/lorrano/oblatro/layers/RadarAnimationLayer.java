@@ -32,9 +32,9 @@ import org.json.JSONObject;
  */
 public class RadarAnimationLayer extends MapOverlay{
 
-    private float opacity;
+    private float transparency;
 
-    private GoogleMap mapView;
+    private GoogleMap map;
 
     public static String NORTH_KEY = "north";
     public static String SOUTH_KEY = "south";
@@ -45,7 +45,7 @@ public class RadarAnimationLayer extends MapOverlay{
     public static String NAME_IMAGES_KEY = "nameImages";
     public static String NAME_DATES_KEY = "nameDates";
 
-    private ArrayList<GroundOverlay> markers;
+    private ArrayList<GroundOverlay> overlays;
     private ArrayList<String> frameNames;
     private long delayMs;
 
@@ -58,12 +58,12 @@ public class RadarAnimationLayer extends MapOverlay{
 
     private Context context;
 
-    public RadarAnimationLayer(String title, String layerUrl, ConnectionMode mode, float opacity, Context context){
+    public RadarAnimationLayer(String title, String layerUrl, ConnectionMode mode, float transparency, Context context){
         this.setTitle(title);
         this.setSubtitle(layerUrl);
         this.setMode(mode);
-        this.opacity = opacity;
-        this.markers = null;
+        this.transparency = transparency;
+        this.overlays = null;
         this.frameNames = null;
         // Default pause of 1000 ms between frames.
         this.delayMs = 1000;
@@ -73,7 +73,7 @@ public class RadarAnimationLayer extends MapOverlay{
 
     @Override
     public void addToMap(GoogleMap map){
-        this.mapView = map;
+        this.map = map;
         this.running = true;
         // Marked visible at once, as the first frame shows only once it is downloaded.
         this.setVisible(true);
@@ -95,8 +95,8 @@ public class RadarAnimationLayer extends MapOverlay{
             TextView horaradar = (TextView) ((FragmentActivity) context).findViewById(R.id.map_button_radar_layout_id).findViewById(R.id.textViewHoraAnimacion);
             horaradar.setText("");
         }
-        if (this.getMarkers() != null && this.getMarkers().size() > 0){
-            for (GroundOverlay marker : this.getMarkers()){
+        if (this.getOverlays() != null && this.getOverlays().size() > 0){
+            for (GroundOverlay marker : this.getOverlays()){
                 marker.setVisible(false);
             }
         }
@@ -111,8 +111,8 @@ public class RadarAnimationLayer extends MapOverlay{
             TextView horaradar = (TextView) ((FragmentActivity) context).findViewById(R.id.map_button_radar_layout_id).findViewById(R.id.textViewHoraAnimacion);
             horaradar.setText("");
         }
-        if (this.getMarkers() != null && this.getMarkers().size() > 0){
-            for (GroundOverlay marker : this.getMarkers()){
+        if (this.getOverlays() != null && this.getOverlays().size() > 0){
+            for (GroundOverlay marker : this.getOverlays()){
                 marker.remove();
             }
         }
@@ -120,16 +120,16 @@ public class RadarAnimationLayer extends MapOverlay{
             TextView horaradar = (TextView) ((FragmentActivity) context).findViewById(R.id.map_button_radar_layout_id).findViewById(R.id.textViewHoraAnimacion);
             horaradar.setText("");
         }
-        this.setMarkers(null);
+        this.setOverlays(null);
         this.setVisible(false);
     }
 
-    public ArrayList<GroundOverlay> getMarkers() {
-        return markers;
+    public ArrayList<GroundOverlay> getOverlays() {
+        return overlays;
     }
 
-    public void setMarkers(ArrayList<GroundOverlay> overlays) {
-        this.markers = overlays;
+    public void setOverlays(ArrayList<GroundOverlay> overlays) {
+        this.overlays = overlays;
     }
 
     public long getDelayMs() {
@@ -149,7 +149,7 @@ public class RadarAnimationLayer extends MapOverlay{
         private BitmapDownloader frameTask;
 
 
-        // Each tick drops the previous frame's overlay before adding a new one, so markers holds
+        // Each tick drops the previous frame's overlay before adding a new one, so overlays holds
         // at most one. The previous frame stays on the map until the new one is downloaded.
         public void run(){
             if (!RadarAnimationLayer.this.running){
@@ -225,8 +225,8 @@ public class RadarAnimationLayer extends MapOverlay{
                 if (frameTask != null && frameTask.getStatus() != AsyncTask.Status.FINISHED){
                     return;
                 }
-                if (RadarAnimationLayer.this.getMarkers() != null && RadarAnimationLayer.this.getMarkers().size() > 0){
-                    for (GroundOverlay marker : RadarAnimationLayer.this.getMarkers()){
+                if (RadarAnimationLayer.this.getOverlays() != null && RadarAnimationLayer.this.getOverlays().size() > 0){
+                    for (GroundOverlay marker : RadarAnimationLayer.this.getOverlays()){
                         marker.remove();
                     }
                     if (RadarAnimationLayer.this.context != null){
@@ -234,9 +234,9 @@ public class RadarAnimationLayer extends MapOverlay{
                         horaradar.setText("");
                     }
                 }
-                RadarAnimationLayer.this.setMarkers(null);
+                RadarAnimationLayer.this.setOverlays(null);
                 if (this.imageNames != null && this.imageNames.length() > 0){
-                    RadarAnimationLayer.this.markers = new ArrayList<GroundOverlay>();
+                    RadarAnimationLayer.this.overlays = new ArrayList<GroundOverlay>();
 
                     BitmapDownloader imageTask = frameTask;
                     frameTask = null;
@@ -247,7 +247,7 @@ public class RadarAnimationLayer extends MapOverlay{
                     GroundOverlayOptions overlayOptions = new GroundOverlayOptions()
                             .positionFromBounds(bounds)
                             .image(overlay)
-                            .transparency(RadarAnimationLayer.this.opacity);
+                            .transparency(RadarAnimationLayer.this.transparency);
 
                     // dates holds epoch milliseconds. The time is shown as HH:mm in the device's
                     // default time zone.
@@ -258,7 +258,7 @@ public class RadarAnimationLayer extends MapOverlay{
                         String time = sdf.format(fecha);
                         horaradar.setText("Hora animaci\u00f3n: " + time);
                     }
-                    RadarAnimationLayer.this.markers.add(RadarAnimationLayer.this.mapView.addGroundOverlay(overlayOptions));
+                    RadarAnimationLayer.this.overlays.add(RadarAnimationLayer.this.map.addGroundOverlay(overlayOptions));
 
                 }
                 // Wraps after the last frame, e.g. with 5 frames: 0, 1, 2, 3, 4, 0.
