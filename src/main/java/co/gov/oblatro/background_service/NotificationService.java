@@ -157,25 +157,25 @@ public class NotificationService extends Service {
     }
 
     /**
-     * keyPair and valuePair are parallel lists, and index i of one pairs with index i of the
+     * keys and values are parallel lists, and index i of one pairs with index i of the
      * other. get() blocks until the task finishes. Any failure, including interruption, returns
      * null, which processAlerts ignores.
      */
     public JSONObject fetchAlerts(Double latitude, Double longitude){
 
         JSONObject myResponse = null;
-        List<String> keyPair = new ArrayList<String>();
-        List<String> valuePair = new ArrayList<String>();
+        List<String> keys = new ArrayList<String>();
+        List<String> values = new ArrayList<String>();
 
-        keyPair.add("latitud");
-        keyPair.add("longitud");
-        keyPair.add("plataforma");
+        keys.add("latitud");
+        keys.add("longitud");
+        keys.add("plataforma");
 
-        valuePair.add(String.valueOf(latitude));
-        valuePair.add(String.valueOf(longitude));
-        valuePair.add("android");
+        values.add(String.valueOf(latitude));
+        values.add(String.valueOf(longitude));
+        values.add("android");
 
-        AlertsFetchTask alertsFetchTask = new AlertsFetchTask(keyPair, valuePair);
+        AlertsFetchTask alertsFetchTask = new AlertsFetchTask(keys, values);
         try {
             myResponse = alertsFetchTask.execute("https://rainwatch.example/data/rainwatch_app/getAlerts/getAlert.php", "GET").get();
         }catch (Exception e){

@@ -291,9 +291,9 @@ public class CamerasActivity extends Activity {
                 final BitmapDownloader task = new BitmapDownloader() {
                     // The image is downloaded off the UI thread and set here once it has arrived.
                     @Override
-                    protected void onPostExecute(Bitmap mapBitmap) {
+                    protected void onPostExecute(Bitmap cameraBitmap) {
                         // A failed download leaves the page without a picture.
-                        if (mapBitmap == null) {
+                        if (cameraBitmap == null) {
                             return;
                         }
 
@@ -302,9 +302,9 @@ public class CamerasActivity extends Activity {
                         int width = (int) context.getResources().getDimension(R.dimen.dim140) + 15;
                         int height = (int) context.getResources().getDimension(R.dimen.dim70);
 
-                        mapBitmap = Bitmap.createScaledBitmap(mapBitmap, width, height, true);
+                        cameraBitmap = Bitmap.createScaledBitmap(cameraBitmap, width, height, true);
 
-                        view.setBackgroundDrawable(new BitmapDrawable(mapBitmap));
+                        view.setBackgroundDrawable(new BitmapDrawable(cameraBitmap));
                         // The context menu is registered only after the image has loaded and been
                         // scaled.
                         registerForContextMenu(scaleImageView);

@@ -273,7 +273,7 @@ public class OnlineStationLayer extends MapOverlay{
 											nodata = MapActivity.getWhiteTriangleIcon();
 										}
 										else{
-											iconThresholds = MapActivity.getRainIconMap();
+											iconThresholds = MapActivity.getCircleIconMap();
 											defaultIconRes = MapActivity.getGrayIcon();
 											nodata = MapActivity.getWhiteIcon();
 										}

@@ -56,9 +56,9 @@ public class CameraAdapter extends BaseAdapter{
 					JSONObject estacion = estacionesArray.getJSONObject(i);
 					// "titulo" becomes the caption and "ruta" is the route later passed to
 					// BitmapDownloader in getView.
-					String autEstacion = estacion.getString("titulo");
-					String tipoEstacion = estacion.getString("ruta");
-					items.add(new CameraItem(autEstacion, tipoEstacion));
+					String titulo = estacion.getString("titulo");
+					String ruta = estacion.getString("ruta");
+					items.add(new CameraItem(titulo, ruta));
 				}
 			}
 		} catch (ExecutionException e) {

@@ -99,40 +99,37 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
         List<GeoPoint> polyPoints = poly.getPoints();
 
         //Retrieve latlong to check of point lies in polygon
-        float[] testy = new float[polyPoints.size()];
-        // Pairing is by component, not by name: testyc and testxc come from the same coordinate
-        // component, and testx and testy come from the other. Swapping either pair breaks the test
-        // without any error.
-        float testx = (float) latLng.latitude;
-        float[] testxc = new float[polyPoints.size()];
-        float testyc = (float) latLng.longitude;
+        float[] vertexLats = new float[polyPoints.size()];
+        float pointLat = (float) latLng.latitude;
+        float[] vertexLngs = new float[polyPoints.size()];
+        float pointLng = (float) latLng.longitude;
 
         //Add polygon points to array
         for (int i = 0; i < polyPoints.size(); i++) {
             GeoPoint currentPoint = polyPoints.get(i);
-            testxc[i] = (float) currentPoint.getLocation().longitude;
-            testy[i] = (float) currentPoint.getLocation().latitude;
+            vertexLngs[i] = (float) currentPoint.getLocation().longitude;
+            vertexLats[i] = (float) currentPoint.getLocation().latitude;
         }
 
         //Loop through values to determine if point lies in a poly
         int j = polyPoints.size() - 1;
         boolean oddNodes = false;
         for (int i = 0; i < polyPoints.size(); j = i++) {
-            // The edge crosses the ray's line only if one end is strictly below testyc and the
+            // The edge crosses the ray's line only if one end is strictly below pointLng and the
             // other is at or above it. This half-open rule counts a vertex lying exactly on the
-            // line once, not twice. It also guarantees testxc[i] != testxc[j], so the division
-            // below cannot be by zero.
-            if ((testxc[i] < testyc && testxc[j] >= testyc || testxc[j] < testyc && testxc[i] >= testyc)) {
-                // Quick rejection: if both ends of the edge are beyond testx, the crossing cannot
-                // be on the counted side.
-                if ((testy[i] <= testx || testy[j] <= testx)) {
-                    // Computes where the edge meets the line at testyc, and counts it only if that
-                    // point is strictly before testx. Example with vertices (testxc, testy) =
-                    // (0,0), (0,2), (2,2), (2,0) and testyc=1, testx=1. Only the edges last-to-0
-                    // and 1-to-2 cross. Their crossings are at 0 and 2, so only the first is
-                    // counted and the result is inside. With testx=3 both crossings are counted,
-                    // and the result is outside.
-                    if ((testy[i] + (testyc - testxc[i]) / (testxc[j] - testxc[i]) * (testy[j] - testy[i]) < testx)) {
+            // line once, not twice. It also guarantees vertexLngs[i] != vertexLngs[j], so the
+            // division below cannot be by zero.
+            if ((vertexLngs[i] < pointLng && vertexLngs[j] >= pointLng || vertexLngs[j] < pointLng && vertexLngs[i] >= pointLng)) {
+                // Quick rejection: if both ends of the edge are beyond pointLat, the crossing
+                // cannot be on the counted side.
+                if ((vertexLats[i] <= pointLat || vertexLats[j] <= pointLat)) {
+                    // Computes where the edge meets the line at pointLng, and counts it only if
+                    // that point is strictly before pointLat. Example with vertices
+                    // (vertexLngs, vertexLats) = (0,0), (0,2), (2,2), (2,0) and pointLng=1,
+                    // pointLat=1. Only the edges last-to-0 and 1-to-2 cross. Their crossings are
+                    // at 0 and 2, so only the first is counted and the result is inside. With
+                    // pointLat=3 both crossings are counted, and the result is outside.
+                    if ((vertexLats[i] + (pointLng - vertexLngs[i]) / (vertexLngs[j] - vertexLngs[i]) * (vertexLats[j] - vertexLats[i]) < pointLat)) {
                         oddNodes = !oddNodes;
                     }
                 }
@@ -202,7 +199,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
      *
      * @return {@link HashMap} with each mode representation
      */
-    public static HashMap<Double, Integer> getRainIconMap() {
+    public static HashMap<Double, Integer> getCircleIconMap() {
         // Keys are the upper bound of each ICA range. POSITIVE_INFINITY catches values above 500
         // with the same icon as the 400–500 range. HashMap keeps no order, so readers must not
         // rely on insertion order. A new map is built on each call.
@@ -435,7 +432,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
                 ConnectionMode.ONLINE,
                 this,
                 0.0,
-                getRainIconMap(),
+                getCircleIconMap(),
                 getGrayIcon(),
                 getWhiteIcon(),
                 "CO_8H-ICA",
@@ -449,7 +446,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
                 ConnectionMode.ONLINE,
                 this,
                 0.0,
-                getRainIconMap(),
+                getCircleIconMap(),
                 getGrayIcon(),
                 getWhiteIcon(),
                 "PM10_24H-ICA",
@@ -464,7 +461,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
                 ConnectionMode.ONLINE,
                 this,
                 0.0,
-                getRainIconMap(),
+                getCircleIconMap(),
                 getGrayIcon(),
                 getWhiteIcon(),
                 "PM2.5_24H-ICA",
@@ -478,7 +475,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
                 ConnectionMode.ONLINE,
                 this,
                 0.0,
-                getRainIconMap(),
+                getCircleIconMap(),
                 getGrayIcon(),
                 getWhiteIcon(),
                 "PM2.5_24H-ICA",
@@ -492,7 +489,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
                 ConnectionMode.ONLINE,
                 this,
                 0.0,
-                getRainIconMap(),
+                getCircleIconMap(),
                 getGrayIcon(),
                 getWhiteIcon(),
                 "NO2_1H-ICA",
@@ -506,7 +503,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
                 ConnectionMode.ONLINE,
                 this,
                 0.0,
-                getRainIconMap(),
+                getCircleIconMap(),
                 getGrayIcon(),
                 getWhiteIcon(),
                 "OZONO_8H-ICA",
@@ -520,7 +517,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
                 ConnectionMode.ONLINE,
                 this,
                 0.0,
-                getRainIconMap(),
+                getCircleIconMap(),
                 getGrayIcon(),
                 getWhiteIcon(),
                 "OZONO_1H-ICA",
@@ -534,7 +531,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, O
                 ConnectionMode.ONLINE,
                 this,
                 0.0,
-                getRainIconMap(),
+                getCircleIconMap(),
                 getGrayIcon(),
                 getWhiteIcon(),
                 "ICA Max. Operador",
