@@ -164,41 +164,41 @@ public class PolygonFeatureLayer extends MapOverlay{
                                             // ring is copied into polygonCoordinates, which is rebuilt for
                                             // every part, so each part's PolygonGroup receives its
                                             // exterior ring.
-                                            JSONArray c = coor.getJSONArray(0);
-                                            ArrayList<LatLng> points2 = new ArrayList<LatLng>();
+                                            JSONArray outerRing = coor.getJSONArray(0);
+                                            ArrayList<LatLng> ringPoints = new ArrayList<LatLng>();
                                             polygonCoordinates = new ArrayList<GeoPoint>();
-                                            for (int k = 0; k < c.length(); k++){
-                                                JSONArray coords = c.getJSONArray(k);
+                                            for (int k = 0; k < outerRing.length(); k++){
+                                                JSONArray coords = outerRing.getJSONArray(k);
                                                 // Positions are [lon, lat] as in GeoJSON, hence the swap
                                                 // into LatLng(lat, lon).
                                                 double lon = coords.getDouble(0);
                                                 double lat = coords.getDouble(1);
                                                 LatLng coord = new LatLng(lat, lon);
                                                 GeoPoint geoCoord = new GeoPoint(coord);
-                                                points2.add(coord);
+                                                ringPoints.add(coord);
                                                 polygonCoordinates.add(geoCoord);
                                             }
-                                            po.addAll(points2);
+                                            po.addAll(ringPoints);
                                             // The remaining rings of the part, the interior rings in
                                             // GeoJSON, go through po.addHole.
                                             if (coor.length() > 1) {
                                                 for (int k = 1; k < coor.length(); k++) {
-                                                    ArrayList<LatLng> points3 = new ArrayList<LatLng>();
-                                                    JSONArray c2 = coor.getJSONArray(k);
-                                                    for (int l = 0; l < c2.length(); l++) {
-                                                        JSONArray coords = c2.getJSONArray(l);
+                                                    ArrayList<LatLng> holePoints = new ArrayList<LatLng>();
+                                                    JSONArray holeRing = coor.getJSONArray(k);
+                                                    for (int l = 0; l < holeRing.length(); l++) {
+                                                        JSONArray coords = holeRing.getJSONArray(l);
                                                         double lon = coords.getDouble(0);
                                                         double lat = coords.getDouble(1);
                                                         LatLng coord = new LatLng(lat, lon);
-                                                        points3.add(coord);
+                                                        holePoints.add(coord);
                                                     }
-                                                    po.addHole(points3);
+                                                    po.addHole(holePoints);
                                                 }
                                             }
                                         } else if (getGeometryType() == GeometryType.POLYGON){
                                             // Ring 0 is the outline, and the model's points; the later
                                             // rings are holes.
-                                            ArrayList<LatLng> points2 = new ArrayList<LatLng>();
+                                            ArrayList<LatLng> ringPoints = new ArrayList<LatLng>();
                                             ArrayList<GeoPoint> ring = new ArrayList<GeoPoint>();
                                             for (int k = 0; k < coor.length(); k++) {
                                                 JSONArray coords = coor.getJSONArray(k);
@@ -206,41 +206,41 @@ public class PolygonFeatureLayer extends MapOverlay{
                                                 double lat = coords.getDouble(1);
                                                 LatLng coord = new LatLng(lat, lon);
                                                 GeoPoint geoCoord = new GeoPoint(coord);
-                                                points2.add(coord);
+                                                ringPoints.add(coord);
                                                 ring.add(geoCoord);
                                             }
                                             if (j == 0){
-                                                po.addAll(points2);
+                                                po.addAll(ringPoints);
                                                 polygonCoordinates = ring;
                                             } else {
-                                                po.addHole(points2);
+                                                po.addHole(ringPoints);
                                             }
                                         } else {
-                                            ArrayList<LatLng> points2 = new ArrayList<LatLng>();
+                                            ArrayList<LatLng> ringPoints = new ArrayList<LatLng>();
                                             polygonCoordinates = new ArrayList<GeoPoint>();
-                                            JSONArray c = coor.getJSONArray(0);
-                                            for (int k = 0; k < c.length(); k++){
-                                                JSONArray coords = c.getJSONArray(k);
+                                            JSONArray outerRing = coor.getJSONArray(0);
+                                            for (int k = 0; k < outerRing.length(); k++){
+                                                JSONArray coords = outerRing.getJSONArray(k);
                                                 double lon = coords.getDouble(0);
                                                 double lat = coords.getDouble(1);
                                                 LatLng coord = new LatLng(lat, lon);
                                                 GeoPoint geoCoord = new GeoPoint(coord);
-                                                points2.add(coord);
+                                                ringPoints.add(coord);
                                                 polygonCoordinates.add(geoCoord);
                                             }
-                                            po.addAll(points2);
+                                            po.addAll(ringPoints);
                                             if (coor.length() > 1) {
                                                 for (int k = 1; k < coor.length(); k++) {
-                                                    ArrayList<LatLng> points3 = new ArrayList<LatLng>();
-                                                    JSONArray c2 = coor.getJSONArray(k);
-                                                    for (int l = 0; l < c2.length(); l++) {
-                                                        JSONArray coords = c2.getJSONArray(l);
+                                                    ArrayList<LatLng> holePoints = new ArrayList<LatLng>();
+                                                    JSONArray holeRing = coor.getJSONArray(k);
+                                                    for (int l = 0; l < holeRing.length(); l++) {
+                                                        JSONArray coords = holeRing.getJSONArray(l);
                                                         double lon = coords.getDouble(0);
                                                         double lat = coords.getDouble(1);
                                                         LatLng coord = new LatLng(lat, lon);
-                                                        points3.add(coord);
+                                                        holePoints.add(coord);
                                                     }
-                                                    po.addHole(points3);
+                                                    po.addHole(holePoints);
                                                 }
                                             }
                                         }
